@@ -1,0 +1,36 @@
+package com.fenbevo.voiceengine;
+
+public class Silk{
+  public Silk(){
+    // The native methods below need the "codec" library loaded first.
+    PublicConstVar.LoadCodecLibrary();
+  }
+  
+  /**
+   * 24000 Hz and above gives 24000, exactly 16000 gives 12500, and every other rate gives 8000.
+   */
+  public static int GetBitrate(final int samplerate){//获得比特率
+    if (samplerate >= 24000)
+      return 24000;
+    else if (samplerate == 16000)
+      return 12500;
+    
+    return 8000;
+  }
+  
+  public static int GetComplexity(final int samplerate){//复杂度
+    // 1 only at 8000 Hz.
+    if (samplerate == 8000)
+      return 1;
+    
+    return 0;
+  }
+
+  public native int open(int samplerate, int bitrate, int complexity);
+
+  public native int encode(short[] pcm, int offset, byte[] buf, int size);
+
+  public native int decode(byte[] buf, short[] data, int size);
+
+  public native void close();
+}
