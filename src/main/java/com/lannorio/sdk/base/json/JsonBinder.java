@@ -148,9 +148,9 @@ public class JsonBinder
 		{
 			String key = (String) it.next();
 			Object value = json.get(key);
-			// Values that are the string "null" or "" are skipped. Any other value, including
+			// JSON nulls and values that are the string "null" or "" are skipped. Any other value, including
 			// numbers and nested objects, reaches the setter as its String.valueOf text.
-			if (value != null && !"null".equals(value) && !"".equals(value))
+			if (value != null && value != JSONObject.NULL && !"null".equals(value) && !"".equals(value))
 			{
 				invokeSetter(key, String.valueOf(value), obj);
 			}
@@ -202,7 +202,7 @@ public class JsonBinder
 			{
 				String key = (String) it.next();
 				Object value = json.get(key);
-				if (value != null && !"null".equals(value) && !"".equals(value))
+				if (value != null && value != JSONObject.NULL && !"null".equals(value) && !"".equals(value))
 				{
 					invokeSetter(key, String.valueOf(value), obj);
 				}

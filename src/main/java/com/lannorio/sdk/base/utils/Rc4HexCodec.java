@@ -16,7 +16,7 @@ public class Rc4HexCodec {
 	public static String toHex(String data) {  
 		String result = "";  
 		for (int i = 0; i < data.length(); i++) {  
-			result += Integer.toHexString(data.charAt(i));  
+			result += String.format("%02x", (int) data.charAt(i));  
 		}  
 		return result;  
 	}  
@@ -40,7 +40,7 @@ public class Rc4HexCodec {
 		}
 		// init key
 		int j = 0;
-		for (i = 0; i < 255; i++) {  
+		for (i = 0; i < 256; i++) {  
 			j = (j + box[i] + key_t[i]) % 256;
 			temp = box[i];
 			box[i] = box[j];

@@ -1,0 +1,188 @@
+package com.lannorio.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.lannorio.sdk.activity.OasisSdkCheckPermissionsActivity;
+import com.lannorio.sdk.base.entity.PhoneInfo;
+import com.lannorio.sdk.base.entity.UserInfo;
+import com.lannorio.sdk.base.service.ApiService;
+import com.lannorio.sdk.base.stats.BackoffFileTask;
+import com.lannorio.sdk.base.stats.EventReporter;
+import com.lannorio.sdk.base.stats.KeepAliveTask;
+import com.lannorio.sdk.base.utils.SdkUtils;
+import com.lannorio.sdk.base.utils.SessionState2;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+
+/**
+ * The SDK's entry point for the game.
+ */
+public class OASISPlatform {
+    private static final String TAG = "OASISPlatform";
+
+    /** How often KeepAliveTask sends the queued events. */
+    static final long KEEP_ALIVE_PERIOD = 30000;
+
+    private static Timer timer;
+
+    public static void setOASISPlatformInterfaceImpl(OASISPlatformInterface impl) {
+        SessionState2.platformInterface = impl;
+    }
+
+    /**
+     * Prepares the SDK: context, preferences, device facts and start time; loads the control
+     * info and starts the timers that send the events and ping the server's host.
+     */
+    public static void init(Activity activity) {
+        Context context = activity.getApplicationContext();
+        SdkUtils.appContext = context;
+        SessionState2.prefs = context.getSharedPreferences("oasis_sdk", Context.MODE_PRIVATE);
+        SessionState2.prefsEditor = SessionState2.prefs.edit();
+        PhoneInfo.instance().init(context);
+        SessionState2.startTime = System.currentTimeMillis();
+        SessionState2.lastTrackTime = SessionState2.startTime;
+        SdkUtils.initialize();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer("oasis-sdk", true);
+        timer.schedule(new KeepAliveTask(), KEEP_ALIVE_PERIOD, KEEP_ALIVE_PERIOD);
+        String server = ApiService.getInstance().getServerUrl();
+        if (server != null) {
+            timer.schedule(new BackoffFileTask(new String[]{Uri.parse(server).getHost()}, 4), 60000, 60000);
+        }
+    }
+
+    /** Sets the language of the SDK screens. */
+    public static void setLanguage(Activity activity, OASISPlatformConstant.Language language) {
+        PhoneInfo.instance().locale = PhoneInfo.instance().checkLocale(language);
+    }
+
+    /** Asks for one permission; the result comes to the activity's onActivityResult. */
+    public static void checkPermissions(Activity activity, int requestCode, String permission, String notice) {
+        activity.startActivityForResult(permissionsIntent(activity, new String[]{permission}, new String[]{notice}), requestCode);
+    }
+
+    /** Asks for the permissions the game starts with; a trip to the settings asks again on return. */
+    public static void checkPermissions(Activity activity, int requestCode, String[] permissions, String[] notices,
+                                        OASISPlatformConstant.Language language) {
+        Intent intent = permissionsIntent(activity, permissions, notices);
+        intent.putExtra("type", "init");
+        intent.putExtra("language", language.name());
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    private static Intent permissionsIntent(Activity activity, String[] permissions, String[] notices) {
+        Intent intent = new Intent(activity, OasisSdkCheckPermissionsActivity.class);
+        intent.putExtra("permissions", permissions);
+        intent.putExtra("notice", notices);
+        return intent;
+    }
+
+    /** Sets the role the player plays in the game. */
+    public static void setUserInfo(String serverId, String serverName, String serverType, String roleName, String roleId) {
+        if (SessionState2.currentUser == null) {
+            SessionState2.currentUser = new UserInfo();
+        }
+        UserInfo user = SessionState2.currentUser;
+        user.serverID = serverId;
+        user.serverName = serverName;
+        user.serverType = serverType;
+        user.roleName = roleName;
+        user.roleID = roleId;
+    }
+
+    /** Queues a game event, with the player's role, for the server. */
+    public static void trackEvent(Activity activity, String event, Map<String, String> params) {
+        Map<String, String> fields = params == null ? new HashMap<String, String>() : new HashMap<>(params);
+        UserInfo user = SessionState2.currentUser;
+        if (user != null) {
+            fields.put("uid", user.uid);
+            fields.put("server_id", user.serverID);
+            fields.put("role_id", user.roleID);
+        }
+        SdkUtils.trackEvent(activity, 1, event, fields, null);
+    }
+
+    public static void trackOnCreate(Activity activity) {
+        track("create", false);
+    }
+
+    public static void trackOnStart(Activity activity) {
+        track("start", false);
+    }
+
+    public static void trackOnRestart(Activity activity) {
+        track("restart", false);
+    }
+
+    public static void trackOnResume(Activity activity) {
+        track("resume", false);
+    }
+
+    public static void trackOnPause(Activity activity) {
+        track("pause", true);
+    }
+
+    public static void trackOnStop(Activity activity) {
+        track("stop", true);
+    }
+
+    public static void trackOnDestroy(Activity activity) {
+        track("destroy", true);
+    }
+
+    /** Queues the activity's step as event sdk_on_<step>; leaving the screen sends the queue. */
+    private static void track(String step, boolean send) {
+        SdkUtils.trackEvent(null, 2, "sdk_on_" + step, null, null);
+        if (send) {
+            EventReporter.report();
+        }
+    }
+
+    /** Stops the timers and forgets the session. */
+    public static void destroy(Activity activity) {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        SessionState2.clear();
+    }
+
+    // The login, switch-user, payment and panel screens come with their own issues; until then
+    // these entries only say so.
+    public static void login(Activity activity, int type) {
+        Log.w(TAG, "login: no login screen yet");
+    }
+
+    public static void switchUser(Activity activity) {
+        Log.w(TAG, "switchUser: no login screen yet");
+    }
+
+    public static void toGoogleBillPayPage(Activity activity, int requestCode, String productId, double price,
+                                           int coins, CurrencyCode currency) {
+        Log.w(TAG, "toGoogleBillPayPage: no payment screen yet");
+    }
+
+    public static void showBBS(Activity activity) {
+        Log.w(TAG, "showBBS: no forum yet");
+    }
+
+    public static void showPersonalCenter(Activity activity) {
+        Log.w(TAG, "showPersonalCenter: no personal center yet");
+    }
+
+    public static void contactCustomerService(Activity activity) {
+        Log.w(TAG, "contactCustomerService: no customer service screen yet");
+    }
+
+    public static void uploadImage(Activity activity, String path) {
+        Log.w(TAG, "uploadImage: no upload yet");
+    }
+}

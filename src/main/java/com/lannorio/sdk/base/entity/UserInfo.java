@@ -1,0 +1,33 @@
+package com.lannorio.sdk.base.entity;
+
+/**
+ * The signed-in player and the role the game reported for him.
+ */
+public class UserInfo {
+    public String uid;
+    public String token;
+    public String platform;
+    /** "2" when the user came from an account switch. */
+    public String operation = "";
+    public String serverID = "";
+    public String serverName;
+    public String serverType;
+    public String roleID;
+    public String roleName;
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getPlatform() {
+        return platform;
+    }
+}

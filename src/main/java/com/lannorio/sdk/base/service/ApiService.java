@@ -1,0 +1,182 @@
+package com.lannorio.sdk.base.service;
+
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.android.sdk.callback.RequestCallback;
+import com.lannorio.sdk.OasisCallback;
+import com.lannorio.sdk.base.entity.ControlInfo;
+import com.lannorio.sdk.base.json.JsonBinder;
+import com.lannorio.sdk.base.utils.SdkUtils;
+import com.lannorio.sdk.base.utils.SessionState2;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The SDK's client of its server. The server's address is the application meta-data
+ * OASIS_SERVER_URL. Requests are form posts (GET when there are no parameters); the server
+ * answers {"status":"ok"|"fail","code":...,"msg":...,"val":...}. Callbacks come on the main
+ * thread.
+ */
+public class ApiService {
+	private static final String TAG = "ApiService";
+
+	private static ApiService instance;
+
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+	public static synchronized ApiService getInstance() {
+		if (instance == null) {
+			instance = new ApiService();
+		}
+		return instance;
+	}
+
+	/** The server's address, e.g. http://127.0.0.1:8780. */
+	public String getServerUrl() {
+		try {
+			return SdkUtils.appContext.getPackageManager().getApplicationInfo(SdkUtils.appContext.getPackageName(),
+					PackageManager.GET_META_DATA).metaData.getString("OASIS_SERVER_URL");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Loads the control info into SessionState2.controlInfo. */
+	public void loadControlInfo() {
+		send("/control", null, new RequestCallback() {
+			@Override
+			public void success(Object data, String code, String msg) {
+				try {
+					ControlInfo info = new ControlInfo();
+					JsonBinder.getInstance().fromJson(String.valueOf(data), info);
+					SessionState2.controlInfo = info;
+					SdkUtils.setInitialized(true);
+				} catch (Exception e) {
+					exception(e);
+				}
+			}
+
+			@Override
+			public void fail(String code, String msg) {
+				Log.e(TAG, "no control info: " + msg);
+			}
+
+			@Override
+			public void exception(Exception e) {
+				Log.e(TAG, "no control info: " + e);
+			}
+		});
+	}
+
+	/** Sends events, a JSON array of EventReporter's events. */
+	public void sendEvents(String events, RequestCallback callback) {
+		send("/events", params("events", events), callback);
+	}
+
+	public void request(String requestStr, RequestCallback callback) {
+		send("/request", params("data", requestStr), callback);
+	}
+
+	public void validateToken(String accountData, String serverArea, final OasisCallback callback) {
+		Map<String, String> params = params("account_data", accountData);
+		params.put("server_area", serverArea);
+		send("/token/validate", params, new RequestCallback() {
+			@Override
+			public void success(Object data, String code, String msg) {
+				callback.success(data);
+			}
+
+			@Override
+			public void fail(String code, String msg) {
+				callback.error(msg);
+			}
+
+			@Override
+			public void exception(Exception e) {
+				callback.error(String.valueOf(e));
+			}
+		});
+	}
+
+	private static Map<String, String> params(String key, String value) {
+		Map<String, String> params = new LinkedHashMap<>();
+		params.put(key, value);
+		return params;
+	}
+
+	private void send(final String path, final Map<String, String> params, final RequestCallback callback) {
+		final String server = getServerUrl();
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				Runnable answer;
+				try {
+					final JSONObject json = new JSONObject(call(server + path, params));
+					final String code = json.optString("code");
+					final String msg = json.optString("msg");
+					answer = "ok".equals(json.optString("status")) ? new Runnable() {
+						@Override
+						public void run() {
+							callback.success(json.opt("val"), code, msg);
+						}
+					} : new Runnable() {
+						@Override
+						public void run() {
+							callback.fail(code, msg);
+						}
+					};
+				} catch (final Exception e) {
+					Log.e(TAG, path + " failed: " + e);
+					answer = new Runnable() {
+						@Override
+						public void run() {
+							callback.exception(e);
+						}
+					};
+				}
+				new Handler(Looper.getMainLooper()).post(answer);
+			}
+		});
+	}
+
+	private static String call(String url, Map<String, String> params) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(10000);
+		if (params != null) {
+			StringBuilder body = new StringBuilder();
+			for (Map.Entry<String, String> entry : params.entrySet()) {
+				body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+						.append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+			}
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = connection.getOutputStream();
+			out.write(body.toString().getBytes("UTF-8"));
+			out.close();
+		}
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		connection.disconnect();
+		return bytes.toString("UTF-8");
+	}
+}

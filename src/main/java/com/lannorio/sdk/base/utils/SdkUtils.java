@@ -1,0 +1,117 @@
+package com.lannorio.sdk.base.utils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.lannorio.sdk.base.service.ApiService;
+import com.lannorio.sdk.base.stats.EventReporter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The SDK's shared helpers: resource lookup by name, the one preference store (SessionState2's
+ * prefs), event tracking and the init state.
+ */
+public class SdkUtils {
+	private static final String TAG = "SdkUtils";
+
+	/** Set by OASISPlatform.init. */
+	public static Context appContext;
+
+	/** Whether the control info came from the server; KeepAliveTask asks again until it did. */
+	static boolean initialized = false;
+
+	public static void setInitialized(boolean done) {
+		initialized = done;
+	}
+
+	public static int getResourceId(String type, String name) {
+		return appContext.getResources().getIdentifier(name, type, appContext.getPackageName());
+	}
+
+	public static int getResId(String type, String name) {
+		return getResourceId(type, name);
+	}
+
+	public static void log(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static Object getPreference(String key, Object defValue) {
+		Object value = SessionState2.prefs == null ? null : SessionState2.prefs.getAll().get(key);
+		return value == null ? defValue : value;
+	}
+
+	public static void savePreference(String key, Object value) {
+		SharedPreferences.Editor editor = SessionState2.prefsEditor;
+		if (value instanceof Integer) {
+			editor.putInt(key, (Integer) value);
+		} else if (value instanceof Boolean) {
+			editor.putBoolean(key, (Boolean) value);
+		} else if (value instanceof Long) {
+			editor.putLong(key, (Long) value);
+		} else {
+			editor.putString(key, String.valueOf(value));
+		}
+		editor.apply();
+	}
+
+	public static Object getValue(String key, Object defValue) {
+		return getPreference(key, defValue);
+	}
+
+	public static void putValue(String key, Object value) {
+		savePreference(key, value);
+	}
+
+	public static Object getConfig(String key, Object defValue) {
+		return getPreference(key, defValue);
+	}
+
+	public static void setConfig(String key, Object value) {
+		savePreference(key, value);
+	}
+
+	/** Queues an event of the given type with its parameters for the server. */
+	public static void trackEvent(Context context, int type, String event, Map<String, String> params, List<String> settings) {
+		List<String> fields = new ArrayList<>();
+		fields.add("\"type\":\"" + type + "\"");
+		if (params != null) {
+			for (Map.Entry<String, String> entry : params.entrySet()) {
+				fields.add("\"" + entry.getKey() + "\":\"" + entry.getValue() + "\"");
+			}
+		}
+		EventReporter.report(event, fields, settings);
+	}
+
+	public static boolean isInitialized() {
+		return initialized;
+	}
+
+	/** Loads the control info from the server again. */
+	public static void initialize() {
+		ApiService.getInstance().loadControlInfo();
+	}
+
+	/** Signs in to VK asking for the given permissions (callers check VK is there). */
+	public static void requestVkPermissions(Activity activity, String... permissions) {
+		callVk("login", new Class<?>[]{Activity.class, String[].class}, activity, permissions);
+	}
+
+	public static void initVk(Application app) {
+		callVk("initialize", new Class<?>[]{Context.class}, app);
+	}
+
+	private static void callVk(String method, Class<?>[] types, Object... args) {
+		try {
+			Class.forName("com.vk.sdk.VKSdk").getMethod(method, types).invoke(null, args);
+		} catch (Exception e) {
+			Log.e(TAG, "VKSdk." + method + " failed: " + e);
+		}
+	}
+}
