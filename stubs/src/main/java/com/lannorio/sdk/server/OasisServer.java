@@ -1,0 +1,128 @@
+package com.lannorio.sdk.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the SDK's server (the other end of ApiService), on 127.0.0.1. It keeps every form
+ * a path receives and answers from what it kept: a POST keeps its form and answers how many forms
+ * the path holds; a GET answers the "val" of the last form posted to the path; /token/validate
+ * accepts an account_data (and server_area) that an earlier form to /token carried.
+ */
+public class OasisServer {
+    /** The server the last start() started. */
+    public static OasisServer INSTANCE;
+
+    private final HttpServer server;
+    private final Map<String, List<Map<String, String>>> kept = new HashMap<>();
+
+    private OasisServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange);
+            }
+        });
+        server.start();
+    }
+
+    /** Starts a server on the port (0: any free port). */
+    public static OasisServer start(int port) throws IOException {
+        INSTANCE = new OasisServer(port);
+        return INSTANCE;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The forms the path received, oldest first. */
+    public synchronized List<Map<String, String>> received(String path) {
+        List<Map<String, String>> forms = kept.get(path);
+        return forms == null ? new ArrayList<Map<String, String>>() : new ArrayList<>(forms);
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        JSONObject reply = new JSONObject();
+        try {
+            synchronized (this) {
+                if ("GET".equals(exchange.getRequestMethod())) {
+                    List<Map<String, String>> forms = received(path);
+                    String val = forms.isEmpty() ? null : forms.get(forms.size() - 1).get("val");
+                    reply.put("status", val == null ? "fail" : "ok").put("val", val == null ? null : new JSONObject(val));
+                    reply.put("msg", val == null ? "nothing posted to " + path : "");
+                } else {
+                    Map<String, String> form = parse(read(exchange.getRequestBody()));
+                    if ("/token/validate".equals(path)) {
+                        boolean known = false;
+                        for (Map<String, String> token : received("/token")) {
+                            known |= token.get("account_data") != null && token.get("account_data").equals(form.get("account_data"))
+                                    && (token.get("server_area") == null || token.get("server_area").equals(form.get("server_area")));
+                        }
+                        reply.put("status", known ? "ok" : "fail").put("msg", known ? "" : "unknown token");
+                    }
+                    if (!kept.containsKey(path)) {
+                        kept.put(path, new ArrayList<Map<String, String>>());
+                    }
+                    kept.get(path).add(form);
+                    if (!reply.has("status")) {
+                        reply.put("status", "ok").put("val", kept.get(path).size());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            reply = new JSONObject();
+            try {
+                reply.put("status", "fail").put("msg", String.valueOf(e));
+            } catch (Exception ignored) {
+            }
+        }
+        byte[] bytes = reply.toString().getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    private static Map<String, String> parse(String body) throws IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+}
