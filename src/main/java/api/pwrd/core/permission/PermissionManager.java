@@ -213,7 +213,8 @@ public class PermissionManager {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean hasAllPermission = true;
+                // Empty result arrays mean the request was interrupted: not granted, so ask again.
+                boolean hasAllPermission = grantResults.length > 0;
                 boolean shouldNeverAsk = false;
                 for (int i = 0; i < permissions.length; i++) {
                     String perm = permissions[i];
@@ -230,8 +231,6 @@ public class PermissionManager {
                     }
                 }
 
-                // Empty result arrays, which Android delivers when a request is interrupted, leave
-                // hasAllPermission true and report success.
                 if (hasAllPermission) {
                     // 对权限全部通过，进行对游戏的回调。
                     callback.onPermissionResult(true);

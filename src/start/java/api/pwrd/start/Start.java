@@ -1,0 +1,253 @@
+package api.pwrd.start;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import api.pwrd.core.main.MainActivity;
+import api.pwrd.develop.DevelopActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start in its host: Robolectric launches DevelopActivity, then this plays the engine's part
+ * from a text file of calls (system property "calls"), one call a line, on the UI thread. It prints
+ * each message that reaches CallFunction and each activity the app starts, launches the app's own
+ * started activities and hands their results back (the activity manager's part).
+ *
+ * A line is `object.method(args)`, where object is one MainActivity exposes (getObject()), or
+ * `full.ClassName.method(args)` for a static method, or `full.ClassName.INSTANCE.method(args)`.
+ * Arguments: "strings", numbers, true, false, null, and `activity` for the current activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private static final long SETTLE_MS = 300;
+    private static final long MAX_WAIT_MS = 20000;
+
+    /** An activity this run launched, with who started it and for which request. */
+    private static class Launched {
+        Activity activity;
+        Activity starter;
+        Intent intent;
+        int requestCode;
+    }
+
+    private final List<Activity> activities = new ArrayList<Activity>();
+    private final List<Launched> launched = new ArrayList<Launched>();
+    private int printedMessages = 0;
+
+    @Test
+    public void run() throws Exception {
+        DevelopActivity main = Robolectric.buildActivity(DevelopActivity.class).setup().get();
+        activities.add(main);
+        settle();
+        BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls")));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                Object result = call(main, line);
+                if (result != null) {
+                    System.out.println("  = " + result);
+                }
+            } catch (Exception e) {
+                Throwable cause = e.getCause() != null ? e.getCause() : e;
+                System.out.println("  ! " + cause);
+            }
+            settle();
+        }
+        reader.close();
+    }
+
+    /** Runs the UI thread's work, prints what arrived, and plays the activity manager. */
+    private void settle() throws Exception {
+        long start = System.currentTimeMillis();
+        long quietSince = start;
+        while (System.currentTimeMillis() - start < MAX_WAIT_MS) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = printMessages() | startActivities() | returnResults();
+            long now = System.currentTimeMillis();
+            if (changed) {
+                quietSince = now;
+            } else if (now - quietSince >= SETTLE_MS) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private boolean printMessages() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("DevelopActivity");
+        boolean changed = false;
+        for (; printedMessages < logs.size(); printedMessages++) {
+            System.out.println("  engine <- " + logs.get(printedMessages).msg);
+            changed = true;
+        }
+        return changed;
+    }
+
+    private boolean startActivities() throws Exception {
+        boolean changed = false;
+        for (Activity starter : new ArrayList<Activity>(activities)) {
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(starter).getNextStartedActivityForResult()) != null) {
+                changed = true;
+                Intent intent = started.intent;
+                ComponentName component = intent.getComponent();
+                System.out.println("  started: " + (component != null ? component.getClassName() : intent.toString())
+                        + (started.requestCode >= 0 ? " for request " + started.requestCode : ""));
+                if (component == null || !component.getPackageName().equals(starter.getPackageName())) {
+                    continue;
+                }
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+                Launched child = new Launched();
+                child.activity = Robolectric.buildActivity(cls, intent).setup().get();
+                child.starter = starter;
+                child.intent = intent;
+                child.requestCode = started.requestCode;
+                activities.add(child.activity);
+                launched.add(child);
+            }
+        }
+        return changed;
+    }
+
+    private boolean returnResults() {
+        boolean changed = false;
+        for (Launched child : new ArrayList<Launched>(launched)) {
+            if (!child.activity.isFinishing()) {
+                continue;
+            }
+            changed = true;
+            launched.remove(child);
+            activities.remove(child.activity);
+            ShadowActivity shadow = shadowOf(child.activity);
+            System.out.println("  finished: " + child.activity.getClass().getName() + " result " + shadow.getResultCode());
+            if (child.requestCode >= 0) {
+                shadowOf(child.starter).receiveResult(child.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+        return changed;
+    }
+
+    private Object call(Activity main, String line) throws Exception {
+        int open = line.indexOf('(');
+        if (open < 0 || !line.endsWith(")")) {
+            throw new IllegalArgumentException("not a call: " + line);
+        }
+        String path = line.substring(0, open);
+        int dot = path.lastIndexOf('.');
+        String targetName = path.substring(0, dot);
+        String methodName = path.substring(dot + 1);
+        List<Object> args = parseArgs(line.substring(open + 1, line.length() - 1));
+
+        Object target;
+        Class<?> cls;
+        if (targetName.indexOf('.') < 0) {
+            String getter = "get" + Character.toUpperCase(targetName.charAt(0)) + targetName.substring(1);
+            target = main.getClass().getMethod(getter).invoke(main);
+            cls = target.getClass();
+        } else {
+            try {
+                cls = Class.forName(targetName);
+                target = null;
+            } catch (ClassNotFoundException e) {
+                int last = targetName.lastIndexOf('.');
+                Class<?> owner = Class.forName(targetName.substring(0, last));
+                target = owner.getField(targetName.substring(last + 1)).get(null);
+                cls = target.getClass();
+            }
+        }
+        for (Method method : cls.getMethods()) {
+            if (!method.getName().equals(methodName) || method.getParameterTypes().length != args.size()) {
+                continue;
+            }
+            if (target == null && !Modifier.isStatic(method.getModifiers())) {
+                continue;
+            }
+            Object[] converted = convert(method.getParameterTypes(), args);
+            if (converted != null) {
+                return method.invoke(target, converted);
+            }
+        }
+        throw new NoSuchMethodException(line);
+    }
+
+    private static Object[] convert(Class<?>[] types, List<Object> args) {
+        Object[] out = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Object arg = args.get(i);
+            Class<?> type = types[i];
+            if (arg == null) {
+                if (type.isPrimitive()) return null;
+                out[i] = null;
+            } else if (arg instanceof Number) {
+                Number n = (Number) arg;
+                if (type == int.class || type == Integer.class) out[i] = n.intValue();
+                else if (type == long.class || type == Long.class) out[i] = n.longValue();
+                else if (type == float.class || type == Float.class) out[i] = n.floatValue();
+                else if (type == double.class || type == Double.class) out[i] = n.doubleValue();
+                else return null;
+            } else if (arg instanceof Boolean) {
+                if (type != boolean.class && type != Boolean.class) return null;
+                out[i] = arg;
+            } else if (type.isInstance(arg)) {
+                out[i] = arg;
+            } else {
+                return null;
+            }
+        }
+        return out;
+    }
+
+    private static List<Object> parseArgs(String text) {
+        List<Object> args = new ArrayList<Object>();
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            if (c == ' ' || c == ',') {
+                i++;
+            } else if (c == '"') {
+                StringBuilder sb = new StringBuilder();
+                i++;
+                while (text.charAt(i) != '"') {
+                    if (text.charAt(i) == '\\') i++;
+                    sb.append(text.charAt(i++));
+                }
+                i++;
+                args.add(sb.toString());
+            } else {
+                int end = text.indexOf(',', i);
+                if (end < 0) end = text.length();
+                String word = text.substring(i, end).trim();
+                i = end;
+                if (word.equals("true") || word.equals("false")) args.add(Boolean.valueOf(word));
+                else if (word.equals("null")) args.add(null);
+                else if (word.equals("activity")) args.add(MainActivity.currentActivity);
+                else if (word.contains(".")) args.add(Double.valueOf(word));
+                else args.add(Long.valueOf(word));
+            }
+        }
+        return args;
+    }
+}
