@@ -3,6 +3,7 @@ package api.pwrd.start;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -115,6 +116,13 @@ public class Start {
                 ComponentName component = intent.getComponent();
                 System.out.println("  started: " + (component != null ? component.getClassName() : intent.toString())
                         + (started.requestCode >= 0 ? " for request " + started.requestCode : ""));
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                    // The user's part: the prompt of the top activity is answered yes.
+                    String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    shadowOf(starter.getApplication()).grantPermissions(names);
+                    activities.get(activities.size() - 1).onRequestPermissionsResult(started.requestCode, names, new int[names.length]);
+                    continue;
+                }
                 if (component == null || !component.getPackageName().equals(starter.getPackageName())) {
                     continue;
                 }
