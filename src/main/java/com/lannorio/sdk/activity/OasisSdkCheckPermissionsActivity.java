@@ -50,8 +50,7 @@ public class OasisSdkCheckPermissionsActivity extends AppCompatActivity {
     Context localizedContext;
 
     /**
-     * Returns the first denied permission, or "" if none was denied. An empty result array, as
-     * from an interrupted request, also gives "" and counts as all granted.
+     * Returns the first denied permission, or "" if none was denied.
      */
     private String findDeniedPermission(String[] permisions, int[] resultArray){
         String permission = "";
@@ -175,7 +174,11 @@ public class OasisSdkCheckPermissionsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0) {
             String permission = findDeniedPermission(permissions, grantResults);
-            if (!TextUtils.isEmpty(permission)) {
+            if (grantResults.length == 0) {
+                // Empty result arrays mean the request was interrupted: nothing was granted.
+                setResult(RESULT_CANCELED);
+                finish();
+            } else if (!TextUtils.isEmpty(permission)) {
                 // No rationale after a denial means the system will not show the prompt again.
                 // Only the settings screen can grant it now.
                 if(!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)){

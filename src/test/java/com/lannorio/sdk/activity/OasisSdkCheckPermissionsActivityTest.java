@@ -57,11 +57,15 @@ public class OasisSdkCheckPermissionsActivityTest {
     }
 
     @Test
-    public void denialThatMayBeAskedAgainCancels() {
+    public void denialThatMayBeAskedAgainOrAnInterruptedRequestCancels() {
         OasisSdkCheckPermissionsActivity screen = open(null).get();
         deny(screen, true);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        OasisSdkCheckPermissionsActivity interrupted = open(null).get();
+        interrupted.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertTrue(interrupted.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(interrupted).getResultCode());
     }
 
     @Test
