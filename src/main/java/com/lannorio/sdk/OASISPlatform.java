@@ -152,6 +152,7 @@ public class OASISPlatform {
             timer.cancel();
             timer = null;
         }
+        SdkUtils.setInitialized(false);
         SessionState2.clear();
     }
 
