@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.lannorio.sdk.activity.OasisSdkCheckPermissionsActivity;
+import com.lannorio.sdk.activity.OasisSdkPayGameShopActivity;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.service.ApiService;
@@ -15,6 +16,7 @@ import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.stats.KeepAliveTask;
 import com.lannorio.sdk.base.utils.SdkUtils;
 import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.pay.googleplay.utils.GooglePlayPayHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,6 +50,7 @@ public class OASISPlatform {
         SessionState2.startTime = System.currentTimeMillis();
         SessionState2.lastTrackTime = SessionState2.startTime;
         SdkUtils.initialize();
+        GooglePlayPayHelper.startPendingTask();
         if (timer != null) {
             timer.cancel();
         }
@@ -168,7 +171,12 @@ public class OASISPlatform {
 
     public static void toGoogleBillPayPage(Activity activity, int requestCode, String productId, double price,
                                            int coins, CurrencyCode currency) {
-        Log.w(TAG, "toGoogleBillPayPage: no payment screen yet");
+        Intent intent = new Intent(activity, OasisSdkPayGameShopActivity.class);
+        intent.putExtra("inAppProductID", productId);
+        intent.putExtra("revenue", String.valueOf(price));
+        intent.putExtra("coins", String.valueOf(coins));
+        intent.putExtra("currency", currency.name());
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public static void showBBS(Activity activity) {

@@ -80,4 +80,14 @@ public class OasisSdkBaseActivity extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+    /** A new wait screen over a content view set anew, shown. */
+    public void resetWaitScreen() {
+        waitScreen = null;
+        setWaitScreen(true);
+    }
+
+    public boolean isPageClose() {
+        return isFinishing() || isDestroyed();
+    }
 }

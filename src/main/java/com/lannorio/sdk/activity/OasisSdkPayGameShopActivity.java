@@ -183,7 +183,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
                                                 payWays.payInfoDetail != null) {
                                             for(Map.Entry<String, List<PayInfoDetail>> entry2 : payWays.payInfoDetail.entrySet()) {
                                                 for(PayInfoDetail payInfoDetail : entry2.getValue()) {
-                                                    if(!TextUtils.isEmpty(payInfoDetail.price_product_id) && payInfoDetail.price_product_id.startsWith(prefix)) {
+                                                    if(!prefix.isEmpty() && !TextUtils.isEmpty(payInfoDetail.price_product_id) && payInfoDetail.price_product_id.startsWith(prefix)) {
                                                         payInfoDetailList.add(payInfoDetail);
                                                     }
                                                 }
@@ -543,6 +543,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         super.onNewIntent(intent);
         // Needed so that loadData reads the extras of the new intent instead of the old one.
         setIntent(intent);
+        map = null;
 
         loadData();
     }

@@ -48,11 +48,13 @@ public class OasisSdkPayHistoryActivity extends OasisSdkBaseActivity {
                             // The first non-empty page creates the adapter. Later pages are
                             // appended to its data.
                             if (outer.historyAdapter == null) {
-                                outer.historyAdapter = new PayHistoryAdapter(outer, outer.payHistory.msg, outer.payHistory.page, null);
+                                outer.historyAdapter = new PayHistoryAdapter(outer, outer.payHistory.msg, outer.payHistory.pages, null);
                                 outer.historyListView.setAdapter(outer.historyAdapter);
                                 outer.historyListView.setEmptyView(outer.emptyText);
                             } else {
                                 outer.historyAdapter.data.addAll(outer.payHistory.msg);
+                                outer.historyAdapter.currentPage = outer.payHistory.page;
+                                outer.historyAdapter.notifyDataSetChanged();
                             }
                         }
                         // Always chained so the wait screen is cleared even when the page was

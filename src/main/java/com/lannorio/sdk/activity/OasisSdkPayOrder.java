@@ -135,6 +135,8 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
                             Class.forName("com.vtcpay.lib.home.VTCPay");
                         } catch (ClassNotFoundException ex) {
                             SdkUtils.logError(TAG, "请导入Vtcpay Module");
+                            SdkUtils.notifyPayResult(activity.payInfo, 0, "no VTC Pay module");
+                            activity.finish();
                             break;
                         }
                         intent.putExtra("payInfo", activity.payInfo);

@@ -50,4 +50,11 @@ public class PhoneInfo {
     public String checkLocale(OASISPlatformConstant.Language language) {
         return language.name().toLowerCase(Locale.US);
     }
+
+    /** Whether the device's events may go to the stats; the pay order event says so. */
+    public boolean trackAble = true;
+
+    public boolean isTrackAble() {
+        return trackAble;
+    }
 }

@@ -14,6 +14,8 @@ public class UserInfo {
     public String serverType;
     public String roleID;
     public String roleName;
+    /** 0: may pay; 1 or another value: may not, each with its notice. */
+    public int chargeable;
 
     public String getOperation() {
         return operation;

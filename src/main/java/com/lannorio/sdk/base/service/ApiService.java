@@ -8,19 +8,30 @@ import android.util.Log;
 import com.android.sdk.callback.RequestCallback;
 import com.lannorio.sdk.OasisCallback;
 import com.lannorio.sdk.base.entity.ControlInfo;
+import com.lannorio.sdk.base.entity.PayHistoryList;
+import com.lannorio.sdk.base.entity.PayInfoDetail;
+import com.lannorio.sdk.base.entity.PayInfoList;
+import com.lannorio.sdk.base.entity.PayWays;
+import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.json.JsonBinder;
 import com.lannorio.sdk.base.utils.SdkUtils;
 import com.lannorio.sdk.base.utils.SessionState2;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -178,5 +189,161 @@ public class ApiService {
 		in.close();
 		connection.disconnect();
 		return bytes.toString("UTF-8");
+	}
+
+	// Payment: pay info, orders, history, pay callbacks; the verification code.
+
+	/** The top-up centre's one-argument request: the pay info. */
+	public void request(RequestCallback callback) {
+		getPayInfo(callback);
+	}
+
+	/** Loads the pay info of every country into SessionState2.payInfoMap. */
+	public void getPayInfo(final RequestCallback callback) {
+		send("/pay/info", userParams(), new RequestCallback() {
+			@Override
+			public void success(Object data, String code, String msg) {
+				try {
+					Map<String, PayInfoList> countries = new HashMap<>();
+					JSONObject json = (JSONObject) data;
+					for (Iterator<String> c = json.keys(); c.hasNext(); ) {
+						JSONObject country = json.getJSONObject(c.next());
+						PayInfoList list = fill(new PayInfoList(), country);
+						JSONObject ways = country.getJSONObject("payWaysMap");
+						for (Iterator<String> w = ways.keys(); w.hasNext(); ) {
+							JSONObject way = ways.getJSONObject(w.next());
+							PayWays payWays = fill(new PayWays(), way);
+							JSONObject products = way.getJSONObject("payInfoDetail");
+							for (Iterator<String> p = products.keys(); p.hasNext(); ) {
+								String product = p.next();
+								payWays.payInfoDetail.put(product, details(products.getJSONArray(product)));
+							}
+							list.payWaysMap.put(payWays.payWays, payWays);
+						}
+						countries.put(list.country_code2, list);
+					}
+					SessionState2.payInfoMap = countries;
+					callback.success(countries, code, msg);
+				} catch (Exception e) {
+					callback.exception(e);
+				}
+			}
+
+			@Override
+			public void fail(String code, String msg) {
+				callback.fail(code, msg);
+			}
+
+			@Override
+			public void exception(Exception e) {
+				callback.exception(e);
+			}
+		});
+	}
+
+	/** Creates the order of an offer with the game's extend value; success gives the order id. */
+	public void createOrder(String productId, String ext, RequestCallback callback) {
+		Map<String, String> params = userParams();
+		params.put("product_id", productId);
+		params.put("ext", ext);
+		send("/pay/order", params, callback);
+	}
+
+	/** One page of the user's orders; success gives a PayHistoryList. */
+	public void getPayHistory(int page, int pageSize, final RequestCallback callback) {
+		Map<String, String> params = userParams();
+		params.put("page", String.valueOf(page));
+		params.put("page_size", String.valueOf(pageSize));
+		send("/pay/history", params, new RequestCallback() {
+			@Override
+			public void success(Object data, String code, String msg) {
+				try {
+					JSONObject json = (JSONObject) data;
+					PayHistoryList history = fill(new PayHistoryList(), json);
+					history.msg = details(json.getJSONArray("msg"));
+					callback.success(history, code, msg);
+				} catch (Exception e) {
+					callback.exception(e);
+				}
+			}
+
+			@Override
+			public void fail(String code, String msg) {
+				callback.fail(code, msg);
+			}
+
+			@Override
+			public void exception(Exception e) {
+				callback.exception(e);
+			}
+		});
+	}
+
+	/** Tells the server a pay way's answer, a query "oasorderid=...&orderstatus=...&...". */
+	public void sendPayCallback(String query, final OasisCallback callback) {
+		Map<String, String> params = new LinkedHashMap<>();
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				params.put(pair.substring(0, eq), pair.substring(eq + 1));
+			}
+		}
+		send("/pay/callback", params, new RequestCallback() {
+			@Override
+			public void success(Object data, String code, String msg) {
+				callback.success(data);
+			}
+
+			@Override
+			public void fail(String code, String msg) {
+				callback.error(msg);
+			}
+
+			@Override
+			public void exception(Exception e) {
+				callback.error(String.valueOf(e));
+			}
+		});
+	}
+
+	public void requestVerifyCode(int countryCode, String countryNum, String account, String source, RequestCallback callback) {
+		Map<String, String> params = params("country_code", String.valueOf(countryCode));
+		params.put("country_num", countryNum);
+		params.put("account", account);
+		params.put("source", source);
+		send("/verify/code", params, callback);
+	}
+
+	private static Map<String, String> userParams() {
+		Map<String, String> params = new LinkedHashMap<>();
+		UserInfo user = SessionState2.currentUser;
+		if (user != null) {
+			params.put("uid", user.uid);
+			params.put("role_id", user.roleID);
+			params.put("server_id", user.serverID);
+		}
+		return params;
+	}
+
+	private static List<PayInfoDetail> details(JSONArray array) throws Exception {
+		List<PayInfoDetail> list = new ArrayList<>();
+		for (int i = 0; i < array.length(); i++) {
+			list.add(fill(new PayInfoDetail(), array.getJSONObject(i)));
+		}
+		return list;
+	}
+
+	/** Sets the public String and int fields of obj from the same keys of json. */
+	private static <T> T fill(T obj, JSONObject json) throws Exception {
+		for (Field field : obj.getClass().getFields()) {
+			if (json.has(field.getName()) && !json.isNull(field.getName())) {
+				if (field.getType() == int.class) {
+					field.setInt(obj, json.getInt(field.getName()));
+				} else if (field.getType() == String.class) {
+					field.set(obj, json.getString(field.getName()));
+				}
+			}
+		}
+		return obj;
 	}
 }

@@ -4,12 +4,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.Patterns;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Toast;
 
+import com.lannorio.sdk.base.entity.PayInfoDetail;
 import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.stats.EventReporter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -113,5 +122,93 @@ public class SdkUtils {
 		} catch (Exception e) {
 			Log.e(TAG, "VKSdk." + method + " failed: " + e);
 		}
+	}
+
+	// Payment screens: system resources, logs, toasts, the pay result and the pending callbacks.
+
+	private static final String PENDING_CALLBACK = "OASIS_PENDING_PAY_CALLBACK_";
+
+	public static int getSystemResId(String type, String name) {
+		return Resources.getSystem().getIdentifier(name, type, "android");
+	}
+
+	/** The scan-to-pay entry needs a camera. */
+	public static boolean isChargeMenuEnabled(Context context) {
+		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+	}
+
+	public static void logInfo(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void logError(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+	public static DisplayMetrics getDisplayMetrics(Context context) {
+		return context.getResources().getDisplayMetrics();
+	}
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+
+	public static void showToast(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	/** Shows the string resource of that name. */
+	public static void showNotice(Context context, String stringName) {
+		showToast(context, context.getString(getResId("string", stringName)));
+	}
+
+	/**
+	 * Tells the game's paymentCallback the outcome of a pay screen: RESULT_OK (-1) is success,
+	 * 4 (the user cancelled) the game's cancel 2, any other code a failure (0).
+	 */
+	public static void notifyPayResult(PayInfoDetail payInfo, int code, String message) {
+		int status = code == Activity.RESULT_OK ? -1 : code == 4 ? 2 : 0;
+		Log.i(TAG, "pay result " + code + ": " + message);
+		if (SessionState2.platformInterface != null) {
+			SessionState2.platformInterface.paymentCallback(payInfo == null ? "" : payInfo.pay_way, status, message);
+		}
+	}
+
+	/** Keeps a pay callback until the server took it; GooglePlayPayHelper sends it again. */
+	public static void cachePendingCallback(String orderId, String query) {
+		savePreference(PENDING_CALLBACK + orderId, query);
+	}
+
+	public static void removePendingCallback(String orderId) {
+		SessionState2.prefsEditor.remove(PENDING_CALLBACK + orderId).apply();
+	}
+
+	/** The kept pay callbacks by order id. */
+	public static Map<String, String> getPendingCallbacks() {
+		Map<String, String> pending = new HashMap<>();
+		if (SessionState2.prefs != null) {
+			for (Map.Entry<String, ?> entry : SessionState2.prefs.getAll().entrySet()) {
+				if (entry.getKey().startsWith(PENDING_CALLBACK)) {
+					pending.put(entry.getKey().substring(PENDING_CALLBACK.length()), String.valueOf(entry.getValue()));
+				}
+			}
+		}
+		return pending;
+	}
+
+	public static boolean isValidPhone(String phone) {
+		return phone != null && phone.matches("[0-9]{5,15}");
+	}
+
+	public static boolean isValidEmail(String email) {
+		return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+	}
+
+	public static View inflateLoadingView(Activity activity, int layoutId) {
+		return LayoutInflater.from(activity).inflate(layoutId, null);
+	}
+
+	public static View inflateNoMoreView(Activity activity, int layoutId) {
+		return LayoutInflater.from(activity).inflate(layoutId, null);
 	}
 }

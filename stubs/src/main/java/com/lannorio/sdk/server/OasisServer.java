@@ -82,6 +82,9 @@ public class OasisServer {
                         }
                         reply.put("status", known ? "ok" : "fail").put("msg", known ? "" : "unknown token");
                     }
+                    if (path.startsWith("/pay/") || "/verify/code".equals(path)) {
+                        pay(path, form, reply);
+                    }
                     if (!kept.containsKey(path)) {
                         kept.put(path, new ArrayList<Map<String, String>>());
                     }
@@ -124,5 +127,90 @@ public class OasisServer {
             }
         }
         return form;
+    }
+
+    // Payment: pay info from stubs/pay_info.json, orders kept with the game's extend value, pages
+    // of a user's orders, pay callbacks (only a paid one marks its order paid), verification codes.
+
+    private final List<Map<String, String>> orders = new ArrayList<>();
+
+    /** The orders created, oldest first. */
+    public synchronized List<Map<String, String>> orders() {
+        return new ArrayList<>(orders);
+    }
+
+    private void pay(String path, Map<String, String> form, JSONObject reply) throws Exception {
+        if ("/pay/info".equals(path)) {
+            reply.put("status", "ok").put("val", payInfo());
+        } else if ("/pay/order".equals(path)) {
+            JSONObject offer = offer(payInfo(), form.get("product_id"));
+            if (offer == null) {
+                reply.put("status", "fail").put("msg", "unknown product " + form.get("product_id"));
+                return;
+            }
+            Map<String, String> order = new LinkedHashMap<>();
+            for (java.util.Iterator<String> keys = offer.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                order.put(key, offer.getString(key));
+            }
+            order.putAll(form);
+            order.put("orderId", "OAS" + System.currentTimeMillis() + "-" + (orders.size() + 1));
+            order.put("status", "created");
+            orders.add(order);
+            reply.put("status", "ok").put("val", order.get("orderId"));
+        } else if ("/pay/history".equals(path)) {
+            List<Map<String, String>> mine = new ArrayList<>();
+            for (Map<String, String> order : orders) {
+                if (order.get("uid") != null && order.get("uid").equals(form.get("uid"))) {
+                    mine.add(0, order);
+                }
+            }
+            int page = Integer.parseInt(form.get("page"));
+            int size = Integer.parseInt(form.get("page_size"));
+            org.json.JSONArray rows = new org.json.JSONArray();
+            for (int i = (page - 1) * size; i >= 0 && i < Math.min(mine.size(), page * size); i++) {
+                rows.put(new JSONObject(mine.get(i)));
+            }
+            reply.put("status", "ok").put("val", new JSONObject().put("page", page)
+                    .put("pages", Math.max(1, (mine.size() + size - 1) / size)).put("msg", rows));
+        } else if ("/pay/callback".equals(path)) {
+            Map<String, String> order = null;
+            for (Map<String, String> o : orders) {
+                order = o.get("orderId").equals(form.get("oasorderid")) ? o : order;
+            }
+            String refused = order == null ? "unknown order" : !"1".equals(form.get("orderstatus")) ? "not paid"
+                    : form.get("amount") != null && Double.parseDouble(form.get("amount")) != Double.parseDouble(order.get("amount"))
+                    ? "amount differs" : null;
+            if (refused == null) {
+                order.put("status", "paid");
+            }
+            reply.put("status", refused == null ? "ok" : "fail").put("msg", refused == null ? "" : refused);
+        } else if ("/verify/code".equals(path)) {
+            form.put("code", String.valueOf(100000 + new java.util.Random().nextInt(900000)));
+            reply.put("status", "ok");
+        }
+    }
+
+    private static JSONObject payInfo() throws Exception {
+        return new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs", "pay_info.json")), "UTF-8"));
+    }
+
+    /** The offer with that id in the pay info, or null. */
+    private static JSONObject offer(JSONObject countries, String id) throws Exception {
+        for (java.util.Iterator<String> c = countries.keys(); c.hasNext(); ) {
+            JSONObject ways = countries.getJSONObject(c.next()).getJSONObject("payWaysMap");
+            for (java.util.Iterator<String> w = ways.keys(); w.hasNext(); ) {
+                JSONObject products = ways.getJSONObject(w.next()).getJSONObject("payInfoDetail");
+                for (java.util.Iterator<String> p = products.keys(); p.hasNext(); ) {
+                    org.json.JSONArray offers = products.getJSONArray(p.next());
+                    for (int i = 0; i < offers.length(); i++) {
+                        if (offers.getJSONObject(i).getString("id").equals(id)) {
+                            return offers.getJSONObject(i);
+                        }
+                    }
+                }
+            }
+        }
+        return null;
     }
 }

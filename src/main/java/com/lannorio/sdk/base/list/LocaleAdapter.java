@@ -1,0 +1,65 @@
+package com.lannorio.sdk.base.list;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lannorio.sdk.base.entity.PayInfoList;
+
+import java.util.List;
+
+/**
+ * The countries with pay info, one row each; a choice goes to the LocaleSelectListener.
+ */
+public class LocaleAdapter extends RecyclerView.Adapter<LocaleAdapter.Holder> {
+    public interface LocaleSelectListener {
+        void onLocaleSelected(String countryCode, int position);
+    }
+
+    private final Activity activity;
+    private final List<PayInfoList> countries;
+    private LocaleSelectListener listener;
+
+    public LocaleAdapter(Activity activity, List<PayInfoList> countries) {
+        this.activity = activity;
+        this.countries = countries;
+    }
+
+    public void setOnLocaleSelectListener(LocaleSelectListener listener) {
+        this.listener = listener;
+    }
+
+    static class Holder extends RecyclerView.ViewHolder {
+        Holder(View view) {
+            super(view);
+        }
+    }
+
+    @Override
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        TextView row = new TextView(activity);
+        row.setPadding(32, 32, 32, 32);
+        return new Holder(row);
+    }
+
+    @Override
+    public void onBindViewHolder(final Holder holder, int position) {
+        final PayInfoList country = countries.get(position);
+        ((TextView) holder.itemView).setText(country.country_code2);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null) {
+                    listener.onLocaleSelected(country.country_code2, holder.getAdapterPosition());
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return countries.size();
+    }
+}

@@ -1,0 +1,58 @@
+package com.lannorio.sdk.base.list;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lannorio.sdk.activity.OasisSdkPayGameShopActivity;
+import com.lannorio.sdk.base.entity.PayInfoDetail;
+
+import java.util.List;
+
+/**
+ * The pay ways of an offer, one row each (pay way, price). A choice goes to the shop's
+ * onPayChannelClick.
+ */
+public class PayChannelAdapter extends RecyclerView.Adapter<PayChannelAdapter.Holder> {
+    private final Activity activity;
+    private final List<PayInfoDetail> channels;
+
+    public PayChannelAdapter(Activity activity, List<PayInfoDetail> channels) {
+        this.activity = activity;
+        this.channels = channels;
+    }
+
+    static class Holder extends RecyclerView.ViewHolder {
+        Holder(View view) {
+            super(view);
+        }
+    }
+
+    @Override
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        TextView row = new TextView(activity);
+        row.setPadding(32, 32, 32, 32);
+        return new Holder(row);
+    }
+
+    @Override
+    public void onBindViewHolder(final Holder holder, int position) {
+        final PayInfoDetail detail = channels.get(position);
+        ((TextView) holder.itemView).setText(detail.pay_way + "  " + detail.amount + " " + detail.currency);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (activity instanceof OasisSdkPayGameShopActivity) {
+                    ((OasisSdkPayGameShopActivity) activity).onPayChannelClick(view, detail);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return channels.size();
+    }
+}
