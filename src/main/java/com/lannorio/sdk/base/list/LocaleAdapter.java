@@ -45,14 +45,14 @@ public class LocaleAdapter extends RecyclerView.Adapter<LocaleAdapter.Holder> {
     }
 
     @Override
-    public void onBindViewHolder(final Holder holder, int position) {
+    public void onBindViewHolder(final Holder holder, final int position) {
         final PayInfoList country = countries.get(position);
         ((TextView) holder.itemView).setText(country.country_code2);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onLocaleSelected(country.country_code2, holder.getAdapterPosition());
+                    listener.onLocaleSelected(country.country_code2, position);
                 }
             }
         });

@@ -1,0 +1,342 @@
+package api.pwrd.sdk.oasis;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.lannorio.sdk.OASISPlatform;
+import com.lannorio.sdk.OASISPlatformInterfaceForPayment;
+import com.lannorio.sdk.OasisCallback;
+import com.lannorio.sdk.activity.GooglePlayBillingActivity;
+import com.lannorio.sdk.activity.OasisSdkPayBoacompraActivity;
+import com.lannorio.sdk.activity.OasisSdkPayGameShopActivity;
+import com.lannorio.sdk.activity.OasisSdkPayHistoryActivity;
+import com.lannorio.sdk.activity.OasisSdkPayOrder;
+import com.lannorio.sdk.activity.OasisSdkPayVTCActivity;
+import com.lannorio.sdk.base.entity.PayInfoDetail;
+import com.lannorio.sdk.base.entity.UserInfo;
+import com.lannorio.sdk.base.utils.SdkUtils;
+import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.pay.googleplay.utils.GooglePlayPayHelper;
+import com.lannorio.sdk.server.OasisServer;
+import com.lannorio.sdk.server.ThirdPartyCheckout;
+import com.vtcpay.lib.home.VTCPay;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import api.pwrd.develop.DevelopActivity;
+
+import static api.pwrd.sdk.oasis.OasisStartTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The game's purchase and the SDK's pay screens, from DevelopActivity with SDK type 8 and the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class OasisPayTest {
+    private OasisServer server;
+    private DevelopActivity activity;
+    private ActivityController<OasisSdkPayGameShopActivity> shopController;
+
+    @Before
+    public void setUp() throws Exception {
+        server = OasisServer.start(0);
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
+                .applicationInfo.metaData.putString("OASIS_SERVER_URL", server.url());
+        activity = Robolectric.buildActivity(DevelopActivity.class).setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        SessionState2.currentUser = user("u1");
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.setPaid("ff.gem.60.usd", false);
+        ThirdPartyCheckout.setPaid("mob_boacompra", false);
+        VTCPay.setPaid(false);
+        OASISPlatform.destroy(activity);
+        server.stop();
+    }
+
+    private static UserInfo user(String uid) {
+        UserInfo user = new UserInfo();
+        user.uid = uid;
+        user.roleID = "r1";
+        user.serverID = "s1";
+        return user;
+    }
+
+    private String engine() {
+        StringBuilder messages = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DevelopActivity")) {
+            messages.append(item.msg).append('\n');
+        }
+        return messages.toString();
+    }
+
+    /** The game's PayOrder: the shop it opens, with its pay ways loaded. */
+    private OasisSdkPayGameShopActivity payOrder(String product) throws Exception {
+        activity.getPlatformManager().PayOrder(1, "G-1001", product, "60 gems", 499, 1, "item", "{\"totalDiamonds\":60}",
+                "S1", "s1", "Ann", "4");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1001, started.requestCode);
+        assertEquals("4.99", started.intent.getStringExtra("revenue"));
+        assertEquals("60", started.intent.getStringExtra("coins"));
+        shopController = Robolectric.buildActivity(OasisSdkPayGameShopActivity.class, started.intent).setup();
+        final OasisSdkPayGameShopActivity shop = shopController.get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shop.isFinishing() || channels(shop).getAdapter() != null;
+            }
+        });
+        return shop;
+    }
+
+    private static RecyclerView channels(Activity shop) {
+        return (RecyclerView) shop.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_channel_list);
+    }
+
+    /** The rows of a list, each bound to a view: its text, or it clicked when it starts with choice. */
+    private static String rows(RecyclerView list, String choice) {
+        StringBuilder texts = new StringBuilder();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            String text = ((TextView) holder.itemView).getText().toString();
+            texts.append(text).append('\n');
+            if (choice != null && text.startsWith(choice)) {
+                holder.itemView.performClick();
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Chooses the pay way in the shop: the order screen it opens, with the pay-way screen the order opens. */
+    private OasisSdkPayOrder choose(OasisSdkPayGameShopActivity shop, String payWay) throws Exception {
+        rows(channels(shop), payWay);
+        assertTrue(shop.isFinishing());
+        return order(shadowOf(shop).getNextStartedActivityForResult().intent);
+    }
+
+    private OasisSdkPayOrder order(Intent intent) throws Exception {
+        final OasisSdkPayOrder order = Robolectric.buildActivity(OasisSdkPayOrder.class, intent).setup().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return order.isFinishing() || shadowOf(order).peekNextStartedActivityForResult() != null;
+            }
+        });
+        return order;
+    }
+
+    /** Runs the pay-way screen the order started until it finishes (or backs out) and hands its result back. */
+    private Activity payScreen(OasisSdkPayOrder order, Class<? extends Activity> screen, boolean back) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(order).getNextStartedActivityForResult();
+        assertEquals(started.intent.toString(), 1000, started.requestCode);
+        final Activity pay = Robolectric.buildActivity(screen, started.intent).setup().get();
+        if (back) {
+            pay.onBackPressed();
+        }
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return pay.isFinishing();
+            }
+        });
+        shadowOf(order).receiveResult(started.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        assertTrue(order.isFinishing());
+        return pay;
+    }
+
+    private Map<String, String> lastOrder() {
+        return server.orders().get(server.orders().size() - 1);
+    }
+
+    @Test
+    public void purchaseFailsUnpaidAndSucceedsOncePaidAndConfirmed() throws Exception {
+        OasisSdkPayGameShopActivity shop = payOrder("ff.gem.60");
+        String rows = rows(channels(shop), null);
+        assertTrue(rows, rows.startsWith("mob_google  4.99 USD\nmob_card  4.99 USD"));
+        assertEquals("60", ((TextView) shop.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_channel_list_description)).getText().toString());
+        payScreen(choose(shop, "mob_google"), GooglePlayBillingActivity.class, false);
+        assertTrue(engine(), engine().contains("PayFailed"));
+        assertEquals("G-1001", lastOrder().get("ext"));
+        assertEquals("us_google_gem60", lastOrder().get("product_id"));
+        assertEquals("u1", lastOrder().get("uid"));
+        assertEquals("created", lastOrder().get("status"));
+
+        BillingClient.setPaid("ff.gem.60.usd", true);
+        payScreen(choose(payOrder("ff.gem.60"), "mob_google"), GooglePlayBillingActivity.class, false);
+        assertTrue(engine(), engine().contains("PaySuccess"));
+        assertEquals("paid", lastOrder().get("status"));
+        assertTrue(server.received("/pay/callback").get(0).get("purchasetoken").length() > 10);
+        assertTrue(SdkUtils.getPendingCallbacks().isEmpty());
+    }
+
+    @Test
+    public void backingOutCancelsAndAnotherCountryHasItsOwnPayWays() throws Exception {
+        payScreen(choose(payOrder("ff.gem.60"), "mob_card"), com.lannorio.sdk.activity.OasisSdkPayCommonActivity.class, true);
+        assertTrue(engine(), engine().contains("PayCanceled"));
+        assertFalse(engine().contains("PayFailed"));
+
+        OasisSdkPayGameShopActivity shop = payOrder("ff.gem.60");
+        shop.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_common_head_function_icon2).performClick();
+        RecyclerView countries = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_chagelocale_list);
+        assertEquals("US\nBR\nVN\n", rows(countries, "BR"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("mob_boacompra  24.90 BRL\n", rows(channels(shop), null));
+        ThirdPartyCheckout.setPaid("mob_boacompra", true);
+        Activity pay = payScreen(choose(shop, "mob_boacompra"), OasisSdkPayBoacompraActivity.class, false);
+        assertEquals("{\"checkout\":\"boacompra\"}", pay.getIntent().getStringExtra("payConfig"));
+        assertTrue(engine(), engine().contains("PaySuccess"));
+        assertEquals("paid", lastOrder().get("status"));
+
+        shop = payOrder("ff.gem.60");
+        shop.onBackPressed();
+        assertTrue(engine().split("PayCanceled").length == 3);
+    }
+
+    @Test
+    public void shopShowsOnlyTheProductAskedFor() throws Exception {
+        OasisSdkPayGameShopActivity shop = payOrder("ff.gem.300");
+        assertEquals("mob_google  19.99 USD\n", rows(channels(shop), null));
+        Intent next = new Intent(activity, OasisSdkPayGameShopActivity.class).putExtra("inAppProductID", "ff.pack.starter");
+        shopController.newIntent(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("mob_google  0.99 USD\n", rows(channels(shop), null));
+
+        shop = payOrder("gem60");
+        assertTrue(shop.isFinishing());
+        assertTrue(engine(), engine().contains("PayFailed"));
+    }
+
+    private void orderError(int code) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(com.wanmei.ff.R.string.oasisgames_sdk_pay_notice3) + " ErrorCode:" + code, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void orderErrorsReachTheGameAsFailures() throws Exception {
+        OasisSdkPayGameShopActivity shop = payOrder("ff.gem.60");
+        server.stop();
+        OasisSdkPayOrder order = choose(shop, "mob_google");
+        assertTrue(order.isFinishing());
+        orderError(1004);
+        assertTrue(engine(), engine().contains("PayFailed"));
+        server = OasisServer.start(0);
+
+        PayInfoDetail offer = new PayInfoDetail();
+        offer.id = "us_google_gem60";
+        Intent intent = new Intent(activity, OasisSdkPayOrder.class).putExtra("payInfo", offer);
+        SessionState2.paymentInterface = new OASISPlatformInterfaceForPayment() {
+            public void decideProductsVisibility(Map<String, Boolean> productIds, OasisCallback cb) {
+            }
+
+            public void getExtendValue(String payWay, String productId, String priceProductId, String packageType, OasisCallback cb) {
+                cb.error("no order number");
+            }
+        };
+        order(intent);
+        orderError(1003);
+        SessionState2.paymentInterface = null;
+        order(new Intent(activity, OasisSdkPayOrder.class).putExtra("other", 1));
+        orderError(1002);
+        SessionState2.platformInterface = null;
+        order(intent);
+        orderError(1001);
+        assertEquals(3, engine().split("PayFailed").length - 1);
+    }
+
+    @Test
+    public void historyLoadsPageAfterPageUntilTheLast() throws Exception {
+        for (int i = 0; i < 23; i++) {
+            post("/pay/order", "uid=u1&product_id=us_google_gem60&ext=G" + i);
+        }
+        final OasisSdkPayHistoryActivity screen = Robolectric.buildActivity(OasisSdkPayHistoryActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_history_list);
+        for (final int rows : new int[]{10, 20, 23}) {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return list.getAdapter() != null && list.getAdapter().getCount() >= rows;
+                }
+            });
+            list.measure(480, 800);
+            list.layout(0, 0, 480, 800);
+            list.getAdapter().getView(rows - 1, null, list);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, server.received("/pay/history").size());
+        assertEquals(23, list.getAdapter().getCount());
+        String newest = ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+        assertTrue(newest, newest.startsWith(server.orders().get(22).get("orderId") + "  60 gems  4.99 USD"));
+
+        SessionState2.currentUser = user("u2");
+        final OasisSdkPayHistoryActivity empty = Robolectric.buildActivity(OasisSdkPayHistoryActivity.class).setup().get();
+        final ListView none = (ListView) empty.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_history_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return none.getAdapter() != null;
+            }
+        });
+        assertEquals(0, none.getAdapter().getCount());
+        assertEquals(android.view.View.VISIBLE, none.getEmptyView().getVisibility());
+    }
+
+    @Test
+    public void vtcPayKeepsThePaidCallbackUntilTheServerTookIt() throws Exception {
+        PayInfoDetail offer = new PayInfoDetail();
+        offer.id = "vn_vtc_gem60";
+        offer.pay_way = "mob_vtcpay";
+        offer.amount = "110000";
+        Intent intent = new Intent(activity, OasisSdkPayOrder.class).putExtra("payInfo", offer);
+        payScreen(order(intent), OasisSdkPayVTCActivity.class, false);
+        assertTrue(engine(), engine().contains("PayFailed"));
+
+        VTCPay.setPaid(true);
+        payScreen(order(intent), OasisSdkPayVTCActivity.class, false);
+        assertTrue(engine(), engine().contains("PaySuccess"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return SdkUtils.getPendingCallbacks().isEmpty();
+            }
+        });
+        assertEquals("paid", lastOrder().get("status"));
+        assertTrue(server.received("/pay/callback").get(0).get("ordercode").startsWith("VTC"));
+
+        final String orderId = server.orders().get(0).get("orderId");
+        SdkUtils.cachePendingCallback(orderId, "oasorderid=" + orderId + "&orderstatus=1&amount=110000");
+        GooglePlayPayHelper.pendingTask.run();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "paid".equals(server.orders().get(0).get("status")) && SdkUtils.getPendingCallbacks().isEmpty();
+            }
+        });
+    }
+
+    private void post(String path, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+    }
+}
