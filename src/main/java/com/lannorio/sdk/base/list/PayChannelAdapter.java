@@ -2,10 +2,12 @@ package com.lannorio.sdk.base.list;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lannorio.sdk.activity.OasisSdkPayActivity;
 import com.lannorio.sdk.activity.OasisSdkPayGameShopActivity;
 import com.lannorio.sdk.base.entity.PayInfoDetail;
 
@@ -13,7 +15,7 @@ import java.util.List;
 
 /**
  * The pay ways of an offer, one row each (pay way, price). A choice goes to the shop's
- * onPayChannelClick.
+ * onPayChannelClick, or in the top-up centre's channel strip switches its grid to that pay way.
  */
 public class PayChannelAdapter extends RecyclerView.Adapter<PayChannelAdapter.Holder> {
     private final Activity activity;
@@ -38,7 +40,7 @@ public class PayChannelAdapter extends RecyclerView.Adapter<PayChannelAdapter.Ho
     }
 
     @Override
-    public void onBindViewHolder(final Holder holder, int position) {
+    public void onBindViewHolder(final Holder holder, final int position) {
         final PayInfoDetail detail = channels.get(position);
         ((TextView) holder.itemView).setText(detail.pay_way + "  " + detail.amount + " " + detail.currency);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -46,6 +48,14 @@ public class PayChannelAdapter extends RecyclerView.Adapter<PayChannelAdapter.Ho
             public void onClick(View view) {
                 if (activity instanceof OasisSdkPayGameShopActivity) {
                     ((OasisSdkPayGameShopActivity) activity).onPayChannelClick(view, detail);
+                } else if (activity instanceof OasisSdkPayActivity) {
+                    OasisSdkPayActivity centre = (OasisSdkPayActivity) activity;
+                    if (TextUtils.isEmpty(detail.package_type)) {
+                        centre.channelPosition = position;
+                    } else {
+                        centre.propPosition = position;
+                    }
+                    centre.switchChannel(detail);
                 }
             }
         });
