@@ -3,7 +3,10 @@ package api.pwrd.sdk.oasis;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +15,8 @@ import com.lannorio.sdk.OASISPlatform;
 import com.lannorio.sdk.OASISPlatformInterfaceForPayment;
 import com.lannorio.sdk.OasisCallback;
 import com.lannorio.sdk.activity.GooglePlayBillingActivity;
+import com.lannorio.sdk.activity.OasisSdkCaptureActivity;
+import com.lannorio.sdk.activity.OasisSdkPayActivity;
 import com.lannorio.sdk.activity.OasisSdkPayBoacompraActivity;
 import com.lannorio.sdk.activity.OasisSdkPayGameShopActivity;
 import com.lannorio.sdk.activity.OasisSdkPayHistoryActivity;
@@ -19,6 +24,7 @@ import com.lannorio.sdk.activity.OasisSdkPayOrder;
 import com.lannorio.sdk.activity.OasisSdkPayVTCActivity;
 import com.lannorio.sdk.base.entity.PayInfoDetail;
 import com.lannorio.sdk.base.entity.UserInfo;
+import com.lannorio.sdk.base.list.PropProductAdapter;
 import com.lannorio.sdk.base.utils.SdkUtils;
 import com.lannorio.sdk.base.utils.SessionState2;
 import com.lannorio.sdk.pay.googleplay.utils.GooglePlayPayHelper;
@@ -47,6 +53,7 @@ import api.pwrd.develop.DevelopActivity;
 import static api.pwrd.sdk.oasis.OasisStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -299,7 +306,7 @@ public class OasisPayTest {
             }
         });
         assertEquals(0, none.getAdapter().getCount());
-        assertEquals(android.view.View.VISIBLE, none.getEmptyView().getVisibility());
+        assertEquals(View.VISIBLE, none.getEmptyView().getVisibility());
     }
 
     @Test
@@ -331,6 +338,113 @@ public class OasisPayTest {
                 return "paid".equals(server.orders().get(0).get("status")) && SdkUtils.getPendingCallbacks().isEmpty();
             }
         });
+    }
+
+    /** The top-up centre, loaded: its pager laid out. */
+    private OasisSdkPayActivity centre() throws Exception {
+        final OasisSdkPayActivity centre = Robolectric.buildActivity(OasisSdkPayActivity.class).setup().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager(centre).getAdapter() != null;
+            }
+        });
+        return centre;
+    }
+
+    private static ViewPager pager(Activity centre) {
+        ViewPager pager = (ViewPager) centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_list_pager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 480, 800);
+        return pager;
+    }
+
+    /** The list of that id on the pager's page of coins (or of packs). */
+    private static RecyclerView page(Activity centre, boolean packs, int id) {
+        ViewPager pager = pager(centre);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            RecyclerView grid = (RecyclerView) pager.getChildAt(i).findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview);
+            if (grid.getAdapter() instanceof PropProductAdapter == packs) {
+                return (RecyclerView) pager.getChildAt(i).findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    private PayInfoDetail ordered(Activity from) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(OasisSdkPayOrder.class.getName(), started.intent.getComponent().getClassName());
+        return (PayInfoDetail) started.intent.getSerializableExtra("payInfo");
+    }
+
+    @Test
+    public void topUpCentreListsCoinsAndPacksAndOrdersTheChosenChannel() throws Exception {
+        OasisSdkPayActivity centre = centre();
+        TabLayout tabs = (TabLayout) centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_list_func_tab);
+        assertEquals(2, pager(centre).getAdapter().getCount());
+        assertEquals("COINS", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(com.wanmei.ff.R.id.oasisgames_sdk_tab_name)).getText().toString());
+        assertEquals("PACKS", pager(centre).getAdapter().getPageTitle(1).toString().toUpperCase());
+        assertEquals("Starter pack  0.99 USD\n", rows(page(centre, true, com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview), null));
+        RecyclerView coins = page(centre, false, com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview);
+        assertEquals("60  4.99 USD\n300 + 30  19.99 USD\n", rows(coins, "60 "));
+        RecyclerView channels = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_channel_list);
+        assertEquals("mob_google  4.99 USD\nmob_card  4.99 USD\n", rows(channels, "mob_card"));
+        assertEquals("us_card_gem60", ordered(centre).id);
+        rows(coins, "300");
+        assertEquals("us_google_gem300", ordered(centre).id);
+    }
+
+    private void toast(Activity centre, String offer, int notice) {
+        rows(page(centre, false, com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview), offer);
+        assertEquals(centre.getString(notice), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(centre).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void channelStripSwitchesTheGridAndPayingIsCheckedFirst() throws Exception {
+        SessionState2.controlInfo.setCharge_display_type("1");
+        OasisSdkPayActivity centre = centre();
+        centre.onClickToPay(null);
+        assertEquals(centre.getString(com.wanmei.ff.R.string.oasisgames_sdk_pay_notice_null), ShadowToast.getTextOfLatestToast());
+        RecyclerView strip = page(centre, false, com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
+        assertEquals(View.VISIBLE, ((View) strip.getParent()).getVisibility());
+        assertEquals("mob_google  4.99 USD\nmob_card  4.99 USD\n", rows(strip, "mob_card"));
+        assertEquals("60 + 6  4.99 USD\n", rows(page(centre, false, com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview), null));
+        SessionState2.currentUser.roleID = "";
+        toast(centre, "60", com.wanmei.ff.R.string.oasisgames_sdk_menu_notice_relogin);
+        SessionState2.currentUser.roleID = "r1";
+        SessionState2.currentUser.chargeable = 1;
+        toast(centre, "60", com.wanmei.ff.R.string.oasisgames_sdk_login_notice_11);
+        SessionState2.currentUser.chargeable = 3;
+        toast(centre, "60", com.wanmei.ff.R.string.oasisgames_sdk_login_notice_12);
+        SessionState2.currentUser.chargeable = 0;
+        rows(page(centre, false, com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview), "60");
+        assertEquals("us_card_gem60", ordered(centre).id);
+    }
+
+    @Test
+    public void countryDialogAndScanEntryAfterTheCameraGrant() throws Exception {
+        SessionState2.controlInfo.setPc_charge_condition("1");
+        shadowOf(activity.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        OasisSdkPayActivity centre = centre();
+        centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_common_head_function_icon2).performClick();
+        RecyclerView countries = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_chagelocale_list);
+        assertEquals("US\nBR\nVN\n", rows(countries, "BR"));
+        assertEquals(1, pager(centre).getAdapter().getCount());
+        assertEquals("60  24.90 BRL\n", rows(page(centre, false, com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview), null));
+
+        assertTrue(shadowOf(centre).clickMenuItem(1));
+        ShadowActivity.IntentForResult ask = shadowOf(centre).getNextStartedActivityForResult();
+        assertEquals("android.permission.CAMERA", ask.intent.getStringArrayExtra("permissions")[0]);
+        shadowOf(centre).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent capture = shadowOf(centre).getNextStartedActivity();
+        assertEquals(OasisSdkCaptureActivity.class.getName(), capture.getComponent().getClassName());
+        assertEquals(true, SdkUtils.getValue("OASIS_GUIDE_PAY_COUNT_FLAG", false));
+        OasisSdkCaptureActivity camera = Robolectric.buildActivity(OasisSdkCaptureActivity.class, capture).setup().get();
+        ShadowActivity.IntentForResult shot = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        shadowOf(camera).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertTrue(camera.isFinishing());
     }
 
     private void post(String path, String body) throws Exception {
