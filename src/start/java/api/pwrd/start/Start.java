@@ -1,16 +1,21 @@
 package api.pwrd.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -34,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * A line is `object.method(args)`, where object is one MainActivity exposes (getObject()), or
  * `full.ClassName.method(args)` for a static method, or `full.ClassName.INSTANCE.method(args)`.
  * Arguments: "strings", numbers, true, false, null, and `activity` for the current activity.
+ * `tap("text")` and `back()` play the user: a tap on what shows that text on the top screen, Back there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -66,7 +72,8 @@ public class Start {
             }
             System.out.println("> " + line);
             try {
-                Object result = call(main, line);
+                Object result = line.startsWith("tap(") ? tap(parseArgs(line.substring(4, line.length() - 1)).get(0).toString())
+                        : line.equals("back()") ? back() : call(main, line);
                 if (result != null) {
                     System.out.println("  = " + result);
                 }
@@ -130,7 +137,8 @@ public class Start {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
                 Launched child = new Launched();
                 child.activity = Robolectric.buildActivity(cls, intent).setup().get();
-                child.starter = starter;
+                // Started activities are recorded for the whole app: the top screen started it.
+                child.starter = top();
                 child.intent = intent;
                 child.requestCode = started.requestCode;
                 activities.add(child.activity);
@@ -257,5 +265,65 @@ public class Start {
             }
         }
         return args;
+    }
+
+    /**
+     * The user's part: `tap("text")` taps the view showing text (or text and more) in the top
+     * activity's open dialog, else in the activity itself, laid out on a 1080x1920 screen.
+     */
+    private Object tap(String text) {
+        Activity top = top();
+        List<View> roots = new ArrayList<View>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top.getWindow().getDecorView());
+        for (View root : roots) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            View view = find(root, text);
+            if (view != null) {
+                String shown = ((TextView) view).getText().toString();
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                return "tapped " + shown;
+            }
+        }
+        throw new IllegalArgumentException("nothing shows " + text);
+    }
+
+    /** The last launched activity that is not finishing. */
+    private Activity top() {
+        for (int i = activities.size() - 1; i > 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return activities.get(0);
+    }
+
+    private Object back() {
+        Activity top = top();
+        top.onBackPressed();
+        return "back from " + top.getClass().getName();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
