@@ -96,6 +96,7 @@ public class OasisSdkPayVTCActivity extends OasisSdkBaseActivity {
                                     ApiService.getInstance().sendPayCallback(fu.toString(), new OasisCallback() {
                                         @Override
                                         public void error(String result) {
+                                            setPayResult(0, result);
                                             handler.sendEmptyMessage(6);
                                         }
 

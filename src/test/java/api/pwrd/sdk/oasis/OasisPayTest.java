@@ -320,24 +320,28 @@ public class OasisPayTest {
         assertTrue(engine(), engine().contains("PayFailed"));
 
         VTCPay.setPaid(true);
+        offer.amount = "100000";
+        payScreen(order(new Intent(activity, OasisSdkPayOrder.class).putExtra("payInfo", offer)), OasisSdkPayVTCActivity.class, false);
+        assertFalse(engine().contains("PaySuccess"));
+        assertEquals(2, engine().split("PayFailed").length - 1);
+        final String refused = server.orders().get(1).get("orderId");
+        assertTrue(SdkUtils.getPendingCallbacks().containsKey(refused));
+
+        offer.amount = "110000";
         payScreen(order(intent), OasisSdkPayVTCActivity.class, false);
         assertTrue(engine(), engine().contains("PaySuccess"));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return SdkUtils.getPendingCallbacks().isEmpty();
-            }
-        });
         assertEquals("paid", lastOrder().get("status"));
-        assertTrue(server.received("/pay/callback").get(0).get("ordercode").startsWith("VTC"));
+        assertTrue(server.received("/pay/callback").get(1).get("ordercode").startsWith("VTC"));
 
-        final String orderId = server.orders().get(0).get("orderId");
-        SdkUtils.cachePendingCallback(orderId, "oasorderid=" + orderId + "&orderstatus=1&amount=110000");
+        final String unpaid = server.orders().get(0).get("orderId");
+        SdkUtils.cachePendingCallback(unpaid, "oasorderid=" + unpaid + "&orderstatus=1&amount=110000");
         GooglePlayPayHelper.pendingTask.run();
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return "paid".equals(server.orders().get(0).get("status")) && SdkUtils.getPendingCallbacks().isEmpty();
+                return "paid".equals(server.orders().get(0).get("status")) && SdkUtils.getPendingCallbacks().keySet().toString().equals("[" + refused + "]");
             }
         });
+        assertEquals("created", server.orders().get(1).get("status"));
     }
 
     /** The top-up centre, loaded: its pager laid out. */
