@@ -71,6 +71,9 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
             }
             switch (msg.what) {
                 case 100: {
+                    if (activity.isPageClose()) {
+                        break;
+                    }
                     try {
                         List<String> productlist = new ArrayList<String>();
                         productlist.add("\"uid\":\"" + SessionState2.currentUser.uid + "\"");

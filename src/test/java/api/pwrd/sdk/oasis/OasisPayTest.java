@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +82,7 @@ public class OasisPayTest {
         BillingClient.setPaid("ff.gem.60.usd", false);
         ThirdPartyCheckout.setPaid("mob_boacompra", false);
         VTCPay.setPaid(false);
+        SessionState2.paymentInterface = null;
         OASISPlatform.destroy(activity);
         server.stop();
     }
@@ -220,6 +222,33 @@ public class OasisPayTest {
         shop = payOrder("ff.gem.60");
         shop.onBackPressed();
         assertTrue(engine().split("PayCanceled").length == 3);
+
+        PayInfoDetail offer = new PayInfoDetail();
+        offer.id = "us_google_gem60";
+        final OasisCallback[] ext = new OasisCallback[1];
+        SessionState2.paymentInterface = new OASISPlatformInterfaceForPayment() {
+            public void decideProductsVisibility(Map<String, Boolean> productIds, OasisCallback cb) {
+            }
+
+            public void getExtendValue(String payWay, String productId, String priceProductId, String packageType, OasisCallback cb) {
+                ext[0] = cb;
+            }
+        };
+        final OasisSdkPayOrder leaving = Robolectric.buildActivity(OasisSdkPayOrder.class,
+                new Intent(activity, OasisSdkPayOrder.class).putExtra("payInfo", offer)).setup().get();
+        leaving.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        leaving.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(leaving.isFinishing());
+        ext[0].success("G-1004");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.orders().size() == 3;
+            }
+        });
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(leaving).getNextStartedActivityForResult());
+        assertEquals(4, engine().split("PayCanceled").length);
     }
 
     @Test
