@@ -1,21 +1,32 @@
 package com.lannorio.sdk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+
 import com.lannorio.sdk.activity.OasisSdkCheckPermissionsActivity;
+import com.lannorio.sdk.activity.OasisSdkCustomerServiceListActivity;
+import com.lannorio.sdk.activity.OasisSdkShareImageActivity;
+import com.lannorio.sdk.activity.OasisSdkSuggestionActivity;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.stats.BackoffFileTask;
 import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.stats.KeepAliveTask;
+import com.lannorio.sdk.base.utils.AttributionListener;
+import com.lannorio.sdk.base.utils.KtplayManager;
 import com.lannorio.sdk.base.utils.SdkUtils;
 import com.lannorio.sdk.base.utils.SessionState2;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -57,6 +68,10 @@ public class OASISPlatform {
         if (server != null) {
             timer.schedule(new BackoffFileTask(new String[]{Uri.parse(server).getHost()}, 4), 60000, 60000);
         }
+        KtplayManager.init(activity);
+        AdjustConfig adjust = new AdjustConfig(context, activity.getString(R.string.adjust_app_token), AdjustConfig.ENVIRONMENT_PRODUCTION);
+        adjust.setOnAttributionChangedListener(new AttributionListener());
+        Adjust.onCreate(adjust);
     }
 
     /** Sets the language of the SDK screens. */
@@ -124,10 +139,12 @@ public class OASISPlatform {
 
     public static void trackOnResume(Activity activity) {
         track("resume", false);
+        KtplayManager.onResume(activity);
     }
 
     public static void trackOnPause(Activity activity) {
         track("pause", true);
+        KtplayManager.onPause(activity);
     }
 
     public static void trackOnStop(Activity activity) {
@@ -156,7 +173,7 @@ public class OASISPlatform {
         SessionState2.clear();
     }
 
-    // The login, switch-user, payment and panel screens come with their own issues; until then
+    // The login, switch-user and payment screens come with their own issues; until then
     // these entries only say so.
     public static void login(Activity activity, int type) {
         Log.w(TAG, "login: no login screen yet");
@@ -171,19 +188,50 @@ public class OASISPlatform {
         Log.w(TAG, "toGoogleBillPayPage: no payment screen yet");
     }
 
+    // The panels: forum, personal centre, customer service and the image share.
     public static void showBBS(Activity activity) {
-        Log.w(TAG, "showBBS: no forum yet");
+        KtplayManager.showForum(activity);
     }
 
-    public static void showPersonalCenter(Activity activity) {
-        Log.w(TAG, "showPersonalCenter: no personal center yet");
+    /** Lists the SDK screens of the signed-in user and opens the chosen one. */
+    public static void showPersonalCenter(final Activity activity) {
+        if (!SdkUtils.isLoggedIn()) {
+            SdkUtils.showNotice(activity, "oasisgames_sdk_pcenter_login");
+            return;
+        }
+        String[] items = {activity.getString(R.string.oasisgames_sdk_pcenter_pay_history),
+                activity.getString(R.string.oasisgames_sdk_feedback_suggest_title),
+                activity.getString(R.string.oasisgames_sdk_customer_service_title),
+                activity.getString(R.string.oasisgames_sdk_forum_title)};
+        new AlertDialog.Builder(activity).setTitle(R.string.oasisgames_sdk_pcenter_title)
+                .setItems(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) {
+                            activity.startActivity(new Intent().setClassName(activity,
+                                    "com.lannorio.sdk.activity.OasisSdkPayHistoryActivity"));
+                        } else if (which == 1) {
+                            activity.startActivity(new Intent(activity, OasisSdkSuggestionActivity.class));
+                        } else if (which == 2) {
+                            contactCustomerService(activity);
+                        } else {
+                            showBBS(activity);
+                        }
+                    }
+                }).show();
     }
 
     public static void contactCustomerService(Activity activity) {
-        Log.w(TAG, "contactCustomerService: no customer service screen yet");
+        activity.startActivity(new Intent(activity, OasisSdkCustomerServiceListActivity.class));
     }
 
+    /** Shares the image file through the share chooser; the game hears the outcome (fbRequestCallback action 0). */
     public static void uploadImage(Activity activity, String path) {
-        Log.w(TAG, "uploadImage: no upload yet");
+        if (path == null || !new File(path).isFile()) {
+            Log.e(TAG, "uploadImage: no file " + path);
+            SessionState2.platformInterface.fbRequestCallback(0, 0, path);
+            return;
+        }
+        activity.startActivity(new Intent(activity, OasisSdkShareImageActivity.class).putExtra("path", path));
     }
 }

@@ -206,7 +206,7 @@ public abstract class AOasisPlatformObject extends PlatformInterface implements 
     }
 
     @Override
-    public void ShareImage(String title, String name, String imagePath, String link) {
+    public void ShareImage(String imagePath, String name, String title, String link) {
         OASISPlatform.uploadImage(MainActivity.currentActivity, imagePath);
     }
 

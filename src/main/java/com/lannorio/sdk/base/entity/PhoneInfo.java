@@ -24,6 +24,8 @@ public class PhoneInfo {
     public String gameArea;
     public String netWorkType = "none";
     public String netWorkSubType = "";
+    /** The game's code on the platform: its package name. */
+    public String gameCode = "";
 
     public static PhoneInfo instance() {
         if (instance == null) {
@@ -34,6 +36,7 @@ public class PhoneInfo {
 
     /** Reads the SIM country and the network in use. */
     public void init(Context context) {
+        gameCode = context.getPackageName();
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             iso2Country = tm.getSimCountryIso();

@@ -30,4 +30,11 @@ public class UserInfo {
     public String getPlatform() {
         return platform;
     }
+
+    /** Whether the forum has news for the user. */
+    public boolean bbsIsNewInfo;
+
+    public void setBbsIsNewInfo(boolean news) {
+        bbsIsNewInfo = news;
+    }
 }

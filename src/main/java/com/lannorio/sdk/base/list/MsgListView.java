@@ -59,7 +59,7 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
      * once. Cleared again on ACTION_UP.
      */
     private boolean needReverse;
-    private int state;
+    private int state = DONE;
 
     public MsgListView(Context context) {
         super(context);

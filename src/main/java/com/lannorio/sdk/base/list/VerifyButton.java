@@ -127,7 +127,7 @@ public class VerifyButton extends AppCompatButton {
         ApiService.getInstance().requestVerifyCode(
                 countryCode,
                 "mobile".equals(verifySource) ? countrySelectView.getText().toString():"",
-                accountEditText.getText().toString(),
+                source,
                 verifySource,
                 new com.android.a.a.a() {
                     @Override

@@ -179,4 +179,28 @@ public class ApiService {
 		connection.disconnect();
 		return bytes.toString("UTF-8");
 	}
+
+	// The panels' requests.
+	/** Sends the feedback form; type 2 is a suggestion. */
+	public void sendSuggestion(String email, String content, int type, RequestCallback callback) {
+		Map<String, String> params = params("email", email);
+		params.put("content", content);
+		params.put("type", String.valueOf(type));
+		params.put("uid", SessionState2.currentUser == null ? "" : SessionState2.currentUser.uid);
+		send("/suggestion", params, callback);
+	}
+
+	/** The customer service's question types: val {"question_types":[{"name":...},...]}. */
+	public void getQuestionTypes(RequestCallback callback) {
+		send("/question/types", null, callback);
+	}
+
+	/** Asks the server to send a verification code to the phone (source "mobile") or email. */
+	public void requestVerifyCode(int countryCode, String countryNum, String account, String source, RequestCallback callback) {
+		Map<String, String> params = params("country_code", String.valueOf(countryCode));
+		params.put("country_num", countryNum);
+		params.put("account", account);
+		params.put("source", source);
+		send("/verify/code", params, callback);
+	}
 }

@@ -1,5 +1,6 @@
 package com.lannorio.sdk.base.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -16,6 +18,7 @@ import com.lannorio.sdk.OASISApplication;
 import com.lannorio.sdk.base.communication.NotificationClickReceiver;
 
 public class MyGcmListenerService extends GcmListenerService {
+	private static final String CHANNEL_ID = "oasis_push";
 
 	private void showNotification(Bundle data)
 	{
@@ -28,7 +31,7 @@ public class MyGcmListenerService extends GcmListenerService {
 		// different seconds get separate entries, and one in the same second replaces the earlier.
 		// FLAG_ONE_SHOT lets each PendingIntent fire once.
 		int requestID = (int) (System.currentTimeMillis() / 1000);
-		PendingIntent intent = PendingIntent.getBroadcast(getApplicationContext(), requestID, viewIntent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent intent = PendingIntent.getBroadcast(getApplicationContext(), requestID, viewIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		String message = data.getString("message");
 		String packageName = getPackageName();
 		PackageManager packageManager = getPackageManager();
@@ -48,7 +51,7 @@ public class MyGcmListenerService extends GcmListenerService {
 		bigTextStyle.bigText(message);
 		bigTextStyle.setBigContentTitle(applicationName);
 		
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
 		.setSmallIcon(iconId)
 		.setContentTitle(applicationName)
 		.setContentText(message)
@@ -57,6 +60,9 @@ public class MyGcmListenerService extends GcmListenerService {
 		.setContentIntent(intent)
 		.setStyle(bigTextStyle);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, applicationName, NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		notificationManager.notify(requestID, notificationBuilder.build());
 	}
 	

@@ -27,10 +27,10 @@ public class ImageLoader {
 	private LinkedList<Runnable> taskQueue;
 	private Thread loaderThread;
 	/**
-	 * Starts with one permit. The loader thread holds it until loaderHandler exists, so addTask
+	 * Starts with no permit. The loader thread releases one once loaderHandler exists, so addTask
 	 * can block until the handler is ready.
 	 */
-	private volatile Semaphore handlerReady = new Semaphore(1);
+	private volatile Semaphore handlerReady = new Semaphore(0);
 	private volatile Semaphore threadSemaphore;
 	private Handler loaderHandler;
 	private Handler mHandler;
@@ -71,9 +71,6 @@ public class ImageLoader {
 		loaderThread = new Thread(){
 			@Override
 			public void run(){
-				try{
-					handlerReady.acquire();
-				} catch(InterruptedException e){}
 				Looper.prepare();
 				loaderHandler = new Handler(){
 					@Override

@@ -83,7 +83,7 @@ public class KtplayManager {
 
 	public static void showForum(final Activity activity) {
 		if (!SdkHelper.isKtplayAvailable() || !SdkUtils.isLoggedIn() || !KTPlay.isEnabled()) {
-			SdkUtils.showToast(activity, "oasisgames_sdk_forum_2");
+			SdkUtils.showNotice(activity, "oasisgames_sdk_forum_2");
 			return;
 		}
 		if (KTAccountManager.isLoggedIn()) {
@@ -97,7 +97,7 @@ public class KtplayManager {
 						KTPlay.show();
 					} else {
 						SdkUtils.log(TAG, "Ktplay 登录失败");
-						SdkUtils.showToast(activity, "oasisgames_sdk_forum_2");
+						SdkUtils.showNotice(activity, "oasisgames_sdk_forum_2");
 					}
 				}
 			});

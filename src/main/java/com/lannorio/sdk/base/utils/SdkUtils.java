@@ -114,4 +114,47 @@ public class SdkUtils {
 			Log.e(TAG, "VKSdk." + method + " failed: " + e);
 		}
 	}
+
+	// The panels' helpers: sign-in state, messages, input checks, list footers.
+	public static boolean isLoggedIn() {
+		return SessionState2.currentUser != null && !android.text.TextUtils.isEmpty(SessionState2.currentUser.uid);
+	}
+
+	public static void showToast(Context context, String text) {
+		android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showMessage(Context context, String text) {
+		showToast(context, text);
+	}
+
+	/** Shows the string resource of that name. */
+	public static void showNotice(Context context, String resName) {
+		showToast(context, context.getString(getResourceId("string", resName)));
+	}
+
+	public static boolean isValidEmail(String email) {
+		return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+	}
+
+	public static boolean isValidPhone(String phone) {
+		return phone != null && phone.matches("[0-9]{5,15}");
+	}
+
+	public static boolean isAppInstalled(Context context, String pkg) {
+		try {
+			context.getPackageManager().getPackageInfo(pkg, 0);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static android.view.View inflateLoadingView(Activity activity, int layoutId) {
+		return activity.getLayoutInflater().inflate(layoutId, null);
+	}
+
+	public static android.view.View inflateNoMoreView(Activity activity, int layoutId) {
+		return activity.getLayoutInflater().inflate(layoutId, null);
+	}
 }

@@ -1,0 +1,7 @@
+package com.ktplay.open;
+
+/**
+ * Stand-in for KTPlay's error of a failed call.
+ */
+public class KTError {
+}
