@@ -2,7 +2,10 @@ package com.lannorio.sdk.activity;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
@@ -17,13 +20,25 @@ import java.io.File;
  */
 public class OasisSdkShareImageActivity extends Activity {
     private static final int SHARE = 1;
-    private static final int CHOSEN = 2;
 
     private boolean chosen;
+    private final BroadcastReceiver onChosen = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            chosen = true;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The chooser broadcasts the target the user chose (API 22+).
+        String action = getPackageName() + ".SHARE_CHOSEN";
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(onChosen, new IntentFilter(action), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(onChosen, new IntentFilter(action));
+        }
         if (savedInstanceState != null) {
             return;
         }
@@ -31,23 +46,24 @@ public class OasisSdkShareImageActivity extends Activity {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/*")
                 .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent chooser = Intent.createChooser(send, null);
-        if (Build.VERSION.SDK_INT >= 22) {
-            // The chooser reports the chosen target through this; it comes back as CHOSEN.
-            PendingIntent onChosen = createPendingResult(CHOSEN, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            chooser = Intent.createChooser(send, null, onChosen.getIntentSender());
-        }
+        Intent chooser = Build.VERSION.SDK_INT < 22 ? Intent.createChooser(send, null) : Intent.createChooser(send, null,
+                PendingIntent.getBroadcast(this, 0, new Intent(action).setPackage(getPackageName()),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).getIntentSender());
         startActivityForResult(chooser, SHARE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == CHOSEN) {
-            chosen = true;
-        } else if (requestCode == SHARE) {
+        if (requestCode == SHARE) {
             boolean shared = chosen || resultCode == RESULT_OK;
             SessionState2.platformInterface.fbRequestCallback(0, shared ? -1 : 2, getIntent().getStringExtra("path"));
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(onChosen);
     }
 }

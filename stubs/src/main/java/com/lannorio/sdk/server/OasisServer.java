@@ -125,4 +125,14 @@ public class OasisServer {
         }
         return form;
     }
+
+    /** Keeps a form {"val": val} on the path, as the desk that runs the server would post it (e.g. the question types). */
+    public synchronized void keep(String path, String val) {
+        if (!kept.containsKey(path)) {
+            kept.put(path, new ArrayList<Map<String, String>>());
+        }
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("val", val);
+        kept.get(path).add(form);
+    }
 }
