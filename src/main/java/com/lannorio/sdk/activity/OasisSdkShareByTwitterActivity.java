@@ -5,7 +5,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -84,6 +86,9 @@ public class OasisSdkShareByTwitterActivity extends OasisSdkBaseActivity {
                 cursor.close();
                 Uri baseUri = Uri.parse("content://media/external/images/media");
                 uri = Uri.withAppendedPath(baseUri, "" + id);
+            } else if (Build.VERSION.SDK_INT >= 29) {
+                // MediaStore takes no file paths from Android 10 on: the app's FileProvider shares the file.
+                uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             } else {
                 // An image that is not indexed yet is registered by its path only, so the composer
                 // still gets a content URI.

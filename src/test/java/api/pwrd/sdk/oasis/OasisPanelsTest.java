@@ -21,6 +21,8 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
 import com.lannorio.sdk.OASISPlatform;
 import com.lannorio.sdk.activity.OasisSdkCustomerServiceListActivity;
+import com.lannorio.sdk.activity.OasisSdkLoginByTwitter;
+import com.lannorio.sdk.activity.OasisSdkShareByTwitterActivity;
 import com.lannorio.sdk.activity.OasisSdkShareImageActivity;
 import com.lannorio.sdk.activity.OasisSdkSuggestionActivity;
 import com.lannorio.sdk.base.communication.NotificationClickReceiver;
@@ -33,6 +35,9 @@ import com.lannorio.sdk.base.stats.KeepAliveTask;
 import com.lannorio.sdk.base.utils.ImageLoader;
 import com.lannorio.sdk.base.utils.SessionState2;
 import com.lannorio.sdk.server.OasisServer;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -317,5 +322,42 @@ public class OasisPanelsTest {
         assertEquals("ann@example.com", request.get("account"));
         assertEquals("email", request.get("source"));
         button.resetState();
+    }
+
+    private OasisSdkShareByTwitterActivity shareToTwitter(String image, int login) throws Exception {
+        Intent intent = new Intent(activity, OasisSdkShareByTwitterActivity.class).putExtra("share_text", "Come and play")
+                .putExtra("share_img_url", image);
+        OasisSdkShareByTwitterActivity share = Robolectric.buildActivity(OasisSdkShareByTwitterActivity.class, intent).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(share).getNextStartedActivityForResult();
+        if (image != null) {
+            assertEquals(65534, asked.requestCode);
+            assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", asked.intent.getStringArrayExtra("permissions")[0]);
+            shadowOf(share).receiveResult(asked.intent, Activity.RESULT_OK, null);
+            asked = shadowOf(share).getNextStartedActivityForResult();
+        }
+        assertEquals(OasisSdkLoginByTwitter.class.getName(), asked.intent.getComponent().getClassName());
+        shadowOf(share).receiveResult(asked.intent, login, null);
+        assertTrue(share.isFinishing());
+        return share;
+    }
+
+    @Test
+    public void shareToTwitterAsksStorageSignsInAndOpensTheComposer() throws Exception {
+        File image = File.createTempFile("shot", ".png");
+        SessionState2.twitterSession = new TwitterSession(new TwitterAuthToken("t1", "s1"), 7, "ann");
+        Intent composer = shadowOf(shareToTwitter(image.getPath(), Activity.RESULT_OK)).getNextStartedActivity();
+        assertEquals(ComposerActivity.class.getName(), composer.getComponent().getClassName());
+        assertEquals("Come and play", composer.getStringExtra("EXTRA_TWEET_TEXT"));
+        assertNotNull(composer.getParcelableExtra("EXTRA_IMAGE_URI"));
+
+        // With the Twitter app the tweet goes to it; a refused sign-in shares nothing.
+        android.content.pm.PackageInfo twitter = new android.content.pm.PackageInfo();
+        twitter.packageName = "com.twitter.android";
+        shadowOf(activity.getPackageManager()).installPackage(twitter);
+        Intent tweet = shadowOf(shareToTwitter(null, Activity.RESULT_OK)).getNextStartedActivity();
+        assertEquals("com.twitter.android", tweet.getPackage());
+        assertEquals("Come and play", tweet.getStringExtra(Intent.EXTRA_TEXT));
+        Intent last = shadowOf(shareToTwitter(null, 0)).getNextStartedActivity();
+        assertEquals(OasisSdkLoginByTwitter.class.getName(), last.getComponent().getClassName());
     }
 }
