@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * A line is `object.method(args)`, where object is one MainActivity exposes (getObject()), or
  * `full.ClassName.method(args)` for a static method, or `full.ClassName.INSTANCE.method(args)`.
  * Arguments: "strings", numbers, true, false, null, and `activity` for the current activity.
+ * The lines before a line `launch` run before DevelopActivity starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -54,29 +55,42 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        DevelopActivity main = Robolectric.buildActivity(DevelopActivity.class).setup().get();
-        activities.add(main);
-        settle();
+        List<String> lines = new ArrayList<String>();
         BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls")));
         String line;
         while ((line = reader.readLine()) != null) {
             line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                lines.add(line);
             }
-            System.out.println("> " + line);
-            try {
-                Object result = call(main, line);
-                if (result != null) {
-                    System.out.println("  = " + result);
-                }
-            } catch (Exception e) {
-                Throwable cause = e.getCause() != null ? e.getCause() : e;
-                System.out.println("  ! " + cause);
-            }
-            settle();
         }
         reader.close();
+        // Lines before a `launch` line (the stand-in servers) run before the program starts.
+        int launchAt = Math.max(lines.indexOf("launch"), 0);
+        for (String before : lines.subList(0, launchAt)) {
+            play(null, before);
+        }
+        System.out.println("> launch " + DevelopActivity.class.getName());
+        DevelopActivity main = Robolectric.buildActivity(DevelopActivity.class).setup().get();
+        activities.add(main);
+        settle();
+        for (String after : lines.subList(lines.indexOf("launch") + 1, lines.size())) {
+            play(main, after);
+        }
+    }
+
+    private void play(Activity main, String line) throws Exception {
+        System.out.println("> " + line);
+        try {
+            Object result = call(main, line);
+            if (result != null) {
+                System.out.println("  = " + result);
+            }
+        } catch (Exception e) {
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            System.out.println("  ! " + cause);
+        }
+        settle();
     }
 
     /** Runs the UI thread's work, prints what arrived, and plays the activity manager. */
