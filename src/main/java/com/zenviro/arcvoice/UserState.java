@@ -1,0 +1,5 @@
+package com.zenviro.arcvoice;
+
+public enum UserState {
+	SPEAKING, CONNECTED, DISCONNECTED
+}

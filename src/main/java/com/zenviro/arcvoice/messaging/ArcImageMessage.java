@@ -1,0 +1,22 @@
+package com.zenviro.arcvoice.messaging;
+
+/**
+ * A received media message: its url and preview url are not downloaded.
+ */
+public class ArcImageMessage {
+	public final int msgId;
+	public final String url;
+	public final String previewUrl;
+	public final String fromUserId;
+	public final String chatroomId;
+	public final long timeStamp;
+
+	public ArcImageMessage(int msgId, String url, String previewUrl, String fromUserId, String chatroomId, long timeStamp) {
+		this.msgId = msgId;
+		this.url = url;
+		this.previewUrl = previewUrl;
+		this.fromUserId = fromUserId;
+		this.chatroomId = chatroomId;
+		this.timeStamp = timeStamp;
+	}
+}

@@ -1,0 +1,52 @@
+package mobi.normerio.lib.im;
+
+import android.util.Log;
+
+import java.util.concurrent.TimeUnit;
+
+import mobi.normerio.lib.net.ControlRxTx;
+import mobi.normerio.lib.util.FreshItemQueue;
+import mobi.normerio.lib.wire.control.StorageRespS;
+
+/**
+ * Pool of signed storage URL pairs that the server hands out on request.
+ */
+public enum UrlManager {
+	INSTANCE;
+
+	private static final String TAG = "UrlManager";
+	/** Signed URLs expire: a pair older than this is dropped. */
+	private static final long MAX_URL_AGE_MS = 10 * 60 * 1000;
+	/** How long getSignedUrl waits for the server's answer. */
+	private static final long WAIT_MS = 5000;
+
+	private final FreshItemQueue<UrlPairDescriptor> pool = new FreshItemQueue<UrlPairDescriptor>(64);
+
+	public static class UrlPairDescriptor {
+		public final StorageRespS.UrlPair urlPair;
+		public final boolean useS3Rrs;
+
+		public UrlPairDescriptor(StorageRespS.UrlPair urlPair, boolean useS3Rrs) {
+			this.urlPair = urlPair;
+			this.useS3Rrs = useS3Rrs;
+		}
+	}
+
+	/** A fresh pair, waiting a while for one to arrive; null when none came. */
+	public UrlPairDescriptor getSignedUrl() {
+		return pool.getItemFresherThan(MAX_URL_AGE_MS, WAIT_MS, TimeUnit.MILLISECONDS);
+	}
+
+	public void requestStorage(int count) {
+		ControlRxTx.getInstance().sendStorageReq(count);
+	}
+
+	/** Called with the server's storage answer. */
+	public void addUrls(StorageRespS resp) {
+		for (StorageRespS.UrlPair pair : resp.urlPairs) {
+			if (!pool.offer(new UrlPairDescriptor(pair, resp.useS3Rrs))) {
+				Log.w(TAG, "URL pool full, dropping " + pair.putUrl);
+			}
+		}
+	}
+}
