@@ -62,7 +62,7 @@ public class DirectMediaSender extends MediaSender {
 		if (url == null) {
 			AsyncMessageManager.INSTANCE.notifyAudioFileUploadFailure(filePath, ArcError.UPLOAD_FAILURE);
 		} else {
-			AsyncMessageManager.INSTANCE.notifyAudioFileUploadSuccess(url, filePath);
+			AsyncMessageManager.INSTANCE.notifyAudioFileUploadSuccess(filePath, url);
 		}
 	}
 }
