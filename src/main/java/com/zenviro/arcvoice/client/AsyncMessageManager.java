@@ -690,16 +690,16 @@ public enum AsyncMessageManager {
 		
 		if(targetId == null || targetId.equals("")){
 			if(isGroup){
-				arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_GROUP_ID);
+				if(arcMessagingHandler != null) arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_GROUP_ID);
 			}else{
-				arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_USER_ID);
+				if(arcMessagingHandler != null) arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_USER_ID);
 			}
 			return;
 		}
 		SuperChatMessage superChatMessage = createSuperChatMessage(msgId, message, targetId, 0, isGroup);
 		if (superChatMessage == null){
 			Log.e(TAG, "SuperChatMessage is null");
-			arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_USER_ID);
+			if(arcMessagingHandler != null) arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_USER_ID);
 			return;
 		}
 		
@@ -717,9 +717,9 @@ public enum AsyncMessageManager {
 		
 		if(targetId == null || targetId.equals("")){
 			if(isGroup){
-				arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_GROUP_ID);
+				if(arcMessagingHandler != null) arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_GROUP_ID);
 			}else{
-				arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_USER_ID);
+				if(arcMessagingHandler != null) arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_USER_ID);
 			}
 			return;
 		}
@@ -727,7 +727,7 @@ public enum AsyncMessageManager {
 		
 		if (superChatMessage == null){
 			Log.e(TAG, "SuperChatMessage is null");
-			arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_USER_ID);
+			if(arcMessagingHandler != null) arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_USER_ID);
 			return;
 		}
 		

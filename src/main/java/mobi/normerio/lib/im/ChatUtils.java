@@ -39,14 +39,17 @@ public class ChatUtils {
 		return s + "." + fileExt;
 	}
 
-	private static String getNextFileNameWithoutExtension() {
+	private static long lastFileName;
+
+	private static synchronized String getNextFileNameWithoutExtension() {
 		// Generate file name based on save directory
 		String folderName = AsyncMessageManager.getAttachmentSavePath();
 		String fileName;
 		if (folderName != null) {
-			// The name is the current time in milliseconds, so two calls in the same millisecond
-			// return the same path.
-			fileName = folderName + "/" + System.currentTimeMillis();
+			// The name is the current time in milliseconds, moved on past the last name given so
+			// that two calls in the same millisecond get different paths.
+			lastFileName = Math.max(System.currentTimeMillis(), lastFileName + 1);
+			fileName = folderName + "/" + lastFileName;
 		} else {
 			Log.v(TAG,
 					"Cannot create file..something is wrong..");

@@ -84,6 +84,7 @@ public class MediaReceiver implements Runnable {
 			fDest = new File(destPath);
 		} catch (Exception e) {
 			reportFailure(ArcError.INVALID_FILE, e);
+			return;
 		}
 		
 		boolean downloaded = false;

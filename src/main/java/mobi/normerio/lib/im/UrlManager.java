@@ -32,13 +32,23 @@ public enum UrlManager {
 		}
 	}
 
-	/** A fresh pair, waiting a while for one to arrive; null when none came. */
+	/** A fresh pair, asking the server when the pool is empty and waiting a while; null when none came. */
 	public UrlPairDescriptor getSignedUrl() {
+		if (pool.size() == 0) {
+			requestStorage(2);
+		}
 		return pool.getItemFresherThan(MAX_URL_AGE_MS, WAIT_MS, TimeUnit.MILLISECONDS);
 	}
 
 	public void requestStorage(int count) {
 		ControlRxTx.getInstance().sendStorageReq(count);
+	}
+
+	/** Drops the pairs held: they were signed by the server of an earlier connection. */
+	public void dropUrls() {
+		while (pool.getItemFresherThan(MAX_URL_AGE_MS, 0, TimeUnit.MILLISECONDS) != null) {
+			Log.d(TAG, "dropped an old URL pair");
+		}
 	}
 
 	/** Called with the server's storage answer. */

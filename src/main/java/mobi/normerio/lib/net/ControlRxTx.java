@@ -122,6 +122,7 @@ public class ControlRxTx {
 					out = s.getOutputStream();
 				}
 				Log.d(TAG, "connected to " + region.getHost() + ":" + region.getPort());
+				UrlManager.INSTANCE.dropUrls();
 				registerSimAndFb();
 				InputStream in = s.getInputStream();
 				ControlEnvelope env;

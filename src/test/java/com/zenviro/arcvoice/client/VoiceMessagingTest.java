@@ -10,7 +10,12 @@ import com.zenviro.arcvoice.ArcError;
 import com.zenviro.arcvoice.ArcFileEventHandler;
 import com.zenviro.arcvoice.ArcRegion;
 import com.zenviro.arcvoice.ArcVoiceEventHandler;
+import com.zenviro.arcvoice.messaging.ArcAudioMessage;
+import com.zenviro.arcvoice.messaging.ArcImageMessage;
 import com.zenviro.arcvoice.messaging.ArcMessagingHandler;
+import com.zenviro.arcvoice.messaging.ArcTextMessage;
+import com.zenviro.arcvoice.messaging.ArcTransparentMessage;
+import com.zenviro.arcvoice.messaging.ArcVideoMessage;
 import com.zenviro.arcvoice.standin.ArcServer;
 
 import java.io.File;
@@ -20,6 +25,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Two clients against the stand-in server: the SDK as "alice", a bare protocol client as "bob". */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +55,7 @@ public class VoiceMessagingTest {
     private ArcServer server;
     private Peer bob;
     /** Every handler call the SDK makes, as {method name, args...}. */
-    private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+    private final List<Object[]> events = new ArrayList<Object[]>();
     private Object handler;
 
     @Before
@@ -58,7 +70,9 @@ public class VoiceMessagingTest {
                         Object[] e = new Object[(args == null ? 0 : args.length) + 1];
                         e[0] = m.getName();
                         if (args != null) System.arraycopy(args, 0, e, 1, args.length);
-                        events.add(e);
+                        synchronized (events) {
+                            events.add(e);
+                        }
                         return null;
                     }
                 });
@@ -81,12 +95,15 @@ public class VoiceMessagingTest {
         await("onRegister");
     }
 
-    /** The next event of that name, skipping others; fails after 10 s. */
+    /** Takes the first event of that name; fails after 10 s. */
     private Object[] await(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        Object[] e;
-        while ((e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (e[0].equals(name)) return e;
+        for (int i = 0; i < 500; i++) {
+            synchronized (events) {
+                for (Object[] e : events) {
+                    if (e[0].equals(name) && events.remove(e)) return e;
+                }
+            }
+            Thread.sleep(20);
         }
         throw new AssertionError("no " + name);
     }
@@ -106,9 +123,11 @@ public class VoiceMessagingTest {
         registerAlice();
         VoiceManager.INSTANCE.unregister(false);
         await("onUnregister");
+        events.clear();
         VoiceManager.INSTANCE.unregister(false);
+        Thread.sleep(200);
         // the handler went with the configuration: nothing more is reported
-        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+        assertTrue(events.isEmpty());
     }
 
     @Test
@@ -143,6 +162,101 @@ public class VoiceMessagingTest {
         assertEquals(image.getPath(), await("onImageFileDownloadSuccess")[2]);
     }
 
+    private File voiceFile(String name) throws Exception {
+        File voice = tmp.newFile(name);
+        byte[] frames = new byte[38 * 60];
+        frames[7] = 42;
+        Files.write(voice.toPath(), frames);
+        return voice;
+    }
+
+    @Test
+    public void sendsEachKindAndGetsServerAcks() throws Exception {
+        registerAlice();
+        bob = new Peer(server.getControlPort(), "bob");
+        AsyncMessageManager amm = AsyncMessageManager.INSTANCE;
+        String voice = voiceFile("v.tmf").getPath();
+        amm.sendTextMessage("bob", 1, "hi", false, true, false, null, null);
+        amm.sendTransparentMessage("bob", 2, "{}", false, false, false, null, null);
+        amm.sendImageMessage("bob", 3, voice, null, false, false, false, null, null);
+        amm.sendVideoMessage("bob", 4, voice, voice, false, false, false, null, null);
+        amm.sendVoiceMessage(5, "bob", voice, false, false, false, null, null);
+        amm.sendTextMessage("room", 6, "all", true, false, false, null, null);
+        String[] ok = { "onSendTextMessageSuccess", "onSendTransparentMessageSuccess", "onSendImageMessageSuccess",
+                "onSendVideoMessageSuccess", "onSendAudioMessageSuccess" };
+        Set<Integer> types = new HashSet<Integer>();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i + 1, await(ok[i])[1]);
+            TiklMessages.ChatMessage m = bob.next(ControlEnvelope.BodyCase.CHAT_MESSAGE).getChatMessage();
+            types.add(m.getMediaType());
+            assertEquals("app/alice", m.getFrom().getPhoneNumber());
+        }
+        assertEquals(new HashSet<Integer>(Arrays.asList(0, 1000, 20, 30, 11)), types);
+        assertEquals(6, await("onSendTextMessageSuccess")[1]);
+        assertEquals("room", bob.next(ControlEnvelope.BodyCase.CHATROOM_CHAT_MESSAGE).getChatroomChatMessage().getChatroomId());
+    }
+
+    @Test
+    public void receivesEachKindAndExchangesDeliveryAcks() throws Exception {
+        registerAlice();
+        bob = new Peer(server.getControlPort(), "bob");
+        AsyncMessageManager.INSTANCE.uploadVoiceFile(voiceFile("v.tmf").getPath());
+        String url = (String) await("onAudioFileUploadSuccess")[2];
+        int[] types = { 0, 1000, 20, 30, 11, 11 };
+        for (int i = 0; i < types.length; i++) {
+            bob.send(ControlEnvelope.newBuilder().setChatMessage(TiklMessages.ChatMessage.newBuilder().setMsgId(10 + i)
+                    .setMediaType(types[i]).setMessage("m" + i).setUrl(url).setLength(1).setAttachmentExt("tmf")
+                    .setFrom(Peer.gnum("bob")).addTo(Peer.gnum("alice"))).build());
+        }
+        ArcTextMessage text = (ArcTextMessage) await("onReceiveTextMessage")[1];
+        assertEquals("bob", text.fromUserId);
+        assertEquals("m0", text.message);
+        assertNull(text.chatroomId);
+        assertEquals("m1", ((ArcTransparentMessage) await("onReceiveTransparentMessage")[1]).message);
+        assertEquals(url, ((ArcImageMessage) await("onReceiveImageMessage")[1]).url);
+        assertEquals(url, ((ArcVideoMessage) await("onReceiveVideoMessage")[1]).url);
+        // two voice messages back to back land in two files of the attachment folder
+        ArcAudioMessage a = (ArcAudioMessage) await("onReceiveAudioMessage")[1];
+        ArcAudioMessage b = (ArcAudioMessage) await("onReceiveAudioMessage")[1];
+        assertTrue(!a.localPath.equals(b.localPath));
+        assertEquals(AsyncMessageManager.getAttachmentSavePath(), new File(a.localPath).getParent());
+        assertArrayEquals(Files.readAllBytes(voiceFile("w.tmf").toPath()), Files.readAllBytes(new File(b.localPath).toPath()));
+        assertEquals(1, a.durationSeconds);
+
+        AsyncMessageManager.INSTANCE.sendReceivedAck(10, "bob");
+        TiklMessages.ChatMessageAck ack = bob.next(ControlEnvelope.BodyCase.CHAT_MESSAGE_ACK).getChatMessageAck();
+        assertEquals(10, ack.getMsgId());
+        assertEquals("app/alice", ack.getFrom().getPhoneNumber());
+        bob.send(ControlEnvelope.newBuilder().setChatMessageAck(TiklMessages.ChatMessageAck.newBuilder().setMsgId(1)
+                .setTo(Peer.gnum("alice"))).build());
+        Object[] delivered = await("onReceiveDeliveryAck");
+        assertEquals(1, delivered[1]);
+        assertEquals("bob", delivered[2]);
+    }
+
+    @Test
+    public void sendWithoutServerAckTimesOutAfter15s() throws Exception {
+        registerAlice();
+        server.stop();
+        AsyncMessageManager.INSTANCE.sendTextMessage("bob", 7, "lost", false, false, false, null, null);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(14));
+        Thread.sleep(300);
+        assertTrue(events.isEmpty());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Object[] e = await("onSendTextMessageFailure");
+        assertEquals(7, e[1]);
+        assertEquals(ArcError.TIMEOUT, e[2]);
+    }
+
+    @Test
+    public void textToNobodyFailsWithoutHandlerOrWithIt() throws Exception {
+        AsyncMessageManager.INSTANCE.init(null, null, null);
+        AsyncMessageManager.INSTANCE.sendTextMessage("", 8, "x", false, false, false, null, null);
+        AsyncMessageManager.INSTANCE.init(null, null, (ArcMessagingHandler) handler);
+        AsyncMessageManager.INSTANCE.sendTransparentMessage("", 8, "x", true, false, false, null, null);
+        assertEquals(ArcError.INVALID_GROUP_ID, await("onSendTransparentMessageFailure")[2]);
+    }
+
     /** A bare protocol client. */
     static class Peer {
         final Socket socket;
@@ -173,10 +287,13 @@ public class VoiceMessagingTest {
             e.writeDelimitedTo(socket.getOutputStream());
         }
 
+        /** Takes the first envelope of that kind; fails after 10 s. */
         ControlEnvelope next(ControlEnvelope.BodyCase kind) throws InterruptedException {
-            ControlEnvelope e;
-            while ((e = inbox.poll(10, TimeUnit.SECONDS)) != null) {
-                if (e.getBodyCase() == kind) return e;
+            for (int i = 0; i < 500; i++) {
+                for (ControlEnvelope e : inbox) {
+                    if (e.getBodyCase() == kind && inbox.remove(e)) return e;
+                }
+                Thread.sleep(20);
             }
             throw new AssertionError("no " + kind);
         }
