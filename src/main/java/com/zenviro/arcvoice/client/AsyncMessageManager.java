@@ -29,6 +29,7 @@ import mobi.normerio.lib.im.DirectMediaSender;
 import mobi.normerio.lib.im.MediaMessage;
 import mobi.normerio.lib.im.MediaSender;
 import mobi.normerio.lib.im.PendingChatMsgDescriptor;
+import mobi.normerio.lib.im.TiklAudioFileRecorder;
 import mobi.normerio.lib.net.ControlRxTx;
 import mobi.normerio.lib.net.SuperChatMessage;
 import mobi.normerio.lib.phone.GlobalizedNumber;
@@ -283,8 +284,11 @@ public enum AsyncMessageManager {
 		arcMessagingHandler = messageListener;
 	}
 	
+	/**
+	 * False as soon as the recorder thread has ended, also when it failed or never started.
+	 */
 	public boolean isRecording(){
-		return isRecording;
+		return isRecording && TiklAudioFileRecorder.keepRunning;
 	}
 	
 	/**

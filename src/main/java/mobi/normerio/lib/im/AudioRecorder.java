@@ -64,6 +64,11 @@ public class AudioRecorder {
 
 	public static void startRecording(String dir, String filename, ArcAudioRecorderHandler recorderHandler) {
 
+		// A second start while a recorder thread runs is refused rather than leaking that thread.
+		if (TiklAudioFileRecorder.keepRunning) {
+			if (recorderHandler != null) recorderHandler.onAudioRecordingFailed(dir, ArcError.AUDIO_MESSAGE_ALREADY_RECORDING);
+			return;
+		}
 		audioRecorderHandler = recorderHandler;
 
 		// Making sure mic is not muted

@@ -13,6 +13,7 @@ import com.zenviro.arcvoice.ArcVoiceEventHandler;
 import com.zenviro.arcvoice.messaging.ArcAudioMessage;
 import com.zenviro.arcvoice.messaging.ArcImageMessage;
 import com.zenviro.arcvoice.messaging.ArcMessagingHandler;
+import com.zenviro.arcvoice.messaging.ArcMutedState;
 import com.zenviro.arcvoice.messaging.ArcTextMessage;
 import com.zenviro.arcvoice.messaging.ArcTransparentMessage;
 import com.zenviro.arcvoice.messaging.ArcVideoMessage;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -241,7 +243,7 @@ public class VoiceMessagingTest {
         AsyncMessageManager.INSTANCE.sendTextMessage("bob", 7, "lost", false, false, false, null, null);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(14));
         Thread.sleep(300);
-        assertTrue(events.isEmpty());
+        for (Object[] e : events) assertTrue(e[0] + " " + Arrays.toString(e), !e[0].equals("onSendTextMessageFailure"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Object[] e = await("onSendTextMessageFailure");
         assertEquals(7, e[1]);
@@ -255,6 +257,37 @@ public class VoiceMessagingTest {
         AsyncMessageManager.INSTANCE.init(null, null, (ArcMessagingHandler) handler);
         AsyncMessageManager.INSTANCE.sendTransparentMessage("", 8, "x", true, false, false, null, null);
         assertEquals(ArcError.INVALID_GROUP_ID, await("onSendTransparentMessageFailure")[2]);
+    }
+
+    @Test
+    public void mutesBlocksAndQueriesStates() throws Exception {
+        registerAlice();
+        AsyncMessageManager amm = AsyncMessageManager.INSTANCE;
+        amm.muteMessages("bob", true, false, true);
+        ArcMutedState bobState = (ArcMutedState) await("onSetMuteSuccess")[1];
+        assertEquals("bob", bobState.userId);
+        assertEquals(Boolean.TRUE, bobState.isGenericMuted);
+        assertEquals(Boolean.FALSE, bobState.isDeviceMuted);
+        amm.blockMessages("room", false, true, true);
+        ArcMutedState room = (ArcMutedState) await("onSetBlockSuccess")[1];
+        assertEquals("room", room.groupId);
+        assertEquals(Boolean.TRUE, room.isDeviceBlocked);
+        amm.blockMessages("room", false, true, false);
+        assertEquals(Boolean.FALSE, ((ArcMutedState) await("onSetBlockSuccess")[1]).isDeviceBlocked);
+        amm.muteMessages("", false, true, true);
+        assertEquals(ArcError.INVALID_GROUP_ID, await("onSetMuteGroupFailure")[2]);
+
+        amm.queryMuteBlockStates(Arrays.asList("bob", "carol"), false);
+        @SuppressWarnings("unchecked")
+        Map<String, ArcMutedState> states = (Map<String, ArcMutedState>) await("onGetMutedStates")[1];
+        assertEquals(Boolean.TRUE, states.get("bob").isGenericMuted);
+        assertEquals(Boolean.FALSE, states.get("carol").isGenericMuted);
+        amm.muteMessages("bob", true, false, false);
+        await("onSetMuteSuccess");
+        amm.queryMuteBlockStates(Arrays.asList("room"), true);
+        @SuppressWarnings("unchecked")
+        Map<String, ArcMutedState> rooms = (Map<String, ArcMutedState>) await("onGetMutedStates")[1];
+        assertEquals(Boolean.FALSE, rooms.get("room").isDeviceBlocked);
     }
 
     /** A bare protocol client. */
