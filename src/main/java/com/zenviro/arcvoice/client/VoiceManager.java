@@ -1,6 +1,8 @@
 package com.zenviro.arcvoice.client;
 
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.media.AudioManager;
 import android.util.Log;
 
@@ -61,6 +63,7 @@ public enum VoiceManager {
 	 */
 	private Random randGen = new Random(System.currentTimeMillis());
 	private boolean isWaitingUnregister = false;
+	private Context receiverContext;
 
 	/**
 	 * A user found in both lists ends up DISCONNECTED, because the memberIds loop runs second and
@@ -322,6 +325,14 @@ public enum VoiceManager {
 		this.signedSignature = signedSignature;
 
 		ControlRxTx.getInstance().setRunningEnabled();
+
+		// Network changes are counted from here on (TimeUtils and SessionTask read the counters).
+		if(receiverContext != hostActivity.getApplicationContext()) {
+			receiverContext = hostActivity.getApplicationContext();
+			IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+			receiverContext.registerReceiver(new mobi.normerio.lib.net.ConnectivityReceiver(), connectivity);
+			receiverContext.registerReceiver(new mobi.normerio.lib.session.ConnectivityReceiver(), connectivity);
+		}
 
 		Log.v(VoiceManager.TAG, "bluetooth available? " + BluetoothHeadsetManager.hasBluetooth);
 		

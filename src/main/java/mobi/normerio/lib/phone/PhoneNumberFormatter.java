@@ -63,6 +63,8 @@ public class PhoneNumberFormatter
       {
         formattedNum = GlobalizedNumberFactory.getFormattedNumberRaw(defaultCountry, canonicalizedNumber);
       }
+      // Special country codes have no formatted form: they are shown as given.
+      if (formattedNum == null) formattedNum = canonicalizedNumber;
       // This key must match the lookup above, or cached entries are never found.
       lazyFormattedNumbers.put(defaultCountry + "#" + canonicalizedNumber, formattedNum);
     }

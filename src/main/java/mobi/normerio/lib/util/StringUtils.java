@@ -50,6 +50,6 @@ public class StringUtils
 
 	public static String stripNonDigit(String s)
 	{
-		return s;
+		return s == null ? null : s.replaceAll("[^0-9]", "");
 	}
 }

@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TimeFormatter
 {
@@ -55,9 +56,12 @@ public class TimeFormatter
 
 	public static String formatMinSecFromSeconds(long timeSeconds)
 	{
-		// Formatted as a time of day, so only minutes and seconds appear and hours drop out.
+		// Formatted as a time of day in UTC, so only minutes and seconds appear and hours drop
+		// out, whatever the local zone's offset.
 		Date date = new Date(timeSeconds * 1000);
-		return new SimpleDateFormat("mm:ss").format(date);
+		SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(date);
 	}
 	
 	public static String formatRelativeDateTime(long curTime, long msgTime, 

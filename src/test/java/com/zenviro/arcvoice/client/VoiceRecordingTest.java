@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.zenviro.arcvoice.ArcAudioRecorderHandler;
@@ -63,6 +65,16 @@ public class VoiceRecordingTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         System.setProperty("arcvoice.server.port", "1");
         VoiceManager.INSTANCE.init(app, "app", "t", ArcRegion.LOCAL, "alice", null, null);
+    }
+
+    @Test
+    public void initCountsNetworkChanges() {
+        int net = mobi.normerio.lib.net.ConnectivityReceiver.networkEvents;
+        int session = mobi.normerio.lib.session.ConnectivityReceiver.networkEvents;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(net + 1, mobi.normerio.lib.net.ConnectivityReceiver.networkEvents);
+        assertEquals(session + 1, mobi.normerio.lib.session.ConnectivityReceiver.networkEvents);
     }
 
     @Test

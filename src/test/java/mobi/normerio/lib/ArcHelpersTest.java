@@ -1,0 +1,80 @@
+package mobi.normerio.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zenviro.arcvoice.client.AsyncMessageManager;
+
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import mobi.normerio.lib.auth.DeterministicAuth;
+import mobi.normerio.lib.hash.MD5;
+import mobi.normerio.lib.im.ChatUtils;
+import mobi.normerio.lib.im.MediaTypes;
+import mobi.normerio.lib.phone.GlobalizedNumber;
+import mobi.normerio.lib.phone.GlobalizedNumberFactory;
+import mobi.normerio.lib.phone.PhoneNumberFormatter;
+import mobi.normerio.lib.util.FastRandom;
+import mobi.normerio.lib.util.FreshItemQueue;
+import mobi.normerio.lib.util.IdDelayQueue;
+import mobi.normerio.lib.util.StringUtils;
+import mobi.normerio.lib.util.TimeFormatter;
+import mobi.normerio.lib.util.TimeZoneUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The SDK's helpers as an app calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class ArcHelpersTest {
+
+    @Test
+    public void helpers() throws Exception {
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5.hash("abc"));
+        assertEquals(MD5.hash("authbobtoken"), DeterministicAuth.calculateAuthToken("bob"));
+        assertTrue(DeterministicAuth.isFreePass("ae#123"));
+        assertTrue(AsyncMessageManager.INSTANCE.generateMessageId() != AsyncMessageManager.INSTANCE.generateMessageId());
+        assertTrue(MediaTypes.isVoice(11) && MediaTypes.isImage(20) && MediaTypes.isVideo(30));
+        assertEquals("Voice", MediaTypes.getTypeString(11));
+
+        AsyncMessageManager.INSTANCE.init("/inbox", null, null);
+        assertEquals("mp3", ChatUtils.getFileNameExtension("a.b.mp3"));
+        String a = ChatUtils.getNextFileNameWithExt("tmf");
+        String b = ChatUtils.getNextFileNameWithExt("tmf");
+        assertTrue(a.startsWith("/inbox/") && a.endsWith(".tmf") && !a.equals(b));
+
+        GlobalizedNumber gn = GlobalizedNumberFactory.unverifiedInstance("xy", "app/bob");
+        assertEquals("xy#app/bob", gn.toString());
+        assertEquals("(415) 555-0123", new PhoneNumberFormatter("us").format("us", "4155550123"));
+        // special country codes have no formatting: shown as given
+        assertEquals("app/bob", new PhoneNumberFormatter("us").format("xy", "app/bob"));
+
+        FastRandom random = new FastRandom(7);
+        long r = random.rand(5, 3);
+        assertTrue(r >= 3 && r <= 5);
+        FreshItemQueue<String> fresh = new FreshItemQueue<String>(2);
+        fresh.offer("u");
+        assertEquals("u", fresh.getItemFresherThan(1000, 0, TimeUnit.MILLISECONDS));
+        assertNull(fresh.getItemFresherThan(1000, 10, TimeUnit.MILLISECONDS));
+        IdDelayQueue<String> delayed = new IdDelayQueue<String>(10);
+        delayed.enqueue("x");
+        assertEquals("x", delayed.dequeue());
+        assertEquals("1415", StringUtils.stripNonDigit("+1 (415)"));
+        assertEquals(-150, TimeZoneUtil.gmtOffsetString2Minutes("-02:30"));
+        assertEquals("-01:30", TimeZoneUtil.minutesOffset2String(-90));
+    }
+
+    @Test
+    public void minutesAndSecondsIgnoreHalfHourZones() {
+        TimeZone before = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            assertEquals("01:05", TimeFormatter.formatMinSecFromSeconds(65));
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+}
