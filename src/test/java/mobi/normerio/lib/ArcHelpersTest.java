@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenviro.arcvoice.client.AsyncMessageManager;
 
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +66,20 @@ public class ArcHelpersTest {
         assertEquals("1415", StringUtils.stripNonDigit("+1 (415)"));
         assertEquals(-150, TimeZoneUtil.gmtOffsetString2Minutes("-02:30"));
         assertEquals("-01:30", TimeZoneUtil.minutesOffset2String(-90));
+    }
+
+    @Test
+    public void phoneNumbersAnyLocaleCaseAndLeadingZero() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR"));
+            assertEquals("in#9876543210", GlobalizedNumberFactory.newInstance("in", "9876543210").toString());
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("it#0612345678", GlobalizedNumberFactory.newInstance("it", "0612345678").toString());
+        assertEquals("(415) 555-0123", new PhoneNumberFormatter("US").format("us", "4155550123"));
+        assertNull(GlobalizedNumberFactory.getFormattedNumber("xy", "app/bob"));
     }
 
     @Test

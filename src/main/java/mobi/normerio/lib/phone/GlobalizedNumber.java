@@ -109,7 +109,7 @@ public class GlobalizedNumber implements Serializable, Comparable<GlobalizedNumb
 		PhoneNumberType pt = null;
 		final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		try {
-			PhoneNumber number = phoneUtil.parse(phoneNumber_, countryCode_.toUpperCase());
+			PhoneNumber number = phoneUtil.parse(phoneNumber_, countryCode_.toUpperCase(Locale.ENGLISH));
 		    pt = phoneUtil.getNumberType(number);
 		} catch (NumberParseException e) {
 		}
@@ -194,7 +194,7 @@ public class GlobalizedNumber implements Serializable, Comparable<GlobalizedNumb
 		boolean ret = false;
 		final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		try {
-			Phonenumber.PhoneNumber curPn = phoneUtil.parse(number,  cc.toUpperCase());
+			Phonenumber.PhoneNumber curPn = phoneUtil.parse(number,  cc.toUpperCase(Locale.ENGLISH));
 			ret = phoneUtil.isValidNumber(curPn);
 		} catch (NumberParseException e1) {
 		}
@@ -705,7 +705,7 @@ public class GlobalizedNumber implements Serializable, Comparable<GlobalizedNumb
     public String getFormattedString() {
         final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            String cc = countryCode_.toUpperCase();
+            String cc = countryCode_.toUpperCase(Locale.ENGLISH);
             PhoneNumber pn = phoneUtil.parseAndKeepRawInput(phoneNumber_, cc);
             return phoneUtil.formatInOriginalFormat(pn, cc);
         } catch (NumberParseException e) {

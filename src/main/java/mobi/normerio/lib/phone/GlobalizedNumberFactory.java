@@ -5,6 +5,8 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
 import com.google.i18n.phonenumbers.Phonenumber;
 
+import java.util.Locale;
+
 /**
  * This class converts any phone number from any format and encoding into a region specific format. It is used to
  * create instances of GlobalizedNumbers. It provides a wrapper to the open source libphonenumber.
@@ -39,7 +41,7 @@ public class GlobalizedNumberFactory {
    * Region of the parsed number, lowercased to match the lowercase codes used in this class.
    */
   private static String getCountryCode(Phonenumber.PhoneNumber parsed) {
-    return PhoneNumberUtil.getInstance().getRegionCodeForNumber(parsed).toLowerCase();
+    return PhoneNumberUtil.getInstance().getRegionCodeForNumber(parsed).toLowerCase(Locale.ENGLISH);
   }
 
   /**
@@ -52,7 +54,7 @@ public class GlobalizedNumberFactory {
 
     // Validation above ran on the code in the caller's case. From here it is lowercase, and the
     // parser is given the uppercase form.
-    myCountryCode = myCountryCode.toLowerCase();
+    myCountryCode = myCountryCode.toLowerCase(Locale.ENGLISH);
 
     if (isSpecialCountryCode(myCountryCode)) {
       // handle specially
@@ -61,7 +63,7 @@ public class GlobalizedNumberFactory {
       // actually do the conversion work
       PhoneNumberUtil gytinst = PhoneNumberUtil.getInstance();
       try {
-        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase());
+        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
         return getCountryCode(parsed);
       } catch (NumberParseException ex) {
         throw new IllegalArgumentException("canonicalizedCaller is not valid", ex);
@@ -71,14 +73,15 @@ public class GlobalizedNumberFactory {
   }
 
   public static String getFormattedNumber(String myCountryCode, String canonicalizedPhone) throws GlobalizedNumberFactoryException {
-    return alwaysLeftToRight(getFormattedNumberRaw(myCountryCode, canonicalizedPhone));
+    String raw = getFormattedNumberRaw(myCountryCode, canonicalizedPhone);
+    return raw == null ? null : alwaysLeftToRight(raw);
   }
 
   // you probably need to use getFormattedNumber
   static String getFormattedNumberRaw(String myCountryCode, String canonicalizedPhone) throws GlobalizedNumberFactoryException {
     throwBrokenNumber(myCountryCode, canonicalizedPhone);
 
-    myCountryCode = myCountryCode.toLowerCase();
+    myCountryCode = myCountryCode.toLowerCase(Locale.ENGLISH);
 
     if (isSpecialCountryCode(myCountryCode)) {
       // handle specially
@@ -87,7 +90,7 @@ public class GlobalizedNumberFactory {
       // actually do the conversion work
       PhoneNumberUtil gytinst = PhoneNumberUtil.getInstance();
       try {
-        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase());
+        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
         return gytinst.format(parsed, PhoneNumberFormat.INTERNATIONAL);
       } catch (NumberParseException ex) {
         throw new IllegalArgumentException("canonicalizedCaller is not valid", ex);
@@ -103,7 +106,7 @@ public class GlobalizedNumberFactory {
   public static long getInternationalNumber(String myCountryCode, String canonicalizedPhone) throws GlobalizedNumberFactoryException {
     throwBrokenNumber(myCountryCode, canonicalizedPhone);
 
-    myCountryCode = myCountryCode.toLowerCase();
+    myCountryCode = myCountryCode.toLowerCase(Locale.ENGLISH);
 
     if (isSpecialCountryCode(myCountryCode)) {
       // handle specially
@@ -112,7 +115,7 @@ public class GlobalizedNumberFactory {
       // actually do the conversion work
       PhoneNumberUtil gytinst = PhoneNumberUtil.getInstance();
       try {
-        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase());
+        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
         String formattedNumber = gytinst.format(parsed, PhoneNumberFormat.E164);
         // E.164 is '+' followed by at most 15 digits, so the rest always fits in a long.
         return Long.parseLong(formattedNumber.replace("+", ""));
@@ -127,7 +130,7 @@ public class GlobalizedNumberFactory {
   static String getNationalNumberRaw(String myCountryCode, String canonicalizedPhone) throws GlobalizedNumberFactoryException {
     throwBrokenNumber(myCountryCode, canonicalizedPhone);
 
-    myCountryCode = myCountryCode.toLowerCase();
+    myCountryCode = myCountryCode.toLowerCase(Locale.ENGLISH);
 
     if (isSpecialCountryCode(myCountryCode)) {
       // handle specially
@@ -136,7 +139,7 @@ public class GlobalizedNumberFactory {
       // actually do the conversion work
       PhoneNumberUtil gytinst = PhoneNumberUtil.getInstance();
       try {
-        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase());
+        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
         return gytinst.format(parsed, PhoneNumberFormat.NATIONAL);
       } catch (NumberParseException ex) {
         throw new IllegalArgumentException("canonicalizedCaller is not valid", ex);
@@ -161,7 +164,7 @@ public class GlobalizedNumberFactory {
   public static GlobalizedNumber newInstance(String myCountryCode, String canonicalizedPhone) throws GlobalizedNumberFactoryException {
     throwBrokenNumber(myCountryCode, canonicalizedPhone);
 
-    myCountryCode = myCountryCode.toLowerCase();
+    myCountryCode = myCountryCode.toLowerCase(Locale.ENGLISH);
 
     if (isSpecialCountryCode(myCountryCode)) {
       // handle specially by making a GlobalizedNumber from the static part only
@@ -170,10 +173,9 @@ public class GlobalizedNumberFactory {
       // actually do the conversion work
       PhoneNumberUtil gytinst = PhoneNumberUtil.getInstance();
       try {
-        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase());
-        // getNationalNumber is a long, so a leading zero of the national number does not appear in
-        // this string.
-        return new GlobalizedNumber(getCountryCode(parsed), String.valueOf(parsed.getNationalNumber()));
+        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
+        // The national significant number keeps a leading zero that belongs to the number (Italy).
+        return new GlobalizedNumber(getCountryCode(parsed), gytinst.getNationalSignificantNumber(parsed));
       } catch (NumberParseException ex) {
         throw new IllegalArgumentException("canonicalizedCaller is not valid", ex);
       }

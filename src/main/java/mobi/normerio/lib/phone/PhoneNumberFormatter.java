@@ -1,5 +1,6 @@
 package mobi.normerio.lib.phone;
 
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import mobi.normerio.lib.phone.GlobalizedNumberFactory.GlobalizedNumberFactoryException;
@@ -19,7 +20,7 @@ public class PhoneNumberFormatter
    */
   public PhoneNumberFormatter(String myCountryCode)
   {
-    myCountry = myCountryCode;
+    myCountry = myCountryCode == null ? null : myCountryCode.toLowerCase(Locale.ENGLISH);
   }
 
   /**
