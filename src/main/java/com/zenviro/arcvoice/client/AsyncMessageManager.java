@@ -820,7 +820,7 @@ public enum AsyncMessageManager {
 		// written. isRecording is set only after every check passes.
 		try {
 			final File file = new File(filePath);
-			final FileOutputStream perfect = new FileOutputStream(file);
+			new FileOutputStream(file).close();
 		} catch (final Exception e){
 			e.printStackTrace();
 			if(callback != null){
@@ -853,9 +853,9 @@ public enum AsyncMessageManager {
 		}
 		try {
 			final File file = new File(filePath);
-			final FileOutputStream perfect = new FileOutputStream(file);
+			new FileOutputStream(file).close();
 			final File file2 = new File(previewFilePath);
-			final FileOutputStream perfect2 = new FileOutputStream(file2);
+			new FileOutputStream(file2).close();
 		} catch (final Exception e){
 			if(callback != null){
 				callback.onAudioRecordingFailed(filePath, ArcError.INVALID_FILE);

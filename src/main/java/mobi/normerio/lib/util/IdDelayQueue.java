@@ -33,8 +33,8 @@ public class IdDelayQueue<E> {
 		}
 		
 		public int compareTo(Delayed other) {
-			long mycass = this.getDelay(TimeUnit.SECONDS);
-			long other_delay = other.getDelay(TimeUnit.SECONDS);
+			long mycass = this.getDelay(TimeUnit.MILLISECONDS);
+			long other_delay = other.getDelay(TimeUnit.MILLISECONDS);
 			
 			return (int)(mycass-other_delay);
 		}
@@ -53,11 +53,11 @@ public class IdDelayQueue<E> {
 		}
 		
 		/**
-		 * Remaining time until due, in milliseconds; zero or negative lets take() release the
-		 * item.
+		 * Remaining time until due, in the unit asked for; zero or negative lets take() release
+		 * the item.
 		 */
 		public long getDelay(TimeUnit unit) {
-			return timestamp+delayMillis-System.currentTimeMillis();
+			return unit.convert(timestamp+delayMillis-System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 		}
 		
 		@Override
