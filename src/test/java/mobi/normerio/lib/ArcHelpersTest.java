@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenviro.arcvoice.client.AsyncMessageManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import mobi.normerio.lib.audio.AudioConverter;
+import mobi.normerio.lib.audio.IlbcCodec;
 import mobi.normerio.lib.auth.DeterministicAuth;
 import mobi.normerio.lib.hash.MD5;
 import mobi.normerio.lib.im.ChatUtils;
@@ -80,6 +85,31 @@ public class ArcHelpersTest {
         assertEquals("it#0612345678", GlobalizedNumberFactory.newInstance("it", "0612345678").toString());
         assertEquals("(415) 555-0123", new PhoneNumberFormatter("US").format("us", "4155550123"));
         assertNull(GlobalizedNumberFactory.getFormattedNumber("xy", "app/bob"));
+    }
+
+    @Test
+    public void voiceFileConvertsToPcm() throws Exception {
+        File ilbc = File.createTempFile("voice", ".tmf");
+        File raw = File.createTempFile("voice", ".raw");
+        FileOutputStream out = new FileOutputStream(ilbc);
+        short[] pcm = new short[160];
+        byte[] frame = new byte[38];
+        for (int f = 0; f < 25; f++) {
+            for (int i = 0; i < 160; i++) pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (f * 160 + i) / 8000));
+            assertEquals(38, IlbcCodec.encodeFrame(pcm, 0, frame, 160));
+            out.write(frame);
+        }
+        out.close();
+        new AudioConverter(ilbc.getPath(), raw.getPath()).run();
+        byte[] decoded = Files.readAllBytes(raw.toPath());
+        assertEquals(25 * 320, decoded.length);
+        long energy = 0;
+        for (int i = 4000; i < decoded.length; i += 2) {
+            int s = (short) ((decoded[i] & 0xff) | (decoded[i + 1] << 8));
+            energy += (long) s * s;
+        }
+        // 1000 decoded samples of an 8000-amplitude sine: mean square near 3.2e7
+        assertTrue(energy / 2000 > 1e7);
     }
 
     @Test
