@@ -23,11 +23,6 @@ public enum MetricsManager {
 		Log.d(TAG, event + " #" + c.incrementAndGet());
 	}
 
-	public int getCount(String event) {
-		AtomicInteger c = counts.get(event);
-		return c == null ? 0 : c.get();
-	}
-
 	public void initMetricsSystem() {
 		count("init");
 	}
