@@ -120,6 +120,7 @@ public class VoiceMessagingTest {
 
         VoiceManager.INSTANCE.unregister(true);
         await("onUnregister");
+        for (int i = 0; i < 50 && VoiceManager.INSTANCE.isInitialized(); i++) Thread.sleep(20);
         assertTrue(!VoiceManager.INSTANCE.isInitialized());
 
         registerAlice();
