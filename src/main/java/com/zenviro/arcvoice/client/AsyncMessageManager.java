@@ -29,6 +29,7 @@ import mobi.normerio.lib.im.DirectMediaSender;
 import mobi.normerio.lib.im.MediaMessage;
 import mobi.normerio.lib.im.MediaSender;
 import mobi.normerio.lib.im.PendingChatMsgDescriptor;
+import mobi.normerio.lib.im.TiklAudioFileRecorder;
 import mobi.normerio.lib.net.ControlRxTx;
 import mobi.normerio.lib.net.SuperChatMessage;
 import mobi.normerio.lib.phone.GlobalizedNumber;
@@ -283,8 +284,11 @@ public enum AsyncMessageManager {
 		arcMessagingHandler = messageListener;
 	}
 	
+	/**
+	 * False as soon as the recorder thread has ended, also when it failed or never started.
+	 */
 	public boolean isRecording(){
-		return isRecording;
+		return isRecording && TiklAudioFileRecorder.keepRunning;
 	}
 	
 	/**
@@ -690,16 +694,16 @@ public enum AsyncMessageManager {
 		
 		if(targetId == null || targetId.equals("")){
 			if(isGroup){
-				arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_GROUP_ID);
+				if(arcMessagingHandler != null) arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_GROUP_ID);
 			}else{
-				arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_USER_ID);
+				if(arcMessagingHandler != null) arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_USER_ID);
 			}
 			return;
 		}
 		SuperChatMessage superChatMessage = createSuperChatMessage(msgId, message, targetId, 0, isGroup);
 		if (superChatMessage == null){
 			Log.e(TAG, "SuperChatMessage is null");
-			arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_USER_ID);
+			if(arcMessagingHandler != null) arcMessagingHandler.onSendTextMessageFailure(msgId, ArcError.INVALID_USER_ID);
 			return;
 		}
 		
@@ -717,9 +721,9 @@ public enum AsyncMessageManager {
 		
 		if(targetId == null || targetId.equals("")){
 			if(isGroup){
-				arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_GROUP_ID);
+				if(arcMessagingHandler != null) arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_GROUP_ID);
 			}else{
-				arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_USER_ID);
+				if(arcMessagingHandler != null) arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_USER_ID);
 			}
 			return;
 		}
@@ -727,7 +731,7 @@ public enum AsyncMessageManager {
 		
 		if (superChatMessage == null){
 			Log.e(TAG, "SuperChatMessage is null");
-			arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_USER_ID);
+			if(arcMessagingHandler != null) arcMessagingHandler.onSendTransparentMessageFailure(msgId, ArcError.INVALID_USER_ID);
 			return;
 		}
 		
@@ -816,7 +820,7 @@ public enum AsyncMessageManager {
 		// written. isRecording is set only after every check passes.
 		try {
 			final File file = new File(filePath);
-			final FileOutputStream perfect = new FileOutputStream(file);
+			new FileOutputStream(file).close();
 		} catch (final Exception e){
 			e.printStackTrace();
 			if(callback != null){
@@ -849,9 +853,9 @@ public enum AsyncMessageManager {
 		}
 		try {
 			final File file = new File(filePath);
-			final FileOutputStream perfect = new FileOutputStream(file);
+			new FileOutputStream(file).close();
 			final File file2 = new File(previewFilePath);
-			final FileOutputStream perfect2 = new FileOutputStream(file2);
+			new FileOutputStream(file2).close();
 		} catch (final Exception e){
 			if(callback != null){
 				callback.onAudioRecordingFailed(filePath, ArcError.INVALID_FILE);
