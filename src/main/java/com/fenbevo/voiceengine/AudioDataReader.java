@@ -80,7 +80,7 @@ public class AudioDataReader {
 		    	  
 		    	  }
 
-		    	  volume = PublicConstVar.CalcSoundVolume(pcm, pcm.length);
+		    	  volume = PublicConstVar.CalcSoundVolume(pcm, pcm_len);
 		    	  
 		    	  //是否设置过音量放大
 		    	  if(isSetVolAmplification){
@@ -125,15 +125,15 @@ public class AudioDataReader {
 	    	  // resumes only after the stream is closed.
 	    	  isFinished = true;
 	    	  lock.notifyAll();
-	    	  
+	  }
 	    	  // Stop clears isReading before waiting, so the callback fires only when playback
-	    	  // ended by itself.
+	    	  // ended by itself. It runs after lock is released: it takes VoiceManage's monitor,
+	    	  // which a concurrent StopPlay holds while it waits for lock.
 	    	  if (isReading&&audio_callback!=null)
 	    	  {
 	    	      
 	    		  audio_callback.OnPlayingIsDone();
 	    	  }
-	  }
   }
   
 
@@ -162,8 +162,22 @@ public class AudioDataReader {
     return volume;
   }
 
+  public boolean Open(final String path) {
+    if (OpenFile(path))
+      return true;
+    // A rejected header leaves the file open: close it.
+    try {
+      if (inputStream != null)
+        inputStream.close();
+    } catch (final Exception e) {
+      e.printStackTrace();
+    }
+    inputStream = null;
+    return false;
+  }
+
   @SuppressWarnings("resource")
-public boolean Open(final String path) {
+private boolean OpenFile(final String path) {
     isOpen = false;
     try	{
       inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));

@@ -80,6 +80,7 @@ public class AudioDataWriter{
     
 	int  encodeDataLen_ = 0;
 	int   last_i = 0;
+	short written = 0; // frames in totalData; a skipped frame is not one
     
 	if (count < 1)return;
 	//将数据一帧一帧进行编码
@@ -108,7 +109,8 @@ public class AudioDataWriter{
 		
 		//缓冲区放不下时先写出已编码的帧
 		if (encodeDataLen_ + len + 2 > totalData.length){
-			client.WriteTag(totalData, encodeDataLen_, (short)(i - last_i));
+			client.WriteTag(totalData, encodeDataLen_, written);
+			written = 0;
 			encodeDataLen_ = 0;
 			last_i = i;
 		}
@@ -123,10 +125,10 @@ public class AudioDataWriter{
 		System.arraycopy(buf, 0, totalData, encodeDataLen_, len);
 		Log.i("test", " arraycopy end !");
 		encodeDataLen_ += len;
-		
+		written++;
 	}
 	if (encodeDataLen_ > 0) {
-		client.WriteTag(totalData, encodeDataLen_, (short)(count - last_i));
+		client.WriteTag(totalData, encodeDataLen_, written);
 	}
   }
 
@@ -262,6 +264,9 @@ public class AudioDataWriter{
   {
 	isRecording = false;
         client.Stop();
+        if (speex != null) {
+          speex.close();
+        }
 
         if (silk != null){
           silk.close();
@@ -303,6 +308,7 @@ public class AudioDataWriter{
 				// Chunks shorter than one frame are dropped.
 				if (count < 1)continue;
 				encodeDataLen = 0;
+				short written = 0; // a skipped frame is not counted
 				//将数据一帧一帧进行编码
 				for (int i = 0; i < count; i++){
 					System.arraycopy(audioData.buf, i * framesize, buf, 0, framesize);
@@ -333,9 +339,10 @@ public class AudioDataWriter{
 					
 					System.arraycopy(buf, 0, encodeData, encodeDataLen, len);
 					encodeDataLen += len;
+					written++;
 				}
 				if (encodeDataLen > 0) {
-					client.WriteTag(encodeData, encodeDataLen, (short)(count));
+					client.WriteTag(encodeData, encodeDataLen, written);
 				}
 				
 			}      

@@ -41,9 +41,8 @@ public class PublicConstVar{
 
     // 均方根值换算为分贝，再按96dB的范围映射为音量值
     final double db = 20 * Math.log(Math.sqrt(sum / size) / 32768.0) / Math.log(10);
-    // An RMS of 32768 gives 0 dB and a result of 100. -48 dB gives 0, and quieter input gives
-    // negative values.
-    return (int)(100.0 * (1.0 + db / 96.0) - 50.0) * 100 / 50;
+    // An RMS of 32768 gives 0 dB and a result of 100. -48 dB and quieter input give 0.
+    return Math.max(0, Math.min(100, (int)(100.0 * (1.0 + db / 96.0) - 50.0) * 100 / 50));
   }
 
   public static synchronized void LoadCodecLibrary()

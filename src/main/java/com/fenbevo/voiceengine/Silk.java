@@ -1,8 +1,9 @@
 package com.fenbevo.voiceengine;
 
+import org.jitsi.impl.neomedia.codec.audio.silk.SilkShim;
+
 public class Silk{
   public Silk(){
-    // The native methods below need the "codec" library loaded first.
     PublicConstVar.LoadCodecLibrary();
   }
   
@@ -26,11 +27,14 @@ public class Silk{
     return 0;
   }
 
-  public native int open(int samplerate, int bitrate, int complexity);
+  // The codec is libjitsi's pure-Java SILK, reached through its same-package shim.
+  private SilkShim codec = null;
 
-  public native int encode(short[] pcm, int offset, byte[] buf, int size);
+  public int open(int samplerate, int bitrate, int complexity) { codec = new SilkShim(samplerate, bitrate, complexity); return 0; }
 
-  public native int decode(byte[] buf, short[] data, int size);
+  public int encode(short[] pcm, int offset, byte[] buf, int size) { return codec.encode(pcm, offset, buf, size); }
 
-  public native void close();
+  public int decode(byte[] buf, short[] data, int size) { return codec.decode(buf, size, data); }
+
+  public void close() { codec = null; }
 }

@@ -116,6 +116,7 @@ public class VoiceInput{
 		{
 			byte[] buffer = new byte[oneFrameBufSize];
 
+			try {
 			while (isRecording)
 			{
 				//返回值为实际读取的字节数
@@ -128,9 +129,9 @@ public class VoiceInput{
 				{
 					throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
 				}
-				else if(status==AudioRecord.ERROR_INVALID_OPERATION)
+				else if(status<0)
 				{
-					throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+					throw new IllegalStateException("read() returned error " + status);
 				}
 				// Fill the staging buffer to exactly two frames and carry the rest over. For
 				// example, with size 640, 500 filled and a 320-byte read, 140 bytes complete the
@@ -151,6 +152,10 @@ public class VoiceInput{
 					System.arraycopy(buffer, status-bufferremains, micBuffer, 0, bufferremains);
 					micBufferLen=bufferremains;
 				}
+			}
+			} catch (IllegalStateException e) {
+				// A read error ends the recording, and Stop still finds the thread finished.
+				Log.i("VoiceInput", e.getMessage());
 			}
 			// Wakes a Stop that took the lock before this thread entered the loop.
 			isFinished=true;

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import api.pwrd.core.phone.PhoneObject;
 import api.pwrd.develop.DevelopActivity;
 import api.pwrd.sdk.base.PlatformManager;
+import api.pwrd.sdk.speech.AndroidSpeechManager;
 
 /**
  * The game's activity. It owns the bridge objects the engine calls and forwards the activity's
@@ -24,6 +25,7 @@ public class MainActivity extends Activity {
 
     private PlatformManager platformManager;
     private PhoneObject phoneObject;
+    private AndroidSpeechManager speechManager;
 
     /** False while the developer screen stands in for the engine. */
     public static boolean isUnity() {
@@ -48,6 +50,10 @@ public class MainActivity extends Activity {
         return phoneObject;
     }
 
+    public AndroidSpeechManager getSpeechManager() {
+        return speechManager;
+    }
+
     int getSdkType() {
         try {
             ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
@@ -66,6 +72,7 @@ public class MainActivity extends Activity {
         platformManager.onCreate(savedInstanceState);
         phoneObject = new PhoneObject(this);
         phoneObject.init();
+        speechManager = new AndroidSpeechManager(this, sdkType);
     }
 
     @Override
