@@ -4,7 +4,6 @@ import org.jitsi.impl.neomedia.codec.audio.silk.SilkShim;
 
 public class Silk{
   public Silk(){
-    PublicConstVar.LoadCodecLibrary();
   }
   
   /**

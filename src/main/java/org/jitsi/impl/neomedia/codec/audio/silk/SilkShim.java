@@ -12,12 +12,13 @@ public class SilkShim {
     private final short[] count = new short[1];
 
     public SilkShim(int samplerate, int bitrate, int complexity) {
+        // InitEncoder reports the fresh state into the control struct: set the settings after it.
+        EncAPI.SKP_Silk_SDK_InitEncoder(encState, encControl);
         encControl.API_sampleRate = samplerate;
         encControl.maxInternalSampleRate = samplerate;
         encControl.packetSize = samplerate / 50;
         encControl.bitRate = bitrate;
         encControl.complexity = complexity;
-        EncAPI.SKP_Silk_SDK_InitEncoder(encState, encControl);
         decControl.API_sampleRate = samplerate;
         DecAPI.SKP_Silk_SDK_InitDecoder(decState);
     }
