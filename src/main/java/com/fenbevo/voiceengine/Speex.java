@@ -19,7 +19,7 @@ public class Speex {
     private boolean denoise = false;
     private double noiseGain = 1;
     private boolean vad = false;
-    private double noiseFloor = 0;
+    private double noiseFloor = -1;
 
     public int open(int samplerate, int quality) {
         int mode = samplerate == 8000 ? 0 : (samplerate == 16000 ? 1 : 2);
@@ -79,7 +79,7 @@ public class Speex {
             sum += (double) pcm[i] * pcm[i];
         double rms = Math.sqrt(sum / Math.max(1, len));
         // The floor follows quiet frames at once and rises slowly under speech.
-        noiseFloor = (noiseFloor == 0 || rms < noiseFloor) ? rms : noiseFloor * 1.01;
+        noiseFloor = (noiseFloor < 0 || rms < noiseFloor) ? rms : noiseFloor * 1.01 + 1;
         boolean speech = rms > 2 * noiseFloor + 64;
         double gain = 1;
         if (denoise && !speech)

@@ -43,13 +43,14 @@ public class VoiceMessageTest {
     /** Energy of the audio played, summed over all samples. */
     private static final AtomicLong played = new AtomicLong();
 
-    /** The speaker: counts the energy of the 16-bit samples written to any AudioTrack. */
+    /** The speaker: plays 8 kHz in real time and sums the energy of the samples written. */
     @Implements(AudioTrack.class)
     public static class ShadowSpeaker extends ShadowAudioTrack {
         @Implementation
         protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
             for (int i = offset; i < offset + size; i++)
                 played.addAndGet((long) data[i] * data[i]);
+            sleep(size / 8);
             return size;
         }
     }
@@ -216,30 +217,42 @@ public class VoiceMessageTest {
         assertTrue(played.get() > 4000L * 8000 * 8000 / 2 * 0.4);
     }
 
-    @Test
-    public void voiceEngineRecordsWithLevelMeterAndFileLength() {
+    /** Records the tone through VoiceManage, then plays it back: {record level, play level}. */
+    private int[] recordAndPlay(boolean denoise, double amplification) {
         VoiceManage voice = new VoiceManage();
         assertFalse(voice.SetSamplerate(11025));
         assertTrue(voice.SetSamplerate(8000));
-        voice.SetDenoise(true);
+        voice.SetDenoise(denoise);
         String path = new File(tmp.getRoot(), "v.dat").getPath();
         assertTrue(voice.Open(true, path));
         assertTrue(voice.Start());
         sleep(500);
         int level = voice.GetVolume();
         voice.Stop();
-        assertTrue("level " + level, level > 50 && level <= 100);
         assertTrue(voice.GetFileLength() >= 200);
 
         VoiceManage player = new VoiceManage();
         assertTrue(player.Open(false, path));
         assertEquals(voice.GetFileLength(), player.GetFileLength());
         assertFalse(player.SetPlayVolAmplification(31));
-        assertTrue(player.SetPlayVolAmplification(0));
+        assertTrue(player.SetPlayVolAmplification(amplification));
         assertTrue(player.Start());
-        sleep(500);
+        sleep(150);
+        int playLevel = player.GetVolume();
         player.Stop();
+        return new int[] {level, playLevel};
+    }
+
+    @Test
+    public void voiceEngineRecordsWithLevelMeterAndFileLength() {
+        int[] levels = recordAndPlay(false, 0);
+        assertTrue(levels[0] > 50 && levels[0] <= 100);
+        // Amplification 0 mutes; the meter reads the decoded frame before amplification.
         assertEquals(0, played.get());
+        assertTrue(levels[0] + " " + levels[1], Math.abs(levels[0] - levels[1]) < 6);
+        // Denoise takes a steady hum down in the file, not in the recording meter.
+        levels = recordAndPlay(true, 1);
+        assertTrue(levels[0] > 50 && levels[1] < levels[0] / 2);
     }
 
     @Test
