@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -53,6 +54,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        microphone();
         DevelopActivity main = Robolectric.buildActivity(DevelopActivity.class).setup().get();
         activities.add(main);
         settle();
@@ -76,6 +78,28 @@ public class Start {
             settle();
         }
         reader.close();
+    }
+
+    /** The device's microphone: it hears a 440 Hz tone, in real time (16-bit samples). */
+    private static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample = 0;
+
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i + 1 < size; i += 2, sample++) {
+                    int s = (int) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+                    buf[offset + i] = (byte) s;
+                    buf[offset + i + 1] = (byte) (s >> 8);
+                }
+                return size;
+            }
+        });
     }
 
     /** Runs the UI thread's work, prints what arrived, and plays the activity manager. */
