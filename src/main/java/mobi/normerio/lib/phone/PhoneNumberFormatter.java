@@ -1,5 +1,6 @@
 package mobi.normerio.lib.phone;
 
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import mobi.normerio.lib.phone.GlobalizedNumberFactory.GlobalizedNumberFactoryException;
@@ -19,7 +20,7 @@ public class PhoneNumberFormatter
    */
   public PhoneNumberFormatter(String myCountryCode)
   {
-    myCountry = myCountryCode;
+    myCountry = myCountryCode == null ? null : myCountryCode.toLowerCase(Locale.ENGLISH);
   }
 
   /**
@@ -63,6 +64,8 @@ public class PhoneNumberFormatter
       {
         formattedNum = GlobalizedNumberFactory.getFormattedNumberRaw(defaultCountry, canonicalizedNumber);
       }
+      // Special country codes have no formatted form: they are shown as given.
+      if (formattedNum == null) formattedNum = canonicalizedNumber;
       // This key must match the lookup above, or cached entries are never found.
       lazyFormattedNumbers.put(defaultCountry + "#" + canonicalizedNumber, formattedNum);
     }
