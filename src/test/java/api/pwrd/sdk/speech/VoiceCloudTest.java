@@ -29,13 +29,15 @@ public class VoiceCloudTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ArcServer server;
+    private DevelopActivity activity;
     private AndroidSpeechManager speech;
 
     @Before
     public void setUp() throws Exception {
         server = new ArcServer(0, 0);
         System.setProperty("arcvoice.server.port", String.valueOf(server.getControlPort()));
-        speech = Robolectric.buildActivity(DevelopActivity.class).setup().get().getSpeechManager();
+        activity = Robolectric.buildActivity(DevelopActivity.class).setup().get();
+        speech = activity.getSpeechManager();
     }
 
     @After
@@ -60,8 +62,9 @@ public class VoiceCloudTest {
     public void uploadsAVoiceMessageAndDownloadsItAgain() throws Exception {
         File dat = tmp.newFile("a.dat");
         Files.write(dat.toPath(), new byte[] {1, 5, 0x40, 0x1f, 1, 20, 1, 0, 3, 0, 7, 8, 9});
-        // No login SDK here: the signed-in user is the platform's empty user id.
-        speech.InitArc("ff", DeterministicAuth.calculateAuthToken(""));
+        // The voice chat user is the platform's user, signed in with its credentials.
+        String user = String.valueOf(activity.getPlatformManager().GetUserId());
+        speech.InitArc("ff", DeterministicAuth.calculateAuthToken(user));
         speech.UploadVoiceFile(dat.getPath());
         String up = awaitSent("OnUploadVoiceFileFinish");
         assertTrue(up, up.startsWith("1|http://127.0.0.1:" + server.getStoragePort() + "/"));
@@ -69,6 +72,7 @@ public class VoiceCloudTest {
         speech.DownloadVoiceFile(up.substring(2), back.getPath());
         assertEquals("1|" + back.getPath(), awaitSent("OnDownloadVoiceFileFinish"));
         assertArrayEquals(Files.readAllBytes(dat.toPath()), Files.readAllBytes(back.toPath()));
+        assertEquals(1, server.getRegistrations());
 
         ShadowLog.clear();
         speech.DownloadVoiceFile("", back.getPath());
