@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * `full.ClassName.method(args)` for a static method, or `full.ClassName.INSTANCE.method(args)`.
  * Arguments: "strings", numbers, true, false, null, and `activity` for the current activity.
  * `tap("text")` and `back()` play the user: a tap on what shows that text on the top screen, Back there.
+ * The lines before a line `launch` run before DevelopActivity starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -60,30 +62,66 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        DevelopActivity main = Robolectric.buildActivity(DevelopActivity.class).setup().get();
-        activities.add(main);
-        settle();
+        microphone();
+        List<String> lines = new ArrayList<String>();
         BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls")));
         String line;
         while ((line = reader.readLine()) != null) {
             line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                lines.add(line);
             }
-            System.out.println("> " + line);
-            try {
-                Object result = line.startsWith("tap(") ? tap(parseArgs(line.substring(4, line.length() - 1)).get(0).toString())
-                        : line.equals("back()") ? back() : call(main, line);
-                if (result != null) {
-                    System.out.println("  = " + result);
-                }
-            } catch (Exception e) {
-                Throwable cause = e.getCause() != null ? e.getCause() : e;
-                System.out.println("  ! " + cause);
-            }
-            settle();
         }
         reader.close();
+        // Lines before a `launch` line (the stand-in servers) run before the program starts.
+        int launchAt = Math.max(lines.indexOf("launch"), 0);
+        for (String before : lines.subList(0, launchAt)) {
+            play(null, before);
+        }
+        System.out.println("> launch " + DevelopActivity.class.getName());
+        DevelopActivity main = Robolectric.buildActivity(DevelopActivity.class).setup().get();
+        activities.add(main);
+        settle();
+        for (String after : lines.subList(lines.indexOf("launch") + 1, lines.size())) {
+            play(main, after);
+        }
+    }
+
+    private void play(Activity main, String line) throws Exception {
+        System.out.println("> " + line);
+        try {
+            Object result = line.startsWith("tap(") ? tap(parseArgs(line.substring(4, line.length() - 1)).get(0).toString())
+                    : line.equals("back()") ? back() : call(main, line);
+            if (result != null) {
+                System.out.println("  = " + result);
+            }
+        } catch (Exception e) {
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            System.out.println("  ! " + cause);
+        }
+        settle();
+    }
+
+    /** The device's microphone: it hears a 440 Hz tone, in real time (16-bit samples). */
+    private static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample = 0;
+
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i + 1 < size; i += 2, sample++) {
+                    int s = (int) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+                    buf[offset + i] = (byte) s;
+                    buf[offset + i + 1] = (byte) (s >> 8);
+                }
+                return size;
+            }
+        });
     }
 
     /** Runs the UI thread's work, prints what arrived, and plays the activity manager. */

@@ -378,7 +378,7 @@ public class OasisPayTest {
         final OasisSdkPayActivity centre = Robolectric.buildActivity(OasisSdkPayActivity.class).setup().get();
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return pager(centre).getAdapter() != null;
+                return centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_list_pager) != null && pager(centre).getAdapter() != null;
             }
         });
         return centre;

@@ -8,10 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.Patterns;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.Toast;
 
 import com.lannorio.sdk.base.entity.PayInfoDetail;
 import com.lannorio.sdk.base.service.ApiService;
@@ -153,15 +149,6 @@ public class SdkUtils {
 		return appContext;
 	}
 
-	public static void showToast(Context context, String text) {
-		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-	}
-
-	/** Shows the string resource of that name. */
-	public static void showNotice(Context context, String stringName) {
-		showToast(context, context.getString(getResId("string", stringName)));
-	}
-
 	/**
 	 * Tells the game's paymentCallback the outcome of a pay screen: RESULT_OK (-1) is success,
 	 * 4 (the user cancelled) the game's cancel 2, any other code a failure (0).
@@ -196,19 +183,46 @@ public class SdkUtils {
 		return pending;
 	}
 
+	// The panels' helpers: sign-in state, messages, input checks, list footers.
+	public static boolean isLoggedIn() {
+		return SessionState2.currentUser != null && !android.text.TextUtils.isEmpty(SessionState2.currentUser.uid);
+	}
+
+	public static void showToast(Context context, String text) {
+		android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showMessage(Context context, String text) {
+		showToast(context, text);
+	}
+
+	/** Shows the string resource of that name. */
+	public static void showNotice(Context context, String resName) {
+		showToast(context, context.getString(getResourceId("string", resName)));
+	}
+
+	public static boolean isValidEmail(String email) {
+		return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+	}
+
 	public static boolean isValidPhone(String phone) {
 		return phone != null && phone.matches("[0-9]{5,15}");
 	}
 
-	public static boolean isValidEmail(String email) {
-		return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+	public static boolean isAppInstalled(Context context, String pkg) {
+		try {
+			context.getPackageManager().getPackageInfo(pkg, 0);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
-	public static View inflateLoadingView(Activity activity, int layoutId) {
-		return LayoutInflater.from(activity).inflate(layoutId, null);
+	public static android.view.View inflateLoadingView(Activity activity, int layoutId) {
+		return activity.getLayoutInflater().inflate(layoutId, null);
 	}
 
-	public static View inflateNoMoreView(Activity activity, int layoutId) {
-		return LayoutInflater.from(activity).inflate(layoutId, null);
+	public static android.view.View inflateNoMoreView(Activity activity, int layoutId) {
+		return activity.getLayoutInflater().inflate(layoutId, null);
 	}
 }
