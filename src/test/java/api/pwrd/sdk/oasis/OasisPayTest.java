@@ -426,6 +426,28 @@ public class OasisPayTest {
         assertEquals("us_google_gem300", ordered(centre).id);
     }
 
+    @Test
+    public void topUpCentreOffersAReloadWhenThePayInfoDidNotCome() throws Exception {
+        android.os.Bundle meta = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
+        meta.putString("OASIS_SERVER_URL", "http://127.0.0.1:1");
+        final OasisSdkPayActivity centre = Robolectric.buildActivity(OasisSdkPayActivity.class).setup().get();
+        final View reload = centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_reloadlv);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return reload.getVisibility() == View.VISIBLE;
+            }
+        });
+        meta.putString("OASIS_SERVER_URL", server.url());
+        centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_reload).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_list_pager) != null;
+            }
+        });
+        assertEquals(2, pager(centre).getAdapter().getCount());
+    }
+
     private void toast(Activity centre, String offer, int notice) {
         rows(page(centre, false, com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview), offer);
         assertEquals(centre.getString(notice), ShadowToast.getTextOfLatestToast());
