@@ -7,12 +7,14 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.lannorio.sdk.activity.OasisSdkCheckPermissionsActivity;
+import com.lannorio.sdk.activity.OasisSdkLoginFragment;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.stats.BackoffFileTask;
 import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.stats.KeepAliveTask;
+import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
 import com.lannorio.sdk.base.utils.SessionState2;
 
@@ -48,6 +50,7 @@ public class OASISPlatform {
         SessionState2.startTime = System.currentTimeMillis();
         SessionState2.lastTrackTime = SessionState2.startTime;
         SdkUtils.initialize();
+        SdkHelper.initSocial(activity.getApplication());
         if (timer != null) {
             timer.cancel();
         }
@@ -159,11 +162,11 @@ public class OASISPlatform {
     // The login, switch-user, payment and panel screens come with their own issues; until then
     // these entries only say so.
     public static void login(Activity activity, int type) {
-        Log.w(TAG, "login: no login screen yet");
+        OasisSdkLoginFragment.login(activity, type == -1, "");
     }
 
     public static void switchUser(Activity activity) {
-        Log.w(TAG, "switchUser: no login screen yet");
+        OasisSdkLoginFragment.login(activity, false, "2");
     }
 
     public static void toGoogleBillPayPage(Activity activity, int requestCode, String productId, double price,

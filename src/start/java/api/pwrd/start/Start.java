@@ -1,6 +1,7 @@
 package api.pwrd.start;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -51,6 +53,7 @@ public class Start {
     private final List<Activity> activities = new ArrayList<Activity>();
     private final List<Launched> launched = new ArrayList<Launched>();
     private int printedMessages = 0;
+    private AlertDialog answered;
 
     @Test
     public void run() throws Exception {
@@ -107,37 +110,49 @@ public class Start {
     }
 
     private boolean startActivities() throws Exception {
-        boolean changed = false;
-        for (Activity starter : new ArrayList<Activity>(activities)) {
-            ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(starter).getNextStartedActivityForResult()) != null) {
-                changed = true;
-                Intent intent = started.intent;
-                ComponentName component = intent.getComponent();
-                System.out.println("  started: " + (component != null ? component.getClassName() : intent.toString())
-                        + (started.requestCode >= 0 ? " for request " + started.requestCode : ""));
-                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                    // The user's part: the prompt of the top activity is answered yes.
-                    String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-                    shadowOf(starter.getApplication()).grantPermissions(names);
-                    activities.get(activities.size() - 1).onRequestPermissionsResult(started.requestCode, names, new int[names.length]);
-                    continue;
-                }
-                if (component == null || !component.getPackageName().equals(starter.getPackageName())) {
-                    continue;
-                }
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
-                Launched child = new Launched();
-                child.activity = Robolectric.buildActivity(cls, intent).setup().get();
-                child.starter = starter;
-                child.intent = intent;
-                child.requestCode = started.requestCode;
-                activities.add(child.activity);
-                launched.add(child);
+        boolean changed = chooseInListDialog();
+        ShadowActivity.IntentForResult started;
+        // Robolectric records every start in one list: the top activity is the one that started it.
+        while ((started = shadowOf(activities.get(0)).getNextStartedActivityForResult()) != null) {
+            Activity starter = activities.get(activities.size() - 1);
+            changed = true;
+            Intent intent = started.intent;
+            ComponentName component = intent.getComponent();
+            System.out.println("  started: " + (component != null ? component.getClassName() : intent.toString())
+                    + (started.requestCode >= 0 ? " for request " + started.requestCode : ""));
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                // The user's part: the prompt of the top activity is answered yes.
+                String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                shadowOf(starter.getApplication()).grantPermissions(names);
+                activities.get(activities.size() - 1).onRequestPermissionsResult(started.requestCode, names, new int[names.length]);
+                continue;
             }
+            if (component == null || !component.getPackageName().equals(starter.getPackageName())) {
+                continue;
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            Launched child = new Launched();
+            child.activity = Robolectric.buildActivity(cls, intent).setup().get();
+            child.starter = starter;
+            child.intent = intent;
+            child.requestCode = started.requestCode;
+            activities.add(child.activity);
+            launched.add(child);
         }
         return changed;
+    }
+
+    /** The user's part: a list dialog (e.g. the login's provider choice) gets its first item chosen, once. */
+    private boolean chooseInListDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || dialog == answered || !dialog.isShowing() || shadowOf(dialog).getItems() == null) {
+            return false;
+        }
+        answered = dialog;
+        System.out.println("  chosen in the dialog: " + shadowOf(dialog).getItems()[0]);
+        shadowOf(dialog).clickOnItem(0);
+        return true;
     }
 
     private boolean returnResults() {

@@ -30,9 +30,7 @@ public class OasisSdkLoginByLine extends OasisSdkBaseActivity {
     private void handleLoginResult(LineLoginResult result) {
         switch (result.getResponseCode()) {
             case SUCCESS:
-                // String concatenation turns a null token into the text "null", which passes the
-                // empty check below. So that check only rejects an empty token.
-                String access_token = "" + result.getLineCredential().getAccessToken().getAccessToken();
+                String access_token = result.getLineCredential().getAccessToken().getAccessToken();
                 // A successful login with an empty display name or token is reported as 0, not
                 // success.
                 if (TextUtils.isEmpty(result.getLineProfile().getDisplayName()) || TextUtils.isEmpty(access_token)) {

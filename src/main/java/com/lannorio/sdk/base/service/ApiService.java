@@ -179,4 +179,21 @@ public class ApiService {
 		connection.disconnect();
 		return bytes.toString("UTF-8");
 	}
+
+	/** Logs in the user a provider signed in (platform: google, twitter, vk or line); the server answers the user. */
+	public void login(String platform, String platformId, String name, String token, String secret, RequestCallback callback) {
+		Map<String, String> params = params("platform", platform);
+		params.put("platform_id", platformId);
+		params.put("name", name);
+		params.put("token", token);
+		params.put("secret", secret);
+		send("/login", params, callback);
+	}
+
+	/** Logs in again the user a token was issued to; the server answers the user. */
+	public void autoLogin(String uid, String token, RequestCallback callback) {
+		Map<String, String> params = params("uid", uid);
+		params.put("token", token);
+		send("/login/auto", params, callback);
+	}
 }

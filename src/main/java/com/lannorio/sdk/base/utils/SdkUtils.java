@@ -114,4 +114,12 @@ public class SdkUtils {
 			Log.e(TAG, "VKSdk." + method + " failed: " + e);
 		}
 	}
+
+	public static void logInfo(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void logError(String tag, String msg) {
+		Log.e(tag, msg);
+	}
 }

@@ -22,7 +22,9 @@ import java.util.Map;
  * Stand-in for the SDK's server (the other end of ApiService), on 127.0.0.1. It keeps every form
  * a path receives and answers from what it kept: a POST keeps its form and answers how many forms
  * the path holds; a GET answers the "val" of the last form posted to the path; /token/validate
- * accepts an account_data (and server_area) that an earlier form to /token carried.
+ * accepts an account_data (and server_area) that an earlier form to /token carried, or a token
+ * issued at login. /login finds or makes the user of (platform, platform_id) and issues a token;
+ * /login/auto accepts a uid with a token issued to it.
  */
 public class OasisServer {
     /** The server the last start() started. */
@@ -80,7 +82,11 @@ public class OasisServer {
                             known |= token.get("account_data") != null && token.get("account_data").equals(form.get("account_data"))
                                     && (token.get("server_area") == null || token.get("server_area").equals(form.get("server_area")));
                         }
+                        known |= issued.containsKey(form.get("account_data"));
                         reply.put("status", known ? "ok" : "fail").put("msg", known ? "" : "unknown token");
+                    }
+                    if (path.startsWith("/login")) {
+                        login(path, form, reply);
                     }
                     if (!kept.containsKey(path)) {
                         kept.put(path, new ArrayList<Map<String, String>>());
@@ -124,5 +130,36 @@ public class OasisServer {
             }
         }
         return form;
+    }
+
+    /** The uid of each (platform, platform id), the platform of each uid, the uid of each token issued. */
+    private final Map<String, String> uids = new HashMap<>();
+    private final Map<String, String> platforms = new HashMap<>();
+    private final Map<String, String> issued = new HashMap<>();
+
+    private void login(String path, Map<String, String> form, JSONObject reply) throws Exception {
+        String uid = null;
+        String token = form.get("token");
+        if ("/login/auto".equals(path)) {
+            uid = token != null && issued.containsKey(token) && issued.get(token).equals(form.get("uid")) ? form.get("uid") : null;
+        } else if (!isEmpty(form.get("platform")) && !isEmpty(form.get("platform_id")) && !isEmpty(token)) {
+            String key = form.get("platform") + "\n" + form.get("platform_id");
+            if (!uids.containsKey(key)) {
+                uids.put(key, String.valueOf(100001 + uids.size()));
+                platforms.put(uids.get(key), form.get("platform"));
+            }
+            uid = uids.get(key);
+            token = java.util.UUID.randomUUID().toString().replace("-", "");
+            issued.put(token, uid);
+        }
+        if (uid == null) {
+            reply.put("status", "fail").put("msg", "/login/auto".equals(path) ? "token expired" : "no account");
+        } else {
+            reply.put("status", "ok").put("val", new JSONObject().put("uid", uid).put("token", token).put("platform", platforms.get(uid)));
+        }
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
     }
 }
