@@ -160,7 +160,7 @@ public class Start {
     /** The user's part: a list dialog (e.g. the login's provider choice) gets its first item chosen, once. */
     private boolean chooseInListDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog == null || dialog == answered || !dialog.isShowing() || shadowOf(dialog).getItems() == null) {
+        if (dialog == null || dialog == answered || !dialog.isShowing() || shadowOf(dialog).getAdapter() == null) {
             return false;
         }
         answered = dialog;
