@@ -127,7 +127,7 @@ public class Start {
         boolean changed = chooseInListDialog();
         ShadowActivity.IntentForResult started;
         // Robolectric records every start in one list: the top activity is the one that started it.
-        while ((started = shadowOf(activities.get(0)).getNextStartedActivityForResult()) != null) {
+        while (!activities.isEmpty() && (started = shadowOf(activities.get(0)).getNextStartedActivityForResult()) != null) {
             Activity starter = activities.get(activities.size() - 1);
             changed = true;
             Intent intent = started.intent;
