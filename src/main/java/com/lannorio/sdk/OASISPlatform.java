@@ -159,8 +159,8 @@ public class OASISPlatform {
         SessionState2.clear();
     }
 
-    // The login, switch-user, payment and panel screens come with their own issues; until then
-    // these entries only say so.
+    // Login and account switch (operation "2"): OasisSdkLoginFragment. The payment and panel screens
+    // come with their own issues; until then their entries only say so.
     public static void login(Activity activity, int type) {
         OasisSdkLoginFragment.login(activity, type == -1, "");
     }
