@@ -125,34 +125,36 @@ public class Start {
 
     private boolean startActivities() throws Exception {
         boolean changed = chooseInListDialog();
-        ShadowActivity.IntentForResult started;
-        // Robolectric records every start in one list: the top activity is the one that started it.
-        while (!activities.isEmpty() && (started = shadowOf(activities.get(0)).getNextStartedActivityForResult()) != null) {
-            Activity starter = activities.get(activities.size() - 1);
-            changed = true;
-            Intent intent = started.intent;
-            ComponentName component = intent.getComponent();
-            System.out.println("  started: " + (component != null ? component.getClassName() : intent.toString())
-                    + (started.requestCode >= 0 ? " for request " + started.requestCode : ""));
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                // The user's part: the prompt of the top activity is answered yes.
-                String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-                shadowOf(starter.getApplication()).grantPermissions(names);
-                activities.get(activities.size() - 1).onRequestPermissionsResult(started.requestCode, names, new int[names.length]);
-                continue;
+        // Robolectric records every start in one list: the activity on top at the time started it.
+        for (Activity first : new ArrayList<Activity>(activities.subList(0, Math.min(1, activities.size())))) {
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(first).getNextStartedActivityForResult()) != null) {
+                Activity starter = activities.get(activities.size() - 1);
+                changed = true;
+                Intent intent = started.intent;
+                ComponentName component = intent.getComponent();
+                System.out.println("  started: " + (component != null ? component.getClassName() : intent.toString())
+                        + (started.requestCode >= 0 ? " for request " + started.requestCode : ""));
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                    // The user's part: the prompt of the top activity is answered yes.
+                    String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    shadowOf(starter.getApplication()).grantPermissions(names);
+                    activities.get(activities.size() - 1).onRequestPermissionsResult(started.requestCode, names, new int[names.length]);
+                    continue;
+                }
+                if (component == null || !component.getPackageName().equals(starter.getPackageName())) {
+                    continue;
+                }
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+                Launched child = new Launched();
+                child.activity = Robolectric.buildActivity(cls, intent).setup().get();
+                child.starter = starter;
+                child.intent = intent;
+                child.requestCode = started.requestCode;
+                activities.add(child.activity);
+                launched.add(child);
             }
-            if (component == null || !component.getPackageName().equals(starter.getPackageName())) {
-                continue;
-            }
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
-            Launched child = new Launched();
-            child.activity = Robolectric.buildActivity(cls, intent).setup().get();
-            child.starter = starter;
-            child.intent = intent;
-            child.requestCode = started.requestCode;
-            activities.add(child.activity);
-            launched.add(child);
         }
         return changed;
     }
