@@ -15,6 +15,7 @@ import com.lannorio.sdk.activity.OasisSdkCheckPermissionsActivity;
 import com.lannorio.sdk.activity.OasisSdkCustomerServiceListActivity;
 import com.lannorio.sdk.activity.OasisSdkShareImageActivity;
 import com.lannorio.sdk.activity.OasisSdkSuggestionActivity;
+import com.lannorio.sdk.activity.OasisSdkLoginFragment;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.service.ApiService;
@@ -23,6 +24,7 @@ import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.stats.KeepAliveTask;
 import com.lannorio.sdk.base.utils.AttributionListener;
 import com.lannorio.sdk.base.utils.KtplayManager;
+import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
 import com.lannorio.sdk.base.utils.SessionState2;
 
@@ -59,6 +61,7 @@ public class OASISPlatform {
         SessionState2.startTime = System.currentTimeMillis();
         SessionState2.lastTrackTime = SessionState2.startTime;
         SdkUtils.initialize();
+        SdkHelper.initSocial(activity.getApplication());
         if (timer != null) {
             timer.cancel();
         }
@@ -173,14 +176,14 @@ public class OASISPlatform {
         SessionState2.clear();
     }
 
-    // The login, switch-user and payment screens come with their own issues; until then
-    // these entries only say so.
+    // Login and account switch (operation "2"): OasisSdkLoginFragment. The payment screens come with
+    // their own issue; until then its entry only says so.
     public static void login(Activity activity, int type) {
-        Log.w(TAG, "login: no login screen yet");
+        OasisSdkLoginFragment.login(activity, type == -1, "");
     }
 
     public static void switchUser(Activity activity) {
-        Log.w(TAG, "switchUser: no login screen yet");
+        OasisSdkLoginFragment.login(activity, false, "2");
     }
 
     public static void toGoogleBillPayPage(Activity activity, int requestCode, String productId, double price,

@@ -1,6 +1,7 @@
 package api.pwrd.start;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
@@ -53,6 +55,7 @@ public class Start {
     private final List<Activity> activities = new ArrayList<Activity>();
     private final List<Launched> launched = new ArrayList<Launched>();
     private int printedMessages = 0;
+    private AlertDialog answered;
 
     @Test
     public void run() throws Exception {
@@ -145,10 +148,12 @@ public class Start {
     }
 
     private boolean startActivities() throws Exception {
-        boolean changed = false;
-        for (Activity starter : new ArrayList<Activity>(activities)) {
+        boolean changed = chooseInListDialog();
+        // Robolectric records every start in one list: the activity on top at the time started it.
+        for (Activity first : new ArrayList<Activity>(activities.subList(0, Math.min(1, activities.size())))) {
             ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(starter).getNextStartedActivityForResult()) != null) {
+            while ((started = shadowOf(first).getNextStartedActivityForResult()) != null) {
+                Activity starter = activities.get(activities.size() - 1);
                 changed = true;
                 Intent intent = started.intent;
                 ComponentName component = intent.getComponent();
@@ -176,6 +181,18 @@ public class Start {
             }
         }
         return changed;
+    }
+
+    /** The user's part: a list dialog (e.g. the login's provider choice) gets its first item chosen, once. */
+    private boolean chooseInListDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || dialog == answered || !dialog.isShowing() || shadowOf(dialog).getAdapter() == null) {
+            return false;
+        }
+        answered = dialog;
+        System.out.println("  chosen in the dialog: " + shadowOf(dialog).getItems()[0]);
+        shadowOf(dialog).clickOnItem(0);
+        return true;
     }
 
     private boolean returnResults() {

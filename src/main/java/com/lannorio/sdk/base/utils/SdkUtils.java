@@ -157,4 +157,12 @@ public class SdkUtils {
 	public static android.view.View inflateNoMoreView(Activity activity, int layoutId) {
 		return activity.getLayoutInflater().inflate(layoutId, null);
 	}
+
+	public static void logInfo(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void logError(String tag, String msg) {
+		Log.e(tag, msg);
+	}
 }

@@ -1,7 +1,7 @@
 package com.twitter.sdk.android.core;
 
 /**
- * Stand-in for Twitter Kit's error of a failed call.
+ * Stand-in for Twitter Kit's failure of a call.
  */
 public class TwitterException extends RuntimeException {
     public TwitterException(String message) {
