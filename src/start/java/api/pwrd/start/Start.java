@@ -96,6 +96,16 @@ public class Start {
             System.out.println("  ! " + cause);
         }
         settle();
+        // The user's part: before the game's next call, the screens left open are closed with back.
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            Activity open = launched.get(i).activity;
+            System.out.println("  back: " + open.getClass().getName());
+            open.onBackPressed();
+            if (!open.isFinishing()) {
+                open.finish();
+            }
+            settle();
+        }
     }
 
     /** The device's microphone: it hears a 440 Hz tone, in real time (16-bit samples). */
