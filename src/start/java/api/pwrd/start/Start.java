@@ -2,6 +2,7 @@ package api.pwrd.start;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
@@ -59,6 +61,7 @@ public class Start {
     private final List<Activity> activities = new ArrayList<Activity>();
     private final List<Launched> launched = new ArrayList<Launched>();
     private int printedMessages = 0;
+    private AlertDialog answered;
 
     @Test
     public void run() throws Exception {
@@ -88,10 +91,21 @@ public class Start {
     }
 
     private void play(Activity main, String line) throws Exception {
+        boolean user = line.startsWith("tap(") || line.equals("back()");
+        // The user's part: before the game's next call, the screens left open are closed with back.
+        for (int i = launched.size() - 1; i >= 0 && !user; i--) {
+            Activity open = launched.get(i).activity;
+            System.out.println("  back: " + open.getClass().getName());
+            open.onBackPressed();
+            if (!open.isFinishing()) {
+                open.finish();
+            }
+            settle();
+        }
         System.out.println("> " + line);
         try {
-            Object result = line.startsWith("tap(") ? tap(parseArgs(line.substring(4, line.length() - 1)).get(0).toString())
-                    : line.equals("back()") ? back() : call(main, line);
+            Object result = !user ? call(main, line) : line.startsWith("tap(") ? tap(parseArgs(line.substring(4, line.length() - 1)).get(0).toString())
+                    : back();
             if (result != null) {
                 System.out.println("  = " + result);
             }
@@ -152,10 +166,12 @@ public class Start {
     }
 
     private boolean startActivities() throws Exception {
-        boolean changed = false;
-        for (Activity starter : new ArrayList<Activity>(activities)) {
+        boolean changed = chooseInListDialog();
+        // Robolectric records every start in one list: the activity on top at the time started it.
+        for (Activity first : new ArrayList<Activity>(activities.subList(0, Math.min(1, activities.size())))) {
             ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(starter).getNextStartedActivityForResult()) != null) {
+            while ((started = shadowOf(first).getNextStartedActivityForResult()) != null) {
+                Activity starter = activities.get(activities.size() - 1);
                 changed = true;
                 Intent intent = started.intent;
                 ComponentName component = intent.getComponent();
@@ -175,8 +191,7 @@ public class Start {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
                 Launched child = new Launched();
                 child.activity = Robolectric.buildActivity(cls, intent).setup().get();
-                // Started activities are recorded for the whole app: the top screen started it.
-                child.starter = top();
+                child.starter = starter;
                 child.intent = intent;
                 child.requestCode = started.requestCode;
                 activities.add(child.activity);
@@ -184,6 +199,18 @@ public class Start {
             }
         }
         return changed;
+    }
+
+    /** The user's part: a list dialog (e.g. the login's provider choice) gets its first item chosen, once. */
+    private boolean chooseInListDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || dialog == answered || !dialog.isShowing() || shadowOf(dialog).getAdapter() == null) {
+            return false;
+        }
+        answered = dialog;
+        System.out.println("  chosen in the dialog: " + shadowOf(dialog).getItems()[0]);
+        shadowOf(dialog).clickOnItem(0);
+        return true;
     }
 
     private boolean returnResults() {

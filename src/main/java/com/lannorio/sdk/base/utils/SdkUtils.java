@@ -133,14 +133,6 @@ public class SdkUtils {
 		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
 	}
 
-	public static void logInfo(String tag, String msg) {
-		Log.i(tag, msg);
-	}
-
-	public static void logError(String tag, String msg) {
-		Log.e(tag, msg);
-	}
-
 	public static DisplayMetrics getDisplayMetrics(Context context) {
 		return context.getResources().getDisplayMetrics();
 	}
@@ -224,5 +216,13 @@ public class SdkUtils {
 
 	public static android.view.View inflateNoMoreView(Activity activity, int layoutId) {
 		return activity.getLayoutInflater().inflate(layoutId, null);
+	}
+
+	public static void logInfo(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void logError(String tag, String msg) {
+		Log.e(tag, msg);
 	}
 }

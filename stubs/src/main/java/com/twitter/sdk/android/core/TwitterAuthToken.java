@@ -1,7 +1,7 @@
 package com.twitter.sdk.android.core;
 
 /**
- * Stand-in for Twitter Kit's OAuth token of a signed-in user.
+ * Stand-in for Twitter Kit's OAuth token of a signed-in session.
  */
 public class TwitterAuthToken {
     public final String token;
