@@ -438,6 +438,7 @@ public enum VoiceManager {
 		shouldBeInCall = false;
 		shouldBeInCallUser = false;
 		currentCallChatroomId = null;
+		currentCallUserId = null;
 		
 		if(eventHandler != null) {
 			eventHandler.onError(ArcError.CALL_FAILED);
@@ -646,7 +647,7 @@ public enum VoiceManager {
 				eventHandler.onUnregisterFailure(ArcError.NOT_REGISTERED);
 			}
 		} else {
-			if(isWaitingUnregister) {
+			if(isWaitingUnregister && eventHandler != null) {
 				eventHandler.onUnregisterFailure(ArcError.UNREGISTER_FAILURE);
 			}
 			

@@ -12,16 +12,20 @@ import com.zenviro.arcvoice.client.VoiceManager;
 import mobi.normerio.lib.session.SessionManager;
 
 /**
- * Headset button during a call: the hook button toggles the mic mute.
+ * Headset buttons during a call: the hook button toggles the mic mute, play/pause the speaker.
  */
 public class HeadsetControlReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-		if (event != null && event.getAction() == KeyEvent.ACTION_UP
-				&& event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
+		if (event == null || event.getAction() != KeyEvent.ACTION_UP) {
+			return;
+		}
+		if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
 			SessionManager.INSTANCE.toggleMute();
+		} else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+			SessionManager.INSTANCE.toggleSpeaker();
 		}
 	}
 

@@ -502,6 +502,26 @@ public class STFDCodec extends BaseCodec {
         }
     }
 
+    /**
+     * Queues one decoded 20 ms frame (160 samples from offset) in the jitter buffer, as
+     * playIlbcFrame does with the frame it decodes.
+     */
+    void playPcmFrame(short[] pcm, int offset) {
+        if (!audioTrackIsPlaying || ecFrameCount >= NW_JITTER_BUF_MAX_IN_FRAMES) {
+            return;
+        }
+        if (writeCBIndex >= CIRCULAR_BUF_SIZE) {
+            writeCBIndex = 0;
+        }
+        System.arraycopy(pcm, offset, circularPlayBuffer[writeCBIndex].frame, 0, pcmFrameSizeShorts);
+        circularPlayBuffer[writeCBIndex].isNew = true;
+        writeCBIndex++;
+        ecFrameCount++;
+        if (ecFrameCount > NW_JITTER_BUF_MIN_IN_FRAMES) {
+            nwJbOk = true;
+        }
+    }
+
     @Override
     public void playOpusFrame(byte[] opusFrame, int frameSize, int consumed) {
         Log.v(TAG, "Received Opus Frame...");

@@ -44,7 +44,7 @@ public enum SessionManager {
 	private String reason_;
 	private boolean isReasonSet_;
 
-	private int currentActiveSessionId_;
+	private int currentActiveSessionId_ = NO_SESSION;
 	private volatile boolean inComingCall = false;
 	private boolean isChatroom = false;
 

@@ -615,10 +615,14 @@ public class SessionTask implements Runnable {
 		} catch (SocketException e) {
 			Log.e(TAG, "Failed to create or configure UDP socket", e);
 			TiklSounds.getInstance().chord();
+			shouldRun_ = false;
+			VoiceManager.INSTANCE.notifyCallError();
 			return;
 		} catch (UnknownHostException e) {
 			Log.e(TAG, "Unresolvable media host. Should never happen", e);
 			TiklSounds.getInstance().chord();
+			shouldRun_ = false;
+			VoiceManager.INSTANCE.notifyCallError();
 			return;
 		}
 

@@ -114,8 +114,8 @@ public class TouchSession {
 	private static final long REDO_CONNECTION_WAIT_SECONDS = 2;
 	
 	/**
-	 * Requests a chatroom session and acts on the result: error on rejection, connection restart
-	 * on no response, audio session on set-up.
+	 * Requests a chatroom session and acts on the result: error on rejection, error and connection
+	 * restart on no response, audio session on set-up.
 	 */
 	private class CallMaker extends Thread 
 	{
@@ -164,6 +164,7 @@ public class TouchSession {
 				case NO_RESPONSE:
 					Log.e(TAG, "Failed to start server session");
 					TiklSounds.getInstance().chord();
+					VoiceManager.INSTANCE.notifyCallError();
 					long now = System.currentTimeMillis();
 					// Elapsed time truncated to whole seconds.
 					long timeSinceLastRedo = (now - lastRedoTimestamp_)/1000;
@@ -237,8 +238,7 @@ public class TouchSession {
 				case NO_RESPONSE:
 					Log.e(TAG, "Failed to start server session");
 					TiklSounds.getInstance().chord();
-					// Unlike the chatroom path, a user call also reports an error when the server
-					// does not respond.
+					// As on the chatroom path, no response is reported as an error.
 					VoiceManager.INSTANCE.notifyCallError();
 					long now = System.currentTimeMillis();
 					long timeSinceLastRedo = (now - lastRedoTimestamp_)/1000;

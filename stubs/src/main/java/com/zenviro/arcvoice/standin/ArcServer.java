@@ -35,10 +35,12 @@ public class ArcServer {
 	/** Flags by requesting user, then by chat key. */
 	private final Map<String, Map<String, TiklMessages.ChatControl>> controls = new HashMap<String, Map<String, TiklMessages.ChatControl>>();
 	private volatile int registrations;
+	private final MediaRelay relay;
 
 	public ArcServer(int controlPort, int storagePort) throws IOException {
 		serverSocket = new ServerSocket(controlPort, 50, InetAddress.getByName("127.0.0.1"));
 		storage = new ObjectStorageServer(storagePort);
+		relay = new MediaRelay(this);
 		Thread accept = new Thread("ArcServer") {
 			public void run() {
 				acceptLoop();
@@ -79,6 +81,33 @@ public class ArcServer {
 			c.close();
 		}
 		storage.stop();
+		relay.stop();
+	}
+
+	/** The UDP media relay's port (on 127.0.0.1). */
+	public int getRelayPort() {
+		return relay.getPort();
+	}
+
+	boolean isRegistered(TiklMessages.GlobalizedNumber gn) {
+		return clients.containsKey(route(gn));
+	}
+
+	/** Sends to the user's connection, if registered. */
+	void push(TiklMessages.GlobalizedNumber to, ControlEnvelope env) {
+		Client c = clients.get(route(to));
+		if (c != null) {
+			c.send(env);
+		}
+	}
+
+	/** Sends to every registered client but the user's own. */
+	void pushToOthers(TiklMessages.GlobalizedNumber from, ControlEnvelope env) {
+		for (Map.Entry<String, Client> e : clients.entrySet()) {
+			if (!e.getKey().equals(route(from))) {
+				e.getValue().send(env);
+			}
+		}
 	}
 
 	/** Drops every client connection, as a server restart would. */
@@ -199,6 +228,11 @@ public class ArcServer {
 					urls.addUrlPairs(TiklMessages.UrlPair.newBuilder().setPutUrl(url).setGetUrl(url).setBrowserGetUrl(url));
 				}
 				send(ControlEnvelope.newBuilder().setStorageResp(urls).build());
+				break;
+			case SESSION_REQ:
+			case CHATROOM_SESSION_REQ:
+			case CHATROOM_SESSION_STATE_REQ:
+				relay.control(gnum, env);
 				break;
 			default:
 				Log.d(TAG, "not served: " + env.getBodyCase());
