@@ -1,0 +1,291 @@
+package com.zenviro.arcvoice.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.media.AudioTrack;
+
+import com.zenviro.arcvoice.ArcRegion;
+import com.zenviro.arcvoice.ArcSessionState;
+import com.zenviro.arcvoice.ArcVoiceEventHandler;
+import com.zenviro.arcvoice.standin.ArcServer;
+
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import mobi.normerio.lib.auth.DeterministicAuth;
+import mobi.normerio.lib.session.SessionManager;
+import mobi.normerio.lib.wire.data.MediaFrame;
+import mobi.normerio.lib.wire.data.MediaFrameFactory;
+import mobi.tikl.wire.control.TiklMessages;
+import mobi.tikl.wire.control.TiklMessages.ControlEnvelope;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/** Calls between the SDK ("alice") and bare protocol clients, through the stand-in server and relay. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VoiceCallTest.Speaker.class)
+public class VoiceCallTest {
+    /** The device speaker: counts the frames played loud. */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        static final AtomicInteger loud = new AtomicInteger();
+
+        @Implementation
+        protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
+            for (int i = off; i < off + size; i++) {
+                if (Math.abs(data[i]) > 2000) {
+                    loud.incrementAndGet();
+                    break;
+                }
+            }
+            return size;
+        }
+    }
+
+    private ArcServer server;
+    private final List<Object[]> events = new ArrayList<Object[]>();
+    private final List<Phone> phones = new ArrayList<Phone>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ArcServer(0, 0);
+        System.setProperty("arcvoice.server.port", String.valueOf(server.getControlPort()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
+        // The microphone: a 20 ms read of a loud tone every 20 ms.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t;
+
+            @Override
+            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < len; i++) buf[off + i] = tone(t++);
+                return len;
+            }
+        });
+        Speaker.loud.set(0);
+        ArcVoiceEventHandler handler = (ArcVoiceEventHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ArcVoiceEventHandler.class }, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        Object[] e = new Object[(args == null ? 0 : args.length) + 1];
+                        e[0] = m.getName();
+                        if (args != null) System.arraycopy(args, 0, e, 1, args.length);
+                        synchronized (events) {
+                            events.add(e);
+                        }
+                        return null;
+                    }
+                });
+        VoiceManager.INSTANCE.init(RuntimeEnvironment.getApplication(), "app", DeterministicAuth.calculateAuthToken("alice"),
+                ArcRegion.LOCAL, "alice", "gcm", handler);
+        await("onRegister");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (SessionManager.INSTANCE.isInSession()) {
+            VoiceManager.INSTANCE.endCall();
+            await("onCallDisconnected");
+        }
+        for (Phone p : phones) p.close();
+        server.stop();
+    }
+
+    static short tone(int t) {
+        return (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 8000));
+    }
+
+    /** Takes the first event of that name; fails after 10 s. */
+    private Object[] await(String name) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            synchronized (events) {
+                for (Object[] e : events) {
+                    if (e[0].equals(name) && events.remove(e)) return e;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    private Phone phone(String user) throws Exception {
+        Phone p = new Phone(user);
+        phones.add(p);
+        return p;
+    }
+
+    /** A bare client: a control connection and a UDP socket talking to the relay. */
+    class Phone {
+        final String user;
+        final VoiceMessagingTest.Peer ctl;
+        final DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        final LinkedBlockingQueue<DatagramPacket> in = new LinkedBlockingQueue<DatagramPacket>();
+        volatile MediaFrameFactory frames;
+        volatile int sid;
+        volatile boolean beating;
+
+        Phone(String user) throws Exception {
+            this.user = user;
+            ctl = new VoiceMessagingTest.Peer(server.getControlPort(), user);
+            new Thread() {
+                public void run() {
+                    try {
+                        while (true) {
+                            DatagramPacket p = new DatagramPacket(new byte[2000], 2000);
+                            udp.receive(p);
+                            in.add(p);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            }.start();
+        }
+
+        /** Joins the session: a heartbeat at once and every 300 ms. */
+        void join(int session) throws Exception {
+            sid = session;
+            frames = new MediaFrameFactory(session);
+            beating = true;
+            beat(false);
+            new Thread() {
+                public void run() {
+                    try {
+                        while (beating) {
+                            Thread.sleep(300);
+                            if (beating) beat(false);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            }.start();
+        }
+
+        void beat(boolean leaving) throws Exception {
+            byte[] hb = TiklMessages.SessionControlM.newBuilder().setHeartbeat(TiklMessages.SessionClientHeartbeat.newBuilder()
+                    .setSessionId(sid).setMemberId(VoiceMessagingTest.Peer.gnum(user)).setLeaving(leaving)).build().toByteArray();
+            send(MediaFrame.FrameType.SESSION_CONTROL, hb);
+        }
+
+        void leave() throws Exception {
+            beating = false;
+            beat(true);
+        }
+
+        void send(MediaFrame.FrameType type, byte[] payload) throws Exception {
+            MediaFrame f = frames.constructMediaFrame(type, payload, 0, (short) payload.length);
+            udp.send(new DatagramPacket(f.asRawBytes(), f.getTotalSize(), InetAddress.getByName("127.0.0.1"), server.getRelayPort()));
+        }
+
+        /** Speaks for n Opus frames of 40 ms. */
+        void talk(int n) throws Exception {
+            OpusEncoder enc = new OpusEncoder(8000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
+            short[] pcm = new short[320];
+            byte[] out = new byte[1275];
+            for (int f = 0; f < n; f++) {
+                for (int i = 0; i < 320; i++) pcm[i] = tone(f * 320 + i);
+                int len = enc.encode(pcm, 0, 320, out, 0, out.length);
+                byte[] frame = new byte[len];
+                System.arraycopy(out, 0, frame, 0, len);
+                send(MediaFrame.FrameType.DATA_AUDIO_OPUS, frame);
+                Thread.sleep(40);
+            }
+        }
+
+        /** The next datagram of that type; fails after 5 s. */
+        DatagramPacket next(MediaFrame.FrameType type) throws InterruptedException {
+            long end = System.nanoTime() + 5000000000L;
+            while (System.nanoTime() < end) {
+                DatagramPacket p = in.poll(100, TimeUnit.MILLISECONDS);
+                if (p != null && (p.getData()[0] & 0xff) == type.code) return p;
+            }
+            throw new AssertionError(user + " got no " + type);
+        }
+
+        void close() {
+            beating = false;
+            udp.close();
+            try {
+                ctl.socket.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /** The peak of an Opus frame from alice, decoded. */
+    private static int opusPeak(DatagramPacket p) throws Exception {
+        short[] pcm = new short[960];
+        int n = new OpusDecoder(8000, 1).decode(p.getData(), 10, p.getLength() - 10, pcm, 0, 960, false);
+        int peak = 0;
+        for (int i = 0; i < n; i++) peak = Math.max(peak, Math.abs(pcm[i]));
+        return peak;
+    }
+
+    private void awaitLoud() throws InterruptedException {
+        for (int i = 0; i < 250 && Speaker.loud.get() == 0; i++) Thread.sleep(20);
+        assertTrue("nothing played", Speaker.loud.get() > 0);
+    }
+
+    @Test
+    public void callsAUserBothWays() throws Exception {
+        Phone bob = phone("bob");
+        VoiceManager.INSTANCE.startCallWithUser("bob");
+        await("onOutgoingCallRinging");
+        assertEquals(ArcSessionState.DIALING, VoiceManager.INSTANCE.getCurrentArcSessionState());
+        TiklMessages.IncomingSessionS inc = bob.ctl.next(ControlEnvelope.BodyCase.INCOMING_SESSION).getIncomingSession();
+        assertEquals("app/alice", inc.getSender().getPhoneNumber());
+        bob.join(inc.getSessionId());
+        await("onCallConnected");
+        assertEquals(ArcSessionState.CONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
+        assertTrue(opusPeak(bob.next(MediaFrame.FrameType.DATA_AUDIO_OPUS)) > 2000);
+        bob.talk(25);
+        awaitLoud();
+        bob.leave();
+        await("onCallDisconnected");
+        assertEquals(ArcSessionState.DISCONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
+
+        // bob calls; alice answers, then hangs up, which ends bob's session
+        bob.ctl.send(ControlEnvelope.newBuilder().setSessionReq(TiklMessages.SessionReqM.newBuilder()
+                .setSource(VoiceMessagingTest.Peer.gnum("bob")).addGlobalizedDestinations(VoiceMessagingTest.Peer.gnum("alice"))).build());
+        int sid = bob.ctl.next(ControlEnvelope.BodyCase.SESSION_RESP).getSessionResp().getSessionId();
+        bob.join(sid);
+        assertEquals("bob", await("onIncomingCallFromUser")[1]);
+        VoiceManager.INSTANCE.answerCallWithUser("bob");
+        await("onCallConnected");
+        bob.in.clear();
+        assertTrue(opusPeak(bob.next(MediaFrame.FrameType.DATA_AUDIO_OPUS)) > 2000);
+        VoiceManager.INSTANCE.endCall();
+        await("onCallDisconnected");
+        assertEquals(sid, bob.ctl.next(ControlEnvelope.BodyCase.END_SESSION).getEndSession().getSessionId());
+    }
+}
