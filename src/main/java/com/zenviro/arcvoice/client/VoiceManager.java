@@ -335,18 +335,16 @@ public enum VoiceManager {
 		}
 
 		Log.v(VoiceManager.TAG, "bluetooth available? " + BluetoothHeadsetManager.hasBluetooth);
+		// Ready before init returns, so calls may start at once.
+		mySession = new TouchSession();
 		
-		//Set up the connection, sounds, metrics and session off the calling thread
+		//Set up the connection, sounds and metrics off the calling thread
 		Thread init = new Thread() {
 			public void run() {
 				initializeConnection();
 				
 			    TiklSounds.getInstance().initSounds(appLevelContext);
 				MetricsManager.INSTANCE.initMetricsSystem();
-				
-				// mySession is created on this thread. It stays null until the thread has run, and
-				// the call-start methods and endCall use it without a null check.
-				mySession = new TouchSession();
 			}
 
 		};

@@ -22,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,10 +47,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Calls between the SDK ("alice") and bare protocol clients, through the stand-in server and relay. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoiceCallTest.Speaker.class)
+// SessionTask (instrumented) reads Robolectric's clock, so the 40 s without an answer can be skipped.
+@Config(shadows = VoiceCallTest.Speaker.class, instrumentedPackages = "mobi.normerio.lib.session")
 public class VoiceCallTest {
     /** The device speaker: counts the frames played loud. */
     @Implements(AudioTrack.class)
@@ -94,6 +97,7 @@ public class VoiceCallTest {
             }
         });
         Speaker.loud.set(0);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         ArcVoiceEventHandler handler = (ArcVoiceEventHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { ArcVoiceEventHandler.class }, new InvocationHandler() {
                     @Override
@@ -287,5 +291,19 @@ public class VoiceCallTest {
         VoiceManager.INSTANCE.endCall();
         await("onCallDisconnected");
         assertEquals(sid, bob.ctl.next(ControlEnvelope.BodyCase.END_SESSION).getEndSession().getSessionId());
+    }
+
+    @Test
+    public void noAnswerAfter40s() throws Exception {
+        phone("bob");
+        VoiceManager.INSTANCE.startCallWithUser("bob");
+        await("onOutgoingCallRinging");
+        Thread.sleep(1000); // the call's clock starts when its task runs
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(39));
+        Thread.sleep(300);
+        assertEquals(ArcSessionState.DIALING, VoiceManager.INSTANCE.getCurrentArcSessionState());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertEquals("bob", await("onUserCallNoAnswer")[1]);
+        assertEquals(ArcSessionState.DISCONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
     }
 }
