@@ -1,12 +1,18 @@
 package com.zenviro.arcvoice.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.media.AudioTrack;
+import android.os.Looper;
+import android.view.KeyEvent;
 
+import com.zenviro.arcvoice.ArcAudioRecorderHandler;
+import com.zenviro.arcvoice.ArcError;
 import com.zenviro.arcvoice.ArcRegion;
 import com.zenviro.arcvoice.ArcSessionState;
 import com.zenviro.arcvoice.ArcVoiceEventHandler;
@@ -16,6 +22,7 @@ import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusDecoder;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 
+import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -74,6 +81,7 @@ public class VoiceCallTest {
     private ArcServer server;
     private final List<Object[]> events = new ArrayList<Object[]>();
     private final List<Phone> phones = new ArrayList<Phone>();
+    private Object handler;
 
     @Before
     public void setUp() throws Exception {
@@ -97,9 +105,8 @@ public class VoiceCallTest {
             }
         });
         Speaker.loud.set(0);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ArcVoiceEventHandler handler = (ArcVoiceEventHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ArcVoiceEventHandler.class }, new InvocationHandler() {
+        handler = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ArcVoiceEventHandler.class, ArcAudioRecorderHandler.class }, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method m, Object[] args) {
                         Object[] e = new Object[(args == null ? 0 : args.length) + 1];
@@ -112,7 +119,7 @@ public class VoiceCallTest {
                     }
                 });
         VoiceManager.INSTANCE.init(RuntimeEnvironment.getApplication(), "app", DeterministicAuth.calculateAuthToken("alice"),
-                ArcRegion.LOCAL, "alice", "gcm", handler);
+                ArcRegion.LOCAL, "alice", "gcm", (ArcVoiceEventHandler) handler);
         await("onRegister");
     }
 
@@ -305,5 +312,86 @@ public class VoiceCallTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         assertEquals("bob", await("onUserCallNoAnswer")[1]);
         assertEquals(ArcSessionState.DISCONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
+    }
+
+    private Phone callBob() throws Exception {
+        Phone bob = phone("bob");
+        VoiceManager.INSTANCE.startCallWithUser("bob");
+        bob.join(bob.ctl.next(ControlEnvelope.BodyCase.INCOMING_SESSION).getIncomingSession().getSessionId());
+        await("onCallConnected");
+        return bob;
+    }
+
+    private boolean heard(Phone p, MediaFrame.FrameType type, long ms) throws InterruptedException {
+        Thread.sleep(100);
+        p.in.clear();
+        Thread.sleep(ms);
+        for (DatagramPacket d : p.in) {
+            if ((d.getData()[0] & 0xff) == type.code) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void controlsMuteAndSpeaker() throws Exception {
+        Phone bob = callBob();
+        VoiceManager vm = VoiceManager.INSTANCE;
+        vm.muteSelf();
+        assertTrue(vm.isSelfMuted());
+        assertFalse(heard(bob, MediaFrame.FrameType.DATA_AUDIO_OPUS, 400));
+        // the headset's hook button unmutes (the manifest's receiver)
+        KeyEvent hook = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, hook));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(vm.isSelfMuted());
+        assertTrue(heard(bob, MediaFrame.FrameType.DATA_AUDIO_OPUS, 400));
+
+        vm.muteOthers();
+        assertTrue(vm.areOthersMuted());
+        bob.talk(25);
+        Thread.sleep(300);
+        assertEquals(0, Speaker.loud.get());
+        vm.unmuteOthers();
+        assertFalse(vm.areOthersMuted());
+        bob.talk(25);
+        awaitLoud();
+
+        assertTrue(vm.isSpeakerOn());
+        vm.setSpeakerMode(false);
+        assertFalse(vm.isSpeakerOn());
+        vm.setSpeakerMode(true);
+        assertTrue(vm.isSpeakerOn());
+    }
+
+    @Test
+    public void refusedAndUnansweredCalls() throws Exception {
+        VoiceManager vm = VoiceManager.INSTANCE;
+        AsyncMessageManager.INSTANCE.startRecording(File.createTempFile("rec", ".tmf").getPath(), (ArcAudioRecorderHandler) handler);
+        await("onAudioRecordingStartSuccess");
+        vm.startCallWithUser("bob");
+        assertEquals(ArcError.CANNOT_CALL_WHILE_RECORDING, await("onError")[1]);
+        AsyncMessageManager.INSTANCE.stopRecording();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        vm.startChatroomCall("room");
+        assertEquals(ArcError.INVALID_PERMISSIONS, await("onError")[1]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // nobody named carol is registered: the server refuses
+        vm.startCallWithUser("carol");
+        assertEquals(ArcError.CALL_FAILED, await("onError")[1]);
+        assertEquals(ArcSessionState.DISCONNECTED, vm.getCurrentArcSessionState());
+
+        // the server goes away with the request; a new one comes up, the call fails after 10 s
+        // and the client connects again
+        int port = server.getControlPort();
+        server.stop();
+        vm.startChatroomCall("room");
+        server = new ArcServer(port, 0);
+        Thread.sleep(2000);
+        assertEquals(1, server.getRegistrations());
+        assertEquals(ArcSessionState.CONNECTING, vm.getCurrentArcSessionState());
+        assertEquals(ArcError.CALL_FAILED, await("onError")[1]);
+        assertEquals(ArcSessionState.DISCONNECTED, vm.getCurrentArcSessionState());
+        for (int i = 0; i < 150 && server.getRegistrations() < 2; i++) Thread.sleep(20);
+        assertEquals(2, server.getRegistrations());
     }
 }
