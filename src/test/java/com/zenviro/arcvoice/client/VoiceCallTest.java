@@ -16,6 +16,7 @@ import com.zenviro.arcvoice.ArcError;
 import com.zenviro.arcvoice.ArcRegion;
 import com.zenviro.arcvoice.ArcSessionState;
 import com.zenviro.arcvoice.ArcVoiceEventHandler;
+import com.zenviro.arcvoice.MemberCallStatus;
 import com.zenviro.arcvoice.standin.ArcServer;
 
 import io.github.jaredmdobson.concentus.OpusApplication;
@@ -32,6 +33,8 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,6 +57,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Calls between the SDK ("alice") and bare protocol clients, through the stand-in server and relay. */
@@ -393,5 +397,90 @@ public class VoiceCallTest {
         assertEquals(ArcSessionState.DISCONNECTED, vm.getCurrentArcSessionState());
         for (int i = 0; i < 150 && server.getRegistrations() < 2; i++) Thread.sleep(20);
         assertEquals(2, server.getRegistrations());
+    }
+
+    /** The users of the next status update with n members. */
+    private String statusOf(int n) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Map<?, ?> m = (Map<?, ?>) await("onCallStatusUpdate")[1];
+            if (m.size() == n) {
+                TreeSet<String> users = new TreeSet<String>();
+                for (Object v : m.values()) users.add(((MemberCallStatus) v).getUserId());
+                return users.toString();
+            }
+        }
+        throw new AssertionError("no update with " + n);
+    }
+
+    @Test
+    public void groupCallRingsJoinsAndLeaves() throws Exception {
+        Phone bob = phone("bob");
+        Phone carol = phone("carol");
+        VoiceManager vm = VoiceManager.INSTANCE;
+        vm.startChatroomCallWithRing("room", "join us", "ring.mp3");
+        await("onOutgoingCallRinging");
+        TiklMessages.IncomingSessionS ring = bob.ctl.next(ControlEnvelope.BodyCase.INCOMING_SESSION).getIncomingSession();
+        assertEquals("room", ring.getChatroomId());
+        assertEquals("join us", ring.getSubId());
+        assertEquals("app/alice", carol.ctl.next(ControlEnvelope.BodyCase.INCOMING_SESSION).getIncomingSession().getSender().getPhoneNumber());
+        bob.join(ring.getSessionId());
+        await("onCallConnected");
+        carol.ctl.send(ControlEnvelope.newBuilder().setChatroomSessionReq(TiklMessages.ChatroomSessionReqM.newBuilder()
+                .setSource(VoiceMessagingTest.Peer.gnum("carol")).setTopic("room")).build());
+        carol.join(carol.ctl.next(ControlEnvelope.BodyCase.SESSION_RESP).getSessionResp().getSessionId());
+        assertEquals("[alice, bob, carol]", statusOf(3));
+        // three members: alice sends iLBC
+        assertTrue(heard(bob, MediaFrame.FrameType.DATA_AUDIO_ILBC, 300));
+        vm.queryActiveSession("room");
+        assertEquals(true, await("onGroupCallActiveQuery")[2]);
+        carol.leave();
+        assertEquals("[alice, bob]", statusOf(2));
+        vm.endCall();
+        await("onCallDisconnected");
+        bob.leave();
+        Thread.sleep(300);
+        vm.queryActiveSession("room");
+        assertEquals(false, await("onGroupCallActiveQuery")[2]);
+
+        // bob rings a room: alice hears of it; a room alice calls that nobody joins ends after 40 s
+        bob.ctl.send(ControlEnvelope.newBuilder().setChatroomSessionReq(TiklMessages.ChatroomSessionReqM.newBuilder()
+                .setSource(VoiceMessagingTest.Peer.gnum("bob")).setTopic("room2").setDeliveryControl(
+                        TiklMessages.DeliveryControl.newBuilder().setReadAckRequested(true).setPlatform("hi"))).build());
+        Object[] incoming = await("onIncomingGroupCall");
+        assertEquals("room2", incoming[1]);
+        assertEquals("bob", incoming[2]);
+        vm.startChatroomCall("room3");
+        await("onOutgoingCallRinging");
+        Thread.sleep(1000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(41));
+        assertEquals("room3", await("onGroupCallNoAnswer")[1]);
+    }
+
+    @Test
+    public void peerToPeerOnceTheRelayGivesAddresses() throws Exception {
+        Phone bob = callBob();
+        // alice's link check reaches bob directly; bob answers that he hears her
+        DatagramPacket check = bob.next(MediaFrame.FrameType.P2P_CONTROL);
+        byte[] yes = TiklMessages.P2PControl.newBuilder().setType(1).setP2Pvalue(1).build().toByteArray();
+        MediaFrame f = bob.frames.constructMediaFrame(MediaFrame.FrameType.P2P_CONTROL, yes, 0, (short) yes.length);
+        bob.udp.send(new DatagramPacket(f.asRawBytes(), f.getTotalSize(), check.getSocketAddress()));
+        boolean direct = false;
+        for (int i = 0; i < 50 && !direct; i++) {
+            DatagramPacket p = bob.next(MediaFrame.FrameType.DATA_AUDIO_OPUS);
+            direct = p.getPort() == check.getPort() && p.getPort() != server.getRelayPort();
+        }
+        assertTrue(direct);
+        // a frame that comes both ways is played once
+        byte[] opus = new byte[] { 8, 1, 2, 3 };
+        MediaFrame voice = bob.frames.constructMediaFrame(MediaFrame.FrameType.DATA_AUDIO_OPUS, opus, 0, (short) opus.length);
+        bob.udp.send(new DatagramPacket(voice.asRawBytes(), voice.getTotalSize(), check.getSocketAddress()));
+        bob.udp.send(new DatagramPacket(voice.asRawBytes(), voice.getTotalSize(), InetAddress.getByName("127.0.0.1"), server.getRelayPort()));
+        String dupe = "Duplicate audio packet seen..sequence number: " + MediaFrame.getSeqNum(voice.asRawBytes());
+        boolean dropped = false;
+        for (int i = 0; i < 100 && !dropped; i++) {
+            Thread.sleep(20);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SessionTask")) dropped |= dupe.equals(item.msg);
+        }
+        assertTrue(dropped);
     }
 }
