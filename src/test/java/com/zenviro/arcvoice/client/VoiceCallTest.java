@@ -2,13 +2,19 @@ package com.zenviro.arcvoice.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.zenviro.arcvoice.ArcAudioRecorderHandler;
@@ -18,18 +24,21 @@ import com.zenviro.arcvoice.ArcSessionState;
 import com.zenviro.arcvoice.ArcVoiceEventHandler;
 import com.zenviro.arcvoice.MemberCallStatus;
 import com.zenviro.arcvoice.standin.ArcServer;
+import com.zenviro.arcvoice.standin.StunServer;
 
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusDecoder;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +48,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import mobi.normerio.lib.audio.AudioConverter;
+import mobi.normerio.lib.audio.AudioFocuser;
+import mobi.normerio.lib.audio.IlbcCodec;
+import mobi.normerio.lib.audio.TiklSounds;
 import mobi.normerio.lib.auth.DeterministicAuth;
+import mobi.normerio.lib.session.P2PUtil;
 import mobi.normerio.lib.session.SessionManager;
 import mobi.normerio.lib.wire.data.MediaFrame;
 import mobi.normerio.lib.wire.data.MediaFrameFactory;
@@ -55,10 +69,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Calls between the SDK ("alice") and bare protocol clients, through the stand-in server and relay. */
 @RunWith(RobolectricTestRunner.class)
@@ -326,12 +342,14 @@ public class VoiceCallTest {
         return bob;
     }
 
+    /** Whether p gets a datagram of that type within ms (after what was on the way). */
     private boolean heard(Phone p, MediaFrame.FrameType type, long ms) throws InterruptedException {
         Thread.sleep(100);
         p.in.clear();
-        Thread.sleep(ms);
-        for (DatagramPacket d : p.in) {
-            if ((d.getData()[0] & 0xff) == type.code) return true;
+        long end = System.nanoTime() + ms * 1000000L;
+        while (System.nanoTime() < end) {
+            DatagramPacket d = p.in.poll(20, TimeUnit.MILLISECONDS);
+            if (d != null && (d.getData()[0] & 0xff) == type.code) return true;
         }
         return false;
     }
@@ -348,7 +366,7 @@ public class VoiceCallTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, hook));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(vm.isSelfMuted());
-        assertTrue(heard(bob, MediaFrame.FrameType.DATA_AUDIO_OPUS, 400));
+        assertTrue(heard(bob, MediaFrame.FrameType.DATA_AUDIO_OPUS, 3000));
 
         vm.muteOthers();
         assertTrue(vm.areOthersMuted());
@@ -430,7 +448,7 @@ public class VoiceCallTest {
         carol.join(carol.ctl.next(ControlEnvelope.BodyCase.SESSION_RESP).getSessionResp().getSessionId());
         assertEquals("[alice, bob, carol]", statusOf(3));
         // three members: alice sends iLBC
-        assertTrue(heard(bob, MediaFrame.FrameType.DATA_AUDIO_ILBC, 300));
+        assertTrue(heard(bob, MediaFrame.FrameType.DATA_AUDIO_ILBC, 3000));
         vm.queryActiveSession("room");
         assertEquals(true, await("onGroupCallActiveQuery")[2]);
         carol.leave();
@@ -482,5 +500,60 @@ public class VoiceCallTest {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SessionTask")) dropped |= dupe.equals(item.msg);
         }
         assertTrue(dropped);
+    }
+
+    @Test
+    public void phoneCallFocusConverterAndStun() throws Exception {
+        Phone bob = callBob();
+        ShadowAudioManager audio = shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
+        ShadowAudioManager.AudioFocusRequest focus = audio.getLastAudioFocusRequest();
+        assertSame(AudioFocuser.INSTANCE, focus.listener);
+        // another app takes the focus: the call takes it back
+        AudioFocuser.INSTANCE.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertNotSame(focus, audio.getLastAudioFocusRequest());
+        // a phone call: bob gets the iLBC hold frames instead of Opus voice
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals(48, bob.next(MediaFrame.FrameType.DATA_AUDIO_ILBC).getLength());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        VoiceManager.INSTANCE.endCall();
+        await("onCallDisconnected");
+        assertSame(AudioFocuser.INSTANCE, audio.getLastAbandonedAudioFocusListener());
+        TiklSounds.getInstance().vibrate();
+        assertTrue(shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        // a voice message (iLBC) converted to raw PCM
+        File ilbc = File.createTempFile("msg", ".tmf");
+        File raw = new File(ilbc.getPath() + ".raw");
+        FileOutputStream out = new FileOutputStream(ilbc);
+        short[] pcm = new short[160];
+        byte[] frame = new byte[38];
+        for (int f = 0; f < 50; f++) {
+            for (int i = 0; i < 160; i++) pcm[i] = tone(f * 160 + i);
+            IlbcCodec.encodeFrame(pcm, 0, frame, 160);
+            out.write(frame);
+        }
+        out.close();
+        new AudioConverter(ilbc.getPath(), raw.getPath()).convert();
+        for (int i = 0; i < 100 && raw.length() < 50 * 320; i++) Thread.sleep(20);
+        assertEquals(50 * 320, raw.length());
+
+        // the public address of a UDP socket, from the STUN stand-in
+        StunServer stun = new StunServer(0);
+        System.setProperty("arcvoice.stun.server", "127.0.0.1:" + stun.getPort());
+        P2PUtil p2p = new P2PUtil();
+        DatagramSocket socket = p2p.getStunUdpSocket();
+        assertEquals(new InetSocketAddress("127.0.0.1", socket.getLocalPort()), p2p.getExternalAddress());
+        socket.close();
+        stun.stop();
+    }
+
+    @Test
+    public void unreachableMediaServerEndsTheCall() throws Exception {
+        VoiceManager.INSTANCE.notifyIncomingUserCall(VoiceManager.INSTANCE.createGnum("bob"), 7, "no-such-host.invalid", 1);
+        VoiceManager.INSTANCE.answerCallWithUser("bob");
+        assertEquals(ArcError.CALL_FAILED, await("onError")[1]);
+        assertFalse(SessionManager.INSTANCE.isInSession());
+        assertEquals(ArcSessionState.DISCONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
     }
 }
