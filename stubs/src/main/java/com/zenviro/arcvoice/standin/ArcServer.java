@@ -22,7 +22,7 @@ import mobi.tikl.wire.control.TiklMessages.ControlEnvelope;
  * Stand-in for the voice SDK's control server (TCP on 127.0.0.1, one varint-delimited
  * ControlEnvelope per unit) with its object storage: registration checked against
  * DeterministicAuth's token, chat relay with the server ack, delivery-ack relay, mute and block
- * flags kept per user and key, and signed storage URLs.
+ * flags kept per user and key, and signed storage URLs. Calls go to its MediaRelay.
  */
 public class ArcServer {
 	private static final String TAG = "ArcServer";
