@@ -1,6 +1,7 @@
 package api.pwrd.start;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -52,9 +55,11 @@ public class Start {
     private final List<Activity> activities = new ArrayList<Activity>();
     private final List<Launched> launched = new ArrayList<Launched>();
     private int printedMessages = 0;
+    private AlertDialog answered;
 
     @Test
     public void run() throws Exception {
+        microphone();
         List<String> lines = new ArrayList<String>();
         BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls")));
         String line;
@@ -91,6 +96,38 @@ public class Start {
             System.out.println("  ! " + cause);
         }
         settle();
+        // The user's part: before the game's next call, the screens left open are closed with back.
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            Activity open = launched.get(i).activity;
+            System.out.println("  back: " + open.getClass().getName());
+            open.onBackPressed();
+            if (!open.isFinishing()) {
+                open.finish();
+            }
+            settle();
+        }
+    }
+
+    /** The device's microphone: it hears a 440 Hz tone, in real time (16-bit samples). */
+    private static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample = 0;
+
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i + 1 < size; i += 2, sample++) {
+                    int s = (int) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+                    buf[offset + i] = (byte) s;
+                    buf[offset + i + 1] = (byte) (s >> 8);
+                }
+                return size;
+            }
+        });
     }
 
     /** Runs the UI thread's work, prints what arrived, and plays the activity manager. */
@@ -121,10 +158,12 @@ public class Start {
     }
 
     private boolean startActivities() throws Exception {
-        boolean changed = false;
-        for (Activity starter : new ArrayList<Activity>(activities)) {
+        boolean changed = chooseInListDialog();
+        // Robolectric records every start in one list: the activity on top at the time started it.
+        for (Activity first : new ArrayList<Activity>(activities.subList(0, Math.min(1, activities.size())))) {
             ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(starter).getNextStartedActivityForResult()) != null) {
+            while ((started = shadowOf(first).getNextStartedActivityForResult()) != null) {
+                Activity starter = activities.get(activities.size() - 1);
                 changed = true;
                 Intent intent = started.intent;
                 ComponentName component = intent.getComponent();
@@ -152,6 +191,18 @@ public class Start {
             }
         }
         return changed;
+    }
+
+    /** The user's part: a list dialog (e.g. the login's provider choice) gets its first item chosen, once. */
+    private boolean chooseInListDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || dialog == answered || !dialog.isShowing() || shadowOf(dialog).getAdapter() == null) {
+            return false;
+        }
+        answered = dialog;
+        System.out.println("  chosen in the dialog: " + shadowOf(dialog).getItems()[0]);
+        shadowOf(dialog).clickOnItem(0);
+        return true;
     }
 
     private boolean returnResults() {
