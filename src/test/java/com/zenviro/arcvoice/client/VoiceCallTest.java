@@ -103,8 +103,17 @@ public class VoiceCallTest {
     private final List<Phone> phones = new ArrayList<Phone>();
     private Object handler;
 
+    /** Ends the SDK's configuration; it hangs up on a thread of its own, let it finish. */
+    private static void unconfigure() throws InterruptedException {
+        if (VoiceManager.INSTANCE.isInitialized()) {
+            VoiceManager.INSTANCE.unregister(false);
+            Thread.sleep(200);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        unconfigure();
         server = new ArcServer(0, 0);
         System.setProperty("arcvoice.server.port", String.valueOf(server.getControlPort()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
@@ -150,6 +159,7 @@ public class VoiceCallTest {
             await("onCallDisconnected");
         }
         for (Phone p : phones) p.close();
+        unconfigure();
         server.stop();
     }
 
