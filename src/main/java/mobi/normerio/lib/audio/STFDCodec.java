@@ -141,7 +141,7 @@ public class STFDCodec extends BaseCodec {
 
         if (samples < pcmFrameSizeShorts) {
             Log.e(TAG, "Error samples.read is less than 160..:= " + samples);
-            return encFrame;
+            return null;
         }
 
         // An empty jitter buffer halts playout until playIlbcFrame has queued more than 15 frames

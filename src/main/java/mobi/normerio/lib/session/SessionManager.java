@@ -136,12 +136,14 @@ public enum SessionManager {
 	}
 
 	public boolean isDialing() {
-		// Only outgoing calls can be dialing.
-		return isInSession() && !inComingCall && task_.isDialing();
+		// Only outgoing calls can be dialing. task_ is read once: stopSession clears it on another thread.
+		SessionTask task = task_;
+		return task != null && task.isRunning() && !inComingCall && task.isDialing();
 	}
 
 	public boolean isInSession() {
-		return task_ != null && task_.isRunning();
+		SessionTask task = task_;
+		return task != null && task.isRunning();
 	}
 
 	public boolean isIncomingCall() {

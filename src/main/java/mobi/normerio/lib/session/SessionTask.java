@@ -319,6 +319,10 @@ public class SessionTask implements Runnable {
 					ioCount++;
 					data = packet.getData();
 					len = packet.getLength() - 10;
+					if (len < 0) {
+						Log.w(TAG, "Discarded packet shorter than a header");
+						continue;
+					}
 
 					if (MediaFrame.isIlbcPacket(data)
 							|| MediaFrame.isOpusPacket(data)) {
@@ -687,6 +691,7 @@ public class SessionTask implements Runnable {
 		};
 		ExecutorService inCallUpdater = Executors.newSingleThreadExecutor();
 		inCallUpdater.execute(speakerTask);
+		inCallUpdater.shutdown();
 	}
 
 	void stop() {
