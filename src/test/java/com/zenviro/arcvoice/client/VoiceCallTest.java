@@ -330,12 +330,27 @@ public class VoiceCallTest {
         assertEquals(sid, bob.ctl.next(ControlEnvelope.BodyCase.END_SESSION).getEndSession().getSessionId());
     }
 
+    private static int taskRuns() {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SessionTask")) {
+            if ("Running recorder and player".equals(item.msg)) n++;
+        }
+        return n;
+    }
+
+    /** Waits for the call's task to run: its clock starts then. */
+    private static void awaitTaskRun(int runsBefore) throws InterruptedException {
+        for (int i = 0; i < 250 && taskRuns() <= runsBefore; i++) Thread.sleep(20);
+        Thread.sleep(100);
+    }
+
     @Test
     public void noAnswerAfter40s() throws Exception {
         phone("bob");
+        int runs = taskRuns();
         VoiceManager.INSTANCE.startCallWithUser("bob");
         await("onOutgoingCallRinging");
-        Thread.sleep(1000); // the call's clock starts when its task runs
+        awaitTaskRun(runs);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(39));
         Thread.sleep(300);
         assertEquals(ArcSessionState.DIALING, VoiceManager.INSTANCE.getCurrentArcSessionState());
@@ -418,7 +433,7 @@ public class VoiceCallTest {
         server.stop();
         vm.startChatroomCall("room");
         server = new ArcServer(port, 0);
-        Thread.sleep(2000);
+        for (int i = 0; i < 400 && server.getRegistrations() < 1; i++) Thread.sleep(20);
         assertEquals(1, server.getRegistrations());
         assertEquals(ArcSessionState.CONNECTING, vm.getCurrentArcSessionState());
         assertEquals(ArcError.CALL_FAILED, await("onError")[1]);
@@ -477,9 +492,10 @@ public class VoiceCallTest {
         Object[] incoming = await("onIncomingGroupCall");
         assertEquals("room2", incoming[1]);
         assertEquals("bob", incoming[2]);
+        int runs = taskRuns();
         vm.startChatroomCall("room3");
         await("onOutgoingCallRinging");
-        Thread.sleep(1000);
+        awaitTaskRun(runs);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(41));
         assertEquals("room3", await("onGroupCallNoAnswer")[1]);
     }
