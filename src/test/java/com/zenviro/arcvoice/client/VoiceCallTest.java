@@ -408,6 +408,10 @@ public class VoiceCallTest {
         assertFalse(vm.isSpeakerOn());
         vm.setSpeakerMode(true);
         assertTrue(vm.isSpeakerOn());
+        KeyEvent playPause = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, playPause));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(vm.isSpeakerOn());
     }
 
     @Test
