@@ -15,6 +15,7 @@ import com.lannorio.sdk.activity.OasisSdkCheckPermissionsActivity;
 import com.lannorio.sdk.activity.OasisSdkCustomerServiceListActivity;
 import com.lannorio.sdk.activity.OasisSdkShareImageActivity;
 import com.lannorio.sdk.activity.OasisSdkSuggestionActivity;
+import com.lannorio.sdk.activity.OasisSdkPayGameShopActivity;
 import com.lannorio.sdk.activity.OasisSdkLoginFragment;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.entity.UserInfo;
@@ -27,6 +28,7 @@ import com.lannorio.sdk.base.utils.KtplayManager;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
 import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.pay.googleplay.utils.GooglePlayPayHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -61,6 +63,7 @@ public class OASISPlatform {
         SessionState2.startTime = System.currentTimeMillis();
         SessionState2.lastTrackTime = SessionState2.startTime;
         SdkUtils.initialize();
+        GooglePlayPayHelper.startPendingTask();
         SdkHelper.initSocial(activity.getApplication());
         if (timer != null) {
             timer.cancel();
@@ -188,7 +191,12 @@ public class OASISPlatform {
 
     public static void toGoogleBillPayPage(Activity activity, int requestCode, String productId, double price,
                                            int coins, CurrencyCode currency) {
-        Log.w(TAG, "toGoogleBillPayPage: no payment screen yet");
+        Intent intent = new Intent(activity, OasisSdkPayGameShopActivity.class);
+        intent.putExtra("inAppProductID", productId);
+        intent.putExtra("revenue", String.valueOf(price));
+        intent.putExtra("coins", String.valueOf(coins));
+        intent.putExtra("currency", currency.name());
+        activity.startActivityForResult(intent, requestCode);
     }
 
     // The panels: forum, personal centre, customer service and the image share.

@@ -1,17 +1,22 @@
 package api.pwrd.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
@@ -37,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * A line is `object.method(args)`, where object is one MainActivity exposes (getObject()), or
  * `full.ClassName.method(args)` for a static method, or `full.ClassName.INSTANCE.method(args)`.
  * Arguments: "strings", numbers, true, false, null, and `activity` for the current activity.
+ * `tap("text")` and `back()` play the user: a tap on what shows that text on the top screen, Back there.
  * The lines before a line `launch` run before DevelopActivity starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,19 +91,9 @@ public class Start {
     }
 
     private void play(Activity main, String line) throws Exception {
-        System.out.println("> " + line);
-        try {
-            Object result = call(main, line);
-            if (result != null) {
-                System.out.println("  = " + result);
-            }
-        } catch (Exception e) {
-            Throwable cause = e.getCause() != null ? e.getCause() : e;
-            System.out.println("  ! " + cause);
-        }
-        settle();
+        boolean user = line.startsWith("tap(") || line.equals("back()");
         // The user's part: before the game's next call, the screens left open are closed with back.
-        for (int i = launched.size() - 1; i >= 0; i--) {
+        for (int i = launched.size() - 1; i >= 0 && !user; i--) {
             Activity open = launched.get(i).activity;
             System.out.println("  back: " + open.getClass().getName());
             open.onBackPressed();
@@ -106,6 +102,18 @@ public class Start {
             }
             settle();
         }
+        System.out.println("> " + line);
+        try {
+            Object result = !user ? call(main, line) : line.startsWith("tap(") ? tap(parseArgs(line.substring(4, line.length() - 1)).get(0).toString())
+                    : back();
+            if (result != null) {
+                System.out.println("  = " + result);
+            }
+        } catch (Exception e) {
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            System.out.println("  ! " + cause);
+        }
+        settle();
     }
 
     /** The device's microphone: it hears a 440 Hz tone, in real time (16-bit samples). */
@@ -322,5 +330,65 @@ public class Start {
             }
         }
         return args;
+    }
+
+    /**
+     * The user's part: `tap("text")` taps the view showing text (or text and more) in the top
+     * activity's open dialog, else in the activity itself, laid out on a 1080x1920 screen.
+     */
+    private Object tap(String text) {
+        Activity top = top();
+        List<View> roots = new ArrayList<View>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top.getWindow().getDecorView());
+        for (View root : roots) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            View view = find(root, text);
+            if (view != null) {
+                String shown = ((TextView) view).getText().toString();
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                return "tapped " + shown;
+            }
+        }
+        throw new IllegalArgumentException("nothing shows " + text);
+    }
+
+    /** The last launched activity that is not finishing. */
+    private Activity top() {
+        for (int i = activities.size() - 1; i > 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return activities.get(0);
+    }
+
+    private Object back() {
+        Activity top = top();
+        top.onBackPressed();
+        return "back from " + top.getClass().getName();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -71,6 +71,9 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
             }
             switch (msg.what) {
                 case 100: {
+                    if (activity.isPageClose()) {
+                        break;
+                    }
                     try {
                         List<String> productlist = new ArrayList<String>();
                         productlist.add("\"uid\":\"" + SessionState2.currentUser.uid + "\"");
@@ -135,6 +138,8 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
                             Class.forName("com.vtcpay.lib.home.VTCPay");
                         } catch (ClassNotFoundException ex) {
                             SdkUtils.logError(TAG, "请导入Vtcpay Module");
+                            SdkUtils.notifyPayResult(activity.payInfo, 0, "no VTC Pay module");
+                            activity.finish();
                             break;
                         }
                         intent.putExtra("payInfo", activity.payInfo);

@@ -1,5 +1,6 @@
 package com.lannorio.sdk.base.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
@@ -66,5 +67,9 @@ public class BitmapDecoder {
             bitmap = round;
         }
         return bitmap;
+    }
+
+    public static int dpToPx(float dp, Context context) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }

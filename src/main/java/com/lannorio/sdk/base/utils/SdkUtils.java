@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.lannorio.sdk.base.entity.PayInfoDetail;
 import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.stats.EventReporter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -113,6 +118,61 @@ public class SdkUtils {
 		} catch (Exception e) {
 			Log.e(TAG, "VKSdk." + method + " failed: " + e);
 		}
+	}
+
+	// Payment screens: system resources, logs, toasts, the pay result and the pending callbacks.
+
+	private static final String PENDING_CALLBACK = "OASIS_PENDING_PAY_CALLBACK_";
+
+	public static int getSystemResId(String type, String name) {
+		return Resources.getSystem().getIdentifier(name, type, "android");
+	}
+
+	/** The scan-to-pay entry needs a camera. */
+	public static boolean isChargeMenuEnabled(Context context) {
+		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+	}
+
+	public static DisplayMetrics getDisplayMetrics(Context context) {
+		return context.getResources().getDisplayMetrics();
+	}
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+
+	/**
+	 * Tells the game's paymentCallback the outcome of a pay screen: RESULT_OK (-1) is success,
+	 * 4 (the user cancelled) the game's cancel 2, any other code a failure (0).
+	 */
+	public static void notifyPayResult(PayInfoDetail payInfo, int code, String message) {
+		int status = code == Activity.RESULT_OK ? -1 : code == 4 ? 2 : 0;
+		Log.i(TAG, "pay result " + code + ": " + message);
+		if (SessionState2.platformInterface != null) {
+			SessionState2.platformInterface.paymentCallback(payInfo == null ? "" : payInfo.pay_way, status, message);
+		}
+	}
+
+	/** Keeps a pay callback until the server took it; GooglePlayPayHelper sends it again. */
+	public static void cachePendingCallback(String orderId, String query) {
+		savePreference(PENDING_CALLBACK + orderId, query);
+	}
+
+	public static void removePendingCallback(String orderId) {
+		SessionState2.prefsEditor.remove(PENDING_CALLBACK + orderId).apply();
+	}
+
+	/** The kept pay callbacks by order id. */
+	public static Map<String, String> getPendingCallbacks() {
+		Map<String, String> pending = new HashMap<>();
+		if (SessionState2.prefs != null) {
+			for (Map.Entry<String, ?> entry : SessionState2.prefs.getAll().entrySet()) {
+				if (entry.getKey().startsWith(PENDING_CALLBACK)) {
+					pending.put(entry.getKey().substring(PENDING_CALLBACK.length()), String.valueOf(entry.getValue()));
+				}
+			}
+		}
+		return pending;
 	}
 
 	// The panels' helpers: sign-in state, messages, input checks, list footers.
