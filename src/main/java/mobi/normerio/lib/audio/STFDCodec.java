@@ -141,7 +141,7 @@ public class STFDCodec extends BaseCodec {
 
         if (samples < pcmFrameSizeShorts) {
             Log.e(TAG, "Error samples.read is less than 160..:= " + samples);
-            return encFrame;
+            return null;
         }
 
         // An empty jitter buffer halts playout until playIlbcFrame has queued more than 15 frames
@@ -499,6 +499,26 @@ public class STFDCodec extends BaseCodec {
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception while decoding:  " + e.getMessage());
+        }
+    }
+
+    /**
+     * Queues one decoded 20 ms frame (160 samples from offset) in the jitter buffer, as
+     * playIlbcFrame does with the frame it decodes.
+     */
+    void playPcmFrame(short[] pcm, int offset) {
+        if (!audioTrackIsPlaying || ecFrameCount >= NW_JITTER_BUF_MAX_IN_FRAMES) {
+            return;
+        }
+        if (writeCBIndex >= CIRCULAR_BUF_SIZE) {
+            writeCBIndex = 0;
+        }
+        System.arraycopy(pcm, offset, circularPlayBuffer[writeCBIndex].frame, 0, pcmFrameSizeShorts);
+        circularPlayBuffer[writeCBIndex].isNew = true;
+        writeCBIndex++;
+        ecFrameCount++;
+        if (ecFrameCount > NW_JITTER_BUF_MIN_IN_FRAMES) {
+            nwJbOk = true;
         }
     }
 

@@ -319,6 +319,10 @@ public class SessionTask implements Runnable {
 					ioCount++;
 					data = packet.getData();
 					len = packet.getLength() - 10;
+					if (len < 0) {
+						Log.w(TAG, "Discarded packet shorter than a header");
+						continue;
+					}
 
 					if (MediaFrame.isIlbcPacket(data)
 							|| MediaFrame.isOpusPacket(data)) {
@@ -615,10 +619,14 @@ public class SessionTask implements Runnable {
 		} catch (SocketException e) {
 			Log.e(TAG, "Failed to create or configure UDP socket", e);
 			TiklSounds.getInstance().chord();
+			shouldRun_ = false;
+			VoiceManager.INSTANCE.notifyCallError();
 			return;
 		} catch (UnknownHostException e) {
 			Log.e(TAG, "Unresolvable media host. Should never happen", e);
 			TiklSounds.getInstance().chord();
+			shouldRun_ = false;
+			VoiceManager.INSTANCE.notifyCallError();
 			return;
 		}
 
@@ -683,6 +691,7 @@ public class SessionTask implements Runnable {
 		};
 		ExecutorService inCallUpdater = Executors.newSingleThreadExecutor();
 		inCallUpdater.execute(speakerTask);
+		inCallUpdater.shutdown();
 	}
 
 	void stop() {
