@@ -38,14 +38,14 @@ public class TiklAudioFilePlayer implements Runnable
 	}
 	
 	/**
-	 * After clearing the shared flag, this waits 100 ms so a running playback loop can exit before
-	 * a new player or recorder starts.
+	 * After clearing the players' and the recorders' shared flags, this waits 100 ms so a running
+	 * playback or recording loop can exit before a new player or recorder starts.
 	 */
 	public static void forceStopAll()
 	{
 		
 		keepRunning = false;
-		keepRunning = false;
+		TiklAudioFileRecorder.keepRunning = false;
 		
 		try 
 		{

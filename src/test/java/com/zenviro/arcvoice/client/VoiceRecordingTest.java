@@ -98,6 +98,13 @@ public class VoiceRecordingTest {
         AudioPlayer.setPlayVolume(2);
         AudioPlayer.play(voice.getPath(), handler);
         await("played true");
+
+        // playing stops a recording under way
+        AsyncMessageManager.INSTANCE.startRecording(new File(tmp.getRoot(), "w.tmf").getPath(), handler);
+        await("started");
+        AudioPlayer.play(voice.getPath(), handler);
+        assertFalse(AsyncMessageManager.INSTANCE.isRecording());
+        await("played true");
     }
 
     @Test
