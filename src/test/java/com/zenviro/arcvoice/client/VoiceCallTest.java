@@ -2,6 +2,7 @@ package com.zenviro.arcvoice.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -39,6 +41,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +58,7 @@ import mobi.normerio.lib.audio.TiklSounds;
 import mobi.normerio.lib.auth.DeterministicAuth;
 import mobi.normerio.lib.session.P2PUtil;
 import mobi.normerio.lib.session.SessionManager;
+import mobi.normerio.lib.session.VoiceUdpSocket;
 import mobi.normerio.lib.wire.data.MediaFrame;
 import mobi.normerio.lib.wire.data.MediaFrameFactory;
 import mobi.tikl.wire.control.TiklMessages;
@@ -311,6 +315,15 @@ public class VoiceCallTest {
         assertTrue(opusPeak(bob.next(MediaFrame.FrameType.DATA_AUDIO_OPUS)) > 2000);
         bob.talk(25);
         awaitLoud();
+        // the network changes: the call goes on over a new socket
+        int port = VoiceUdpSocket.INSTANCE.getCurrentVoiceUdpSocket().getLocalPort();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && VoiceUdpSocket.INSTANCE.getCurrentVoiceUdpSocket().getLocalPort() == port; i++) Thread.sleep(20);
+        assertNotEquals(port, VoiceUdpSocket.INSTANCE.getCurrentVoiceUdpSocket().getLocalPort());
+        Speaker.loud.set(0);
+        bob.talk(25);
+        awaitLoud();
         bob.leave();
         await("onCallDisconnected");
         assertEquals(ArcSessionState.DISCONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
@@ -472,12 +485,13 @@ public class VoiceCallTest {
         assertEquals("app/alice", carol.ctl.next(ControlEnvelope.BodyCase.INCOMING_SESSION).getIncomingSession().getSender().getPhoneNumber());
         bob.join(ring.getSessionId());
         await("onCallConnected");
+        goDirect(bob);
         carol.ctl.send(ControlEnvelope.newBuilder().setChatroomSessionReq(TiklMessages.ChatroomSessionReqM.newBuilder()
                 .setSource(VoiceMessagingTest.Peer.gnum("carol")).setTopic("room")).build());
         carol.join(carol.ctl.next(ControlEnvelope.BodyCase.SESSION_RESP).getSessionResp().getSessionId());
         assertEquals("[alice, bob, carol]", statusOf(3));
-        // three members: alice sends iLBC
-        assertTrue(heard(bob, MediaFrame.FrameType.DATA_AUDIO_ILBC, 3000));
+        // three members: alice sends iLBC, no longer straight to bob, so carol hears her too
+        assertTrue(heard(carol, MediaFrame.FrameType.DATA_AUDIO_ILBC, 3000));
         vm.queryActiveSession("room");
         assertEquals(true, await("onGroupCallActiveQuery")[2]);
         carol.leave();
@@ -504,10 +518,8 @@ public class VoiceCallTest {
         assertEquals("room3", await("onGroupCallNoAnswer")[1]);
     }
 
-    @Test
-    public void peerToPeerOnceTheRelayGivesAddresses() throws Exception {
-        Phone bob = callBob();
-        // alice's link check reaches bob directly; bob answers that he hears her
+    /** Alice's link check reaches bob directly; he answers that he hears her: her voice comes straight. */
+    private SocketAddress goDirect(Phone bob) throws Exception {
         DatagramPacket check = bob.next(MediaFrame.FrameType.P2P_CONTROL);
         byte[] yes = TiklMessages.P2PControl.newBuilder().setType(1).setP2Pvalue(1).build().toByteArray();
         MediaFrame f = bob.frames.constructMediaFrame(MediaFrame.FrameType.P2P_CONTROL, yes, 0, (short) yes.length);
@@ -518,10 +530,17 @@ public class VoiceCallTest {
             direct = p.getPort() == check.getPort() && p.getPort() != server.getRelayPort();
         }
         assertTrue(direct);
+        return check.getSocketAddress();
+    }
+
+    @Test
+    public void peerToPeerOnceTheRelayGivesAddresses() throws Exception {
+        Phone bob = callBob();
+        SocketAddress alice = goDirect(bob);
         // a frame that comes both ways is played once
         byte[] opus = new byte[] { 8, 1, 2, 3 };
         MediaFrame voice = bob.frames.constructMediaFrame(MediaFrame.FrameType.DATA_AUDIO_OPUS, opus, 0, (short) opus.length);
-        bob.udp.send(new DatagramPacket(voice.asRawBytes(), voice.getTotalSize(), check.getSocketAddress()));
+        bob.udp.send(new DatagramPacket(voice.asRawBytes(), voice.getTotalSize(), alice));
         bob.udp.send(new DatagramPacket(voice.asRawBytes(), voice.getTotalSize(), InetAddress.getByName("127.0.0.1"), server.getRelayPort()));
         String dupe = "Duplicate audio packet seen..sequence number: " + MediaFrame.getSeqNum(voice.asRawBytes());
         boolean dropped = false;
