@@ -1,6 +1,7 @@
 package mobi.normerio.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.zenviro.arcvoice.client.AsyncMessageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +24,7 @@ import mobi.normerio.lib.im.MediaTypes;
 import mobi.normerio.lib.phone.GlobalizedNumber;
 import mobi.normerio.lib.phone.GlobalizedNumberFactory;
 import mobi.normerio.lib.phone.PhoneNumberFormatter;
+import mobi.normerio.lib.phone.TimeUtils;
 import mobi.normerio.lib.util.FastRandom;
 import mobi.normerio.lib.util.FreshItemQueue;
 import mobi.normerio.lib.util.IdDelayQueue;
@@ -32,6 +35,7 @@ import mobi.normerio.lib.util.TimeZoneUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The SDK's helpers as an app calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,18 @@ public class ArcHelpersTest {
         assertEquals("1415", StringUtils.stripNonDigit("+1 (415)"));
         assertEquals(-150, TimeZoneUtil.gmtOffsetString2Minutes("-02:30"));
         assertEquals("-01:30", TimeZoneUtil.minutesOffset2String(-90));
+        // a network change ends a background sleep before its time is up
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException ignored) {
+                }
+                mobi.normerio.lib.net.ConnectivityReceiver.networkEvents++;
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+            }
+        }.start();
+        assertFalse(TimeUtils.bgSleep(60000));
     }
 
     @Test
