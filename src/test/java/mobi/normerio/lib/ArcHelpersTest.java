@@ -101,6 +101,8 @@ public class ArcHelpersTest {
         assertEquals("it#0612345678", GlobalizedNumberFactory.newInstance("it", "0612345678").toString());
         assertEquals("(415) 555-0123", new PhoneNumberFormatter("US").format("us", "4155550123"));
         assertNull(GlobalizedNumberFactory.getFormattedNumber("xy", "app/bob"));
+        // a Toronto number: Canada is among the regions guessed
+        assertTrue(GlobalizedNumber.guessCountryCode("4165550123").contains("ca"));
     }
 
     @Test

@@ -141,9 +141,7 @@ public class GlobalizedNumber implements Serializable, Comparable<GlobalizedNumb
 		final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		ArrayList<String> possibleRegions = new ArrayList<String>();
 		
-		// Each accepted region adds the region of the parsed calling code, lowercased, not the
-		// region being tried. Regions that share a calling code all add its main region, so the
-		// list can hold repeats; e.g. a Canadian number adds "us". Parse failures are printed and
+		// Each region the number is valid for is added, lowercased. Parse failures are printed and
 		// skipped.
 		for(String regionCode: phoneUtil.getSupportedRegions()){
 			
@@ -153,7 +151,7 @@ public class GlobalizedNumber implements Serializable, Comparable<GlobalizedNumb
 					PhoneNumber number = phoneUtil.parse(phoneNumber, regionCode);
 					
 					if(phoneUtil.isValidNumberForRegion(number, regionCode)){
-						possibleRegions.add(getRegionCode(number.getCountryCode()));
+						possibleRegions.add(regionCode.toLowerCase(Locale.ENGLISH));
 					}
 				}
 			} catch (NumberParseException e) {
