@@ -174,10 +174,13 @@ public class ApiService {
 				body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
 						.append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 			}
+			byte[] form = body.toString().getBytes("UTF-8");
 			connection.setDoOutput(true);
+			// Streamed, so that a lost answer is not silently posted again (the server may have taken it).
+			connection.setFixedLengthStreamingMode(form.length);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			OutputStream out = connection.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
+			out.write(form);
 			out.close();
 		}
 		InputStream in = connection.getInputStream();

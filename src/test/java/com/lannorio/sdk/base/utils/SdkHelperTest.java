@@ -144,6 +144,32 @@ public class SdkHelperTest {
         assertEquals("error:false", failed.await());
     }
 
+    @Test
+    public void aPostWhoseAnswerIsLostIsNotSentAgain() throws Exception {
+        final java.net.ServerSocket taker = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        final java.util.concurrent.atomic.AtomicInteger posts = new java.util.concurrent.atomic.AtomicInteger();
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        java.net.Socket s = taker.accept();
+                        s.getInputStream().read(new byte[4096]);
+                        posts.incrementAndGet();
+                        s.close();
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        }).start();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putString("OASIS_SERVER_URL", "http://127.0.0.1:" + taker.getLocalPort());
+        Answer lost = new Answer();
+        ServiceCallbackHelper.sendRequest("who=me", lost);
+        assertEquals("error:false", lost.await());
+        taker.close();
+        assertEquals(1, posts.get());
+    }
+
     /** A JSON target with String setters. */
     public static class Target {
         public String name = "unset";
