@@ -103,6 +103,7 @@ public class OasisStartTest {
         });
         StringBuilder events = new StringBuilder();
         for (Map<String, String> form : server.received("/events")) {
+            new org.json.JSONArray(form.get("events"));
             events.append(form.get("events"));
         }
         return events.toString();
@@ -138,14 +139,14 @@ public class OasisStartTest {
     public void roleEventsSetTheUserAndReachTheServer() throws Exception {
         started();
         PlatformManager pm = activity.getPlatformManager();
-        pm.submitloginInfo("{\"zoneId\":7,\"zoneName\":\"Z7\",\"roleName\":\"Ann\",\"roleId\":\"r1\",\"lv\":\"4\"}");
+        pm.submitloginInfo("{\"zoneId\":7,\"zoneName\":\"Z7\",\"roleName\":\"Ann\",\"roleId\":\"r\\\"1\",\"lv\":\"4\"}");
         assertEquals("7", SessionState2.currentUser.serverID);
-        assertEquals("r1", SessionState2.currentUser.roleID);
+        assertEquals("r\"1", SessionState2.currentUser.roleID);
         assertEquals("Ann", SessionState2.currentUser.roleName);
         pm.submitRoleLevelChange("{\"lv\":\"11\"}");
         String events = sentEvents();
         assertTrue(events, events.contains("{\"event\":\"login\""));
-        assertTrue(events.contains("\"role_id\":\"r1\""));
+        assertTrue(events.contains("\"role_id\":\"r\\\"1\""));
         assertTrue(events.contains("\"lv5\"") && events.contains("\"lv10\""));
         assertFalse(events.contains("\"lv3\"") || events.contains("\"lv4\"") || events.contains("\"lv15\""));
     }

@@ -13,7 +13,7 @@ public class EventReporter {
 	private static final List<String> queue = new ArrayList<>();
 
 	public static void report(String event, List<String> params, List<String> settings) {
-		StringBuilder json = new StringBuilder("{\"event\":\"").append(event).append('"');
+		StringBuilder json = new StringBuilder("{\"event\":").append(org.json.JSONObject.quote(event));
 		for (List<String> fields : new List[]{params, settings}) {
 			if (fields != null) {
 				for (String field : fields) {

@@ -88,7 +88,7 @@ public class SdkUtils {
 		fields.add("\"type\":\"" + type + "\"");
 		if (params != null) {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
-				fields.add("\"" + entry.getKey() + "\":\"" + entry.getValue() + "\"");
+				fields.add(org.json.JSONObject.quote(entry.getKey()) + ":" + org.json.JSONObject.quote(entry.getValue()));
 			}
 		}
 		EventReporter.report(event, fields, settings);
