@@ -105,19 +105,11 @@ public class SdkUtils {
 
 	/** Signs in to VK asking for the given permissions (callers check VK is there). */
 	public static void requestVkPermissions(Activity activity, String... permissions) {
-		callVk("login", new Class<?>[]{Activity.class, String[].class}, activity, permissions);
+		com.vk.sdk.VKSdk.login(activity, permissions);
 	}
 
 	public static void initVk(Application app) {
-		callVk("initialize", new Class<?>[]{Context.class}, app);
-	}
-
-	private static void callVk(String method, Class<?>[] types, Object... args) {
-		try {
-			Class.forName("com.vk.sdk.VKSdk").getMethod(method, types).invoke(null, args);
-		} catch (Exception e) {
-			Log.e(TAG, "VKSdk." + method + " failed: " + e);
-		}
+		com.vk.sdk.VKSdk.initialize(app);
 	}
 
 	// Payment screens: system resources, logs, toasts, the pay result and the pending callbacks.
