@@ -79,7 +79,6 @@ public class AudioDataWriter{
     short count = (short)(audioData.size / framesize);//一个包里多少帧
     
 	int  encodeDataLen_ = 0;
-	int   last_i = 0;
 	short written = 0; // frames in totalData; a skipped frame is not one
     
 	if (count < 1)return;
@@ -112,7 +111,6 @@ public class AudioDataWriter{
 			client.WriteTag(totalData, encodeDataLen_, written);
 			written = 0;
 			encodeDataLen_ = 0;
-			last_i = i;
 		}
 		
 		//写入编码数据长度（2字节，低位在前）
