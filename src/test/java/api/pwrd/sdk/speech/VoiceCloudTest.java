@@ -3,7 +3,14 @@ package api.pwrd.sdk.speech;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
+import com.lannorio.sdk.OASISPlatform;
+import com.lannorio.sdk.base.entity.UserInfo;
+import com.lannorio.sdk.base.utils.SessionState2;
 import com.zenviro.arcvoice.standin.ArcServer;
 
 import org.junit.After;
@@ -37,11 +44,15 @@ public class VoiceCloudTest {
         server = new ArcServer(0, 0);
         System.setProperty("arcvoice.server.port", String.valueOf(server.getControlPort()));
         activity = Robolectric.buildActivity(DevelopActivity.class).setup().get();
+        // The login SDK starts once its permission screen says yes.
+        shadowOf(getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         speech = activity.getSpeechManager();
     }
 
     @After
     public void tearDown() {
+        OASISPlatform.destroy(activity);
         server.stop();
         System.clearProperty("arcvoice.server.port");
     }
@@ -62,9 +73,12 @@ public class VoiceCloudTest {
     public void uploadsAVoiceMessageAndDownloadsItAgain() throws Exception {
         File dat = tmp.newFile("a.dat");
         Files.write(dat.toPath(), new byte[] {1, 5, 0x40, 0x1f, 1, 20, 1, 0, 3, 0, 7, 8, 9});
-        // The voice chat user is the platform's user, signed in with its credentials.
-        String user = String.valueOf(activity.getPlatformManager().GetUserId());
-        speech.InitArc("ff", DeterministicAuth.calculateAuthToken(user));
+        // The login SDK reports its user; the voice chat user is that user, signed in with its credentials.
+        UserInfo user = new UserInfo();
+        user.uid = "100001";
+        user.platform = "google";
+        SessionState2.platformInterface.reloadGame(user);
+        speech.InitArc("ff", DeterministicAuth.calculateAuthToken("100001"));
         speech.UploadVoiceFile(dat.getPath());
         String up = awaitSent("OnUploadVoiceFileFinish");
         assertTrue(up, up.startsWith("1|http://127.0.0.1:" + server.getStoragePort() + "/"));

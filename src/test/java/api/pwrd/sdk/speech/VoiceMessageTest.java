@@ -185,10 +185,12 @@ public class VoiceMessageTest {
 
     @Test
     public void stopPlayStopsWithoutTheEndReport() {
-        File dat = record("a.dat", 1000);
+        File dat = record("a.dat", 600);
         speech.StartPlay(dat.getPath());
         speech.StopPlay();
-        sleep(300);
+        long stopped = played.get();
+        sleep(200);
+        assertEquals(stopped, played.get());
         assertFalse(sent("PlatformCalledPlayAudioAutoStop()"));
     }
 
