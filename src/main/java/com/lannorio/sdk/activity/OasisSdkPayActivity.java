@@ -644,7 +644,8 @@ public class OasisSdkPayActivity
             break;
           case 0:
             if (SessionState2.payInfoMap != null) {
-              if(SessionState2.paymentInterface == null){
+              // Empty pay info has no product to show: the branch below then shows the exception view.
+              if(SessionState2.paymentInterface == null && !SessionState2.payInfoMap.isEmpty()){
                 activity.showPayList();
                 break;
               }else {

@@ -430,7 +430,18 @@ public class OasisPayTest {
     public void topUpCentreOffersAReloadWhenThePayInfoDidNotCome() throws Exception {
         android.os.Bundle meta = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
-        meta.putString("OASIS_SERVER_URL", "http://127.0.0.1:1");
+        // A server with no pay info at all (an empty map).
+        com.sun.net.httpserver.HttpServer none = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        none.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+            public void handle(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+                byte[] body = "{\"status\":\"ok\",\"val\":{}}".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        none.start();
+        meta.putString("OASIS_SERVER_URL", "http://127.0.0.1:" + none.getAddress().getPort());
         final OasisSdkPayActivity centre = Robolectric.buildActivity(OasisSdkPayActivity.class).setup().get();
         final View reload = centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_reloadlv);
         await(new Callable<Boolean>() {
@@ -438,6 +449,7 @@ public class OasisPayTest {
                 return reload.getVisibility() == View.VISIBLE;
             }
         });
+        none.stop(0);
         meta.putString("OASIS_SERVER_URL", server.url());
         centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_reload).performClick();
         await(new Callable<Boolean>() {
