@@ -186,6 +186,8 @@ public class OASISPlatform {
     }
 
     public static void switchUser(Activity activity) {
+        // The forum's user leaves with the game's: the next forum is the new user's.
+        KtplayManager.logout();
         OasisSdkLoginFragment.login(activity, false, "2");
     }
 

@@ -95,6 +95,7 @@ public class OasisPanelsTest {
     @After
     public void tearDown() {
         OASISPlatform.destroy(activity);
+        com.ktplay.open.KTAccountManager.logout();
         server.stop();
     }
 
@@ -132,6 +133,12 @@ public class OasisPanelsTest {
         pm.sendCustomMessage("show_bbs", "");
         AlertDialog forum = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("com.wanmei.ff_u1", shadowOf(forum).getMessage().toString());
+
+        // After an account switch the forum is the new user's.
+        pm.Logout();
+        signIn("u2", null);
+        pm.sendCustomMessage("show_bbs", "");
+        assertEquals("com.wanmei.ff_u2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
