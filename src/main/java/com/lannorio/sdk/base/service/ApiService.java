@@ -105,7 +105,12 @@ public class ApiService {
 	public void validateToken(String accountData, String serverArea, final OasisCallback callback) {
 		Map<String, String> params = params("account_data", accountData);
 		params.put("server_area", serverArea);
-		send("/token/validate", params, new RequestCallback() {
+		send("/token/validate", params, answerTo(callback));
+	}
+
+	/** Hands a request's answer to an OasisCallback: the value on success, the message otherwise. */
+	private static RequestCallback answerTo(final OasisCallback callback) {
+		return new RequestCallback() {
 			@Override
 			public void success(Object data, String code, String msg) {
 				callback.success(data);
@@ -120,7 +125,7 @@ public class ApiService {
 			public void exception(Exception e) {
 				callback.error(String.valueOf(e));
 			}
-		});
+		};
 	}
 
 	private static Map<String, String> params(String key, String value) {
@@ -291,22 +296,7 @@ public class ApiService {
 				params.put(pair.substring(0, eq), pair.substring(eq + 1));
 			}
 		}
-		send("/pay/callback", params, new RequestCallback() {
-			@Override
-			public void success(Object data, String code, String msg) {
-				callback.success(data);
-			}
-
-			@Override
-			public void fail(String code, String msg) {
-				callback.error(msg);
-			}
-
-			@Override
-			public void exception(Exception e) {
-				callback.error(String.valueOf(e));
-			}
-		});
+		send("/pay/callback", params, answerTo(callback));
 	}
 
 	// The panels' requests.
