@@ -1,8 +1,6 @@
 package com.lannorio.sdk.base.list;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lannorio.sdk.activity.OasisSdkPayActivity;
@@ -13,26 +11,14 @@ import java.util.List;
 /**
  * The channels of one offer in the top-up centre's dialog; choosing one pays with it.
  */
-public class ChannelDialogAdapter extends RecyclerView.Adapter<ChannelDialogAdapter.Holder> {
+public class ChannelDialogAdapter extends TextRowAdapter {
     private final OasisSdkPayActivity activity;
     private final List<PayInfoDetail> channels;
 
     public ChannelDialogAdapter(OasisSdkPayActivity activity, List<PayInfoDetail> channels) {
+        super(activity);
         this.activity = activity;
         this.channels = channels;
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        Holder(View view) {
-            super(view);
-        }
-    }
-
-    @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TextView row = new TextView(activity);
-        row.setPadding(32, 32, 32, 32);
-        return new Holder(row);
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.lannorio.sdk.base.list;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lannorio.sdk.base.entity.PayInfoList;
@@ -13,35 +11,21 @@ import java.util.List;
 /**
  * The countries with pay info, one row each; a choice goes to the LocaleSelectListener.
  */
-public class LocaleAdapter extends RecyclerView.Adapter<LocaleAdapter.Holder> {
+public class LocaleAdapter extends TextRowAdapter {
     public interface LocaleSelectListener {
         void onLocaleSelected(String countryCode, int position);
     }
 
-    private final Activity activity;
     private final List<PayInfoList> countries;
     private LocaleSelectListener listener;
 
     public LocaleAdapter(Activity activity, List<PayInfoList> countries) {
-        this.activity = activity;
+        super(activity);
         this.countries = countries;
     }
 
     public void setOnLocaleSelectListener(LocaleSelectListener listener) {
         this.listener = listener;
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        Holder(View view) {
-            super(view);
-        }
-    }
-
-    @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TextView row = new TextView(activity);
-        row.setPadding(32, 32, 32, 32);
-        return new Holder(row);
     }
 
     @Override

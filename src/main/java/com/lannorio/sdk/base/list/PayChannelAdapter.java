@@ -1,10 +1,8 @@
 package com.lannorio.sdk.base.list;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lannorio.sdk.activity.OasisSdkPayActivity;
@@ -17,26 +15,14 @@ import java.util.List;
  * The pay ways of an offer, one row each (pay way, price). A choice goes to the shop's
  * onPayChannelClick, or in the top-up centre's channel strip switches its grid to that pay way.
  */
-public class PayChannelAdapter extends RecyclerView.Adapter<PayChannelAdapter.Holder> {
+public class PayChannelAdapter extends TextRowAdapter {
     private final Activity activity;
     private final List<PayInfoDetail> channels;
 
     public PayChannelAdapter(Activity activity, List<PayInfoDetail> channels) {
+        super(activity);
         this.activity = activity;
         this.channels = channels;
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        Holder(View view) {
-            super(view);
-        }
-    }
-
-    @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TextView row = new TextView(activity);
-        row.setPadding(32, 32, 32, 32);
-        return new Holder(row);
     }
 
     @Override
