@@ -173,15 +173,7 @@ public class VoiceCallTest {
 
     /** Takes the first event of that name; fails after 10 s. */
     private Object[] await(String name) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            synchronized (events) {
-                for (Object[] e : events) {
-                    if (e[0].equals(name) && events.remove(e)) return e;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + name);
+        return VoiceMessagingTest.await(events, name);
     }
 
     private Phone phone(String user) throws Exception {

@@ -99,6 +99,10 @@ public class VoiceMessagingTest {
 
     /** Takes the first event of that name; fails after 10 s. */
     private Object[] await(String name) throws InterruptedException {
+        return await(events, name);
+    }
+
+    static Object[] await(List<Object[]> events, String name) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             synchronized (events) {
                 for (Object[] e : events) {
