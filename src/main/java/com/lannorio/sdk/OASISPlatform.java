@@ -188,6 +188,7 @@ public class OASISPlatform {
     public static void switchUser(Activity activity) {
         // The forum's user leaves with the game's: the next forum is the new user's.
         KtplayManager.logout();
+        SdkUtils.savePreference("currentuserinfos", "");
         OasisSdkLoginFragment.login(activity, false, "2");
     }
 

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.android.sdk.callback.RequestCallback;
 import com.lannorio.sdk.base.entity.UserInfo;
@@ -52,6 +51,9 @@ public class OasisSdkLoginFragment extends Fragment {
             manager.executePendingTransactions();
         }
         fragment.operation = operation;
+        if (fragment.choice != null) {
+            fragment.choice.dismiss();
+        }
         fragment.choice = null;
         String saved = (String) SdkUtils.getPreference("currentuserinfos", "");
         if (auto && !TextUtils.isEmpty(saved)) {
@@ -87,7 +89,7 @@ public class OasisSdkLoginFragment extends Fragment {
 
     /** Back at the choice, with the notice of what went wrong. */
     private void failed(int notice) {
-        Toast.makeText(getActivity(), notice, Toast.LENGTH_SHORT).show();
+        SdkUtils.showNotice(getActivity(), getResources().getResourceEntryName(notice));
         choose();
     }
 

@@ -80,6 +80,11 @@ public class OasisLoginTest {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
                 .applicationInfo.metaData.putString("OASIS_SERVER_URL", server.url());
+        startGame();
+    }
+
+    /** The game's activity starts and grants the start-up permissions. */
+    private void startGame() {
         activity = Robolectric.buildActivity(DevelopActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
@@ -285,6 +290,28 @@ public class OasisLoginTest {
         assertEquals(notice(com.wanmei.ff.R.string.oasisgames_sdk_login_notice_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(server.received("/login").get(0).get("platform_id").isEmpty());
         assertNull(SessionState2.currentUser);
+
+        // A login that succeeds takes the choice left showing away.
+        AlertDialog left = ShadowAlertDialog.getLatestAlertDialog();
+        LineAuthenticationActivity.setAccount("U42", "Ann", "line-token");
+        pm.Login();
+        choose(2);
+        awaitLogin(1, "100001", "line");
+        assertFalse(left.isShowing());
+    }
+
+    @Test
+    public void theSavedUserOutlivesARestartOfTheGameButNotALogout() throws Exception {
+        SignInHubActivity.setAccount("Ann", "ann@example.com", "gid-1");
+        pm.Login();
+        choose(0);
+        String token = awaitLogin(1, "100001", "google");
+        pm.onDestroy();
+        startGame();
+        pm.Login();
+        assertEquals(token, awaitLogin(2, "100001", "google"));
+        pm.Logout();
+        assertEquals("", SessionState2.prefs.getString("currentuserinfos", null));
     }
 
     @Test

@@ -71,8 +71,5 @@ public class SessionState2 {
 		startTime = 0;
 		lastTrackTime = 0;
 		webView = null;
-		if(prefs != null && prefsEditor != null){
-			SdkUtils.savePreference("currentuserinfos", "");
-		}
 	}
 }
