@@ -163,8 +163,6 @@ public abstract class AOasisPlatformObject extends PlatformInterface implements 
         switch (type) {
             case LOGIN:
             case CREATE_ROLE:
-                // role is replaced only on LOGIN and CREATE_ROLE. Level changes never update it,
-                // so level checks always count from this level.
                 role = new RoleInfo(data);
                 OASISPlatform.setUserInfo("" + role.zoneId, role.zoneName, "all", role.roleName, role.roleId);
 
@@ -174,6 +172,9 @@ public abstract class AOasisPlatformObject extends PlatformInterface implements 
             case ROLE_LEVEL_CHANGE:
                 RoleInfo roleInfo = new RoleInfo(data);
                 reportLevelUp(roleInfo);
+                if (role != null) {
+                    role.lv = roleInfo.lv;
+                }
                 break;
             default:
                 break;

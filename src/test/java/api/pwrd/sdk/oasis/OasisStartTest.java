@@ -144,10 +144,12 @@ public class OasisStartTest {
         assertEquals("r\"1", SessionState2.currentUser.roleID);
         assertEquals("Ann", SessionState2.currentUser.roleName);
         pm.submitRoleLevelChange("{\"lv\":\"11\"}");
+        pm.submitRoleLevelChange("{\"lv\":\"12\"}");
         String events = sentEvents();
         assertTrue(events, events.contains("{\"event\":\"login\""));
         assertTrue(events.contains("\"role_id\":\"r\\\"1\""));
         assertTrue(events.contains("\"lv5\"") && events.contains("\"lv10\""));
+        assertEquals(events.indexOf("\"lv10\""), events.lastIndexOf("\"lv10\""));
         assertFalse(events.contains("\"lv3\"") || events.contains("\"lv4\"") || events.contains("\"lv15\""));
     }
 
