@@ -13,6 +13,8 @@ import com.adjust.sdk.AdjustConfig;
 
 import com.lannorio.sdk.activity.OasisSdkCheckPermissionsActivity;
 import com.lannorio.sdk.activity.OasisSdkCustomerServiceListActivity;
+import com.lannorio.sdk.activity.OasisSdkPayActivity;
+import com.lannorio.sdk.activity.OasisSdkPayHistoryActivity;
 import com.lannorio.sdk.activity.OasisSdkShareImageActivity;
 import com.lannorio.sdk.activity.OasisSdkSuggestionActivity;
 import com.lannorio.sdk.activity.OasisSdkPayGameShopActivity;
@@ -179,8 +181,7 @@ public class OASISPlatform {
         SessionState2.clear();
     }
 
-    // Login and account switch (operation "2"): OasisSdkLoginFragment. The payment screens come with
-    // their own issue; until then its entry only says so.
+    // Login and account switch (operation "2"): OasisSdkLoginFragment.
     public static void login(Activity activity, int type) {
         OasisSdkLoginFragment.login(activity, type == -1, "");
     }
@@ -216,18 +217,20 @@ public class OASISPlatform {
         String[] items = {activity.getString(R.string.oasisgames_sdk_pcenter_pay_history),
                 activity.getString(R.string.oasisgames_sdk_feedback_suggest_title),
                 activity.getString(R.string.oasisgames_sdk_customer_service_title),
+                activity.getString(R.string.oasisgames_sdk_head_title_charge),
                 activity.getString(R.string.oasisgames_sdk_forum_title)};
         new AlertDialog.Builder(activity).setTitle(R.string.oasisgames_sdk_pcenter_title)
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            activity.startActivity(new Intent().setClassName(activity,
-                                    "com.lannorio.sdk.activity.OasisSdkPayHistoryActivity"));
+                            activity.startActivity(new Intent(activity, OasisSdkPayHistoryActivity.class));
                         } else if (which == 1) {
                             activity.startActivity(new Intent(activity, OasisSdkSuggestionActivity.class));
                         } else if (which == 2) {
                             contactCustomerService(activity);
+                        } else if (which == 3) {
+                            activity.startActivity(new Intent(activity, OasisSdkPayActivity.class));
                         } else {
                             showBBS(activity);
                         }

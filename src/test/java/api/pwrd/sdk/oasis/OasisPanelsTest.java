@@ -22,6 +22,7 @@ import com.adjust.sdk.AdjustAttribution;
 import com.lannorio.sdk.OASISPlatform;
 import com.lannorio.sdk.activity.OasisSdkCustomerServiceListActivity;
 import com.lannorio.sdk.activity.OasisSdkLoginByTwitter;
+import com.lannorio.sdk.activity.OasisSdkPayActivity;
 import com.lannorio.sdk.activity.OasisSdkShareByTwitterActivity;
 import com.lannorio.sdk.activity.OasisSdkShareImageActivity;
 import com.lannorio.sdk.activity.OasisSdkSuggestionActivity;
@@ -148,13 +149,13 @@ public class OasisPanelsTest {
 
         signIn("u1", null);
         String[] opened = {"com.lannorio.sdk.activity.OasisSdkPayHistoryActivity", OasisSdkSuggestionActivity.class.getName(),
-                OasisSdkCustomerServiceListActivity.class.getName()};
-        for (int i = 0; i < 4; i++) {
+                OasisSdkCustomerServiceListActivity.class.getName(), OasisSdkPayActivity.class.getName()};
+        for (int i = 0; i < 5; i++) {
             pm.sendCustomMessage("show_personal_center", "");
             ShadowAlertDialog centre = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-            assertEquals(4, centre.getItems().length);
+            assertEquals(5, centre.getItems().length);
             centre.clickOnItem(i);
-            if (i < 3) {
+            if (i < 4) {
                 assertEquals(opened[i], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             }
         }
