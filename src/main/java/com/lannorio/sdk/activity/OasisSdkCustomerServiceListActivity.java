@@ -71,7 +71,7 @@ public class OasisSdkCustomerServiceListActivity extends OasisSdkBaseActivity {
             @Override
             public void fail(String code, String msg) {
                 loaded();
-                SdkUtils.showNotice(OasisSdkCustomerServiceListActivity.this, "oasisgames_sdk_login_notice_autologin_exception");
+                SdkUtils.showNotice(OasisSdkCustomerServiceListActivity.this, "oasisgames_sdk_customer_service_notice_fail");
             }
 
             @Override

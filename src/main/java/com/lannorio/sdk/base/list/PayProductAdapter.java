@@ -1,9 +1,7 @@
 package com.lannorio.sdk.base.list;
 
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lannorio.sdk.activity.OasisSdkPayActivity;
@@ -16,32 +14,20 @@ import java.util.List;
  * The top-up centre's grid of coin offers (coins, bonus, price). Choosing one pays it on the
  * chosen channel in display type "1", else opens its channels.
  */
-public class PayProductAdapter extends RecyclerView.Adapter<PayProductAdapter.Holder> {
+public class PayProductAdapter extends TextRowAdapter {
     protected final OasisSdkPayActivity activity;
     public List<PayInfoDetail> data;
 
     public PayProductAdapter(OasisSdkPayActivity activity, List<PayInfoDetail> data) {
+        super(activity);
         this.activity = activity;
         this.data = data;
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        Holder(View view) {
-            super(view);
-        }
     }
 
     /** The row's text. */
     protected String text(PayInfoDetail offer) {
         return offer.game_coins_show + (TextUtils.isEmpty(offer.price_discount) ? "" : " + " + offer.price_discount)
                 + "  " + offer.amount + " " + offer.currency;
-    }
-
-    @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TextView row = new TextView(activity);
-        row.setPadding(32, 32, 32, 32);
-        return new Holder(row);
     }
 
     @Override

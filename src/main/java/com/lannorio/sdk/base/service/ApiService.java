@@ -177,7 +177,7 @@ public class ApiService {
 			StringBuilder body = new StringBuilder();
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-						.append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+						.append('=').append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
 			}
 			byte[] form = body.toString().getBytes("UTF-8");
 			connection.setDoOutput(true);
