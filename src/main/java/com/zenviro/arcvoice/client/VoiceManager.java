@@ -561,13 +561,15 @@ public enum VoiceManager {
 	}
 
 	public void serverEndCall(int sessionId) {
-		// Stops the session only while a call is expected. Otherwise the server's end request is
-		// ignored.
+		// Stops the session while a call is expected; the end of the session this user is being
+		// rung for clears the incoming call. Otherwise the server's end request is ignored.
 		if(shouldBeInCall()) {
 			shouldBeInCall = false;
 			shouldBeInCallUser = false;
 			
 			SessionManager.INSTANCE.stopSession(sessionId, false);
+		} else if(pendingIncomingCallSessionId != null && pendingIncomingCallSessionId == sessionId) {
+			notifyCallEnded();
 		}
 	}
 

@@ -8,8 +8,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.jitsi.impl.neomedia.codec.audio.ilbc.IlbcShim;
+
 /**
- * Decodes a voice-message file (38-byte iLBC frames) to raw 8 kHz 16-bit little-endian PCM.
+ * Decodes a voice-message file (38-byte iLBC frames) to raw 8 kHz 16-bit little-endian PCM, each
+ * file with a fresh decoder.
  */
 public class IlbcToRaw {
 	private static final String TAG = "IlbcToRaw";
@@ -18,12 +21,13 @@ public class IlbcToRaw {
 	public static int convert(String inFile, String outFile) {
 		byte[] frame = new byte[38];
 		short[] pcm = new short[160];
+		IlbcShim decoder = new IlbcShim();
 		try {
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(inFile));
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
 			try {
 				while (in.read(frame) == frame.length) {
-					IlbcCodec.decodeFrame(frame, pcm, frame.length);
+					decoder.decode(frame, pcm);
 					for (short s : pcm) {
 						out.write(s & 0xff);
 						out.write((s >> 8) & 0xff);

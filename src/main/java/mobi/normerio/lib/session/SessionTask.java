@@ -247,10 +247,11 @@ public class SessionTask implements Runnable {
 		}
 
 		if (currentActiveCount > maxActiveCount) {
+			boolean reachedTwo = maxActiveCount < 2 && currentActiveCount >= 2;
 			maxActiveCount = currentActiveCount;
-			if (maxActiveCount == 2 && !incomingCall_ && !isChatroom) {
+			if (reachedTwo && !incomingCall_ && !isChatroom) {
 				VoiceManager.INSTANCE.notifyCallStarted();
-			} else if (maxActiveCount == 2 && isChatroom) {
+			} else if (reachedTwo && isChatroom) {
 				VoiceManager.INSTANCE.notifyCallStarted();
 			}
 		}

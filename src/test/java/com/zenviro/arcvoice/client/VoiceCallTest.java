@@ -364,6 +364,19 @@ public class VoiceCallTest {
         assertEquals(ArcSessionState.DISCONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
     }
 
+    @Test
+    public void callerGivesUpBeforeTheAnswer() throws Exception {
+        Phone bob = phone("bob");
+        bob.ctl.send(ControlEnvelope.newBuilder().setSessionReq(TiklMessages.SessionReqM.newBuilder()
+                .setSource(VoiceMessagingTest.Peer.gnum("bob")).addGlobalizedDestinations(VoiceMessagingTest.Peer.gnum("alice"))).build());
+        bob.join(bob.ctl.next(ControlEnvelope.BodyCase.SESSION_RESP).getSessionResp().getSessionId());
+        assertEquals("bob", await("onIncomingCallFromUser")[1]);
+        bob.leave();
+        await("onCallDisconnected");
+        VoiceManager.INSTANCE.answerCallWithUser("bob");
+        assertFalse(SessionManager.INSTANCE.isInSession());
+    }
+
     private Phone callBob() throws Exception {
         Phone bob = phone("bob");
         VoiceManager.INSTANCE.startCallWithUser("bob");
@@ -451,6 +464,19 @@ public class VoiceCallTest {
         assertEquals(2, server.getRegistrations());
     }
 
+    @Test
+    public void callsFailWhileSessionsAreNotAllowed() throws Exception {
+        VoiceManager vm = VoiceManager.INSTANCE;
+        SessionManager.INSTANCE.setAllowSession(false);
+        vm.startCallWithUser("bob");
+        assertEquals(ArcError.CALL_FAILED, await("onError")[1]);
+        vm.startChatroomCall("room");
+        assertEquals(ArcError.CALL_FAILED, await("onError")[1]);
+        vm.startChatroomCallWithRing("room", "join us", "ring.mp3");
+        assertEquals(ArcError.CALL_FAILED, await("onError")[1]);
+        assertEquals(ArcSessionState.DISCONNECTED, vm.getCurrentArcSessionState());
+    }
+
     /** The users of the next status update with n members. */
     private String statusOf(int n) throws InterruptedException {
         for (int i = 0; i < 20; i++) {
@@ -508,6 +534,18 @@ public class VoiceCallTest {
         awaitTaskRun(runs);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(41));
         assertEquals("room3", await("onGroupCallNoAnswer")[1]);
+    }
+
+    @Test
+    public void thirdMemberOfAGroupCallConnects() throws Exception {
+        for (Phone p : new Phone[] { phone("bob"), phone("carol") }) {
+            p.ctl.send(ControlEnvelope.newBuilder().setChatroomSessionReq(TiklMessages.ChatroomSessionReqM.newBuilder()
+                    .setSource(VoiceMessagingTest.Peer.gnum(p.user)).setTopic("room")).build());
+            p.join(p.ctl.next(ControlEnvelope.BodyCase.SESSION_RESP).getSessionResp().getSessionId());
+            p.next(MediaFrame.FrameType.SESSION_CONTROL);
+        }
+        VoiceManager.INSTANCE.startChatroomCall("room");
+        await("onCallConnected");
     }
 
     /** Alice's link check reaches bob directly; he answers that he hears her: her voice comes straight. */

@@ -46,7 +46,7 @@ public class TouchSession {
 	public void chatroomCallStart(String chatroomId) 
 	{
 		Log.d(TAG, "callStart");
-		// Nothing happens when sessions are not allowed.
+		// While sessions are not allowed the call fails at once, as when the server does not answer.
 		if(SessionManager.INSTANCE.getAllowSession())
 		{
     		// A pending request or a live session makes a new start a no-op, not a queued call.
@@ -61,6 +61,10 @@ public class TouchSession {
     			sessionPending_ = true;
     			new CallMaker(chatroomId).start();
     		}
+		}
+		else
+		{
+			VoiceManager.INSTANCE.notifyCallError();
 		}
 	}
 	
@@ -85,6 +89,10 @@ public class TouchSession {
             	 new CallMaker(chatroomId, pushText, pushRingtone).start();
              }
         }
+        else
+        {
+             VoiceManager.INSTANCE.notifyCallError();
+        }
 	}
 
 	
@@ -102,6 +110,10 @@ public class TouchSession {
     			sessionPending_ = true;
     			new SingleCallMaker(userId).start();
     		}
+		}
+		else
+		{
+			VoiceManager.INSTANCE.notifyCallError();
 		}
 	}
 

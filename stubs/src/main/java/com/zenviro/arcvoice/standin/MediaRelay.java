@@ -25,14 +25,18 @@ import mobi.tikl.wire.control.TiklMessages.ControlEnvelope;
  * Stand-in for the voice SDK's call servers: the session requests ArcServer hands on (1:1 calls with
  * the incoming-call push, chatroom calls by topic with an optional ring push, the chatroom session
  * state) and the UDP media relay on 127.0.0.1. The relay learns each member from its heartbeats,
- * relays voice frames unchanged to the other members, sends every member the member list about
+ * relays voice frames unchanged to the other members (with more than two, one talker's at a time,
+ * another's after that one is silent for a while), sends every member the member list about
  * once a second (and the other's address while there are two), expires members silent for 5 s, and
- * ends a 1:1 session when a member leaves.
+ * ends a 1:1 session when a member leaves, or when its caller leaves before it is answered (telling
+ * the invited user too).
  */
 public class MediaRelay {
 	private static final String TAG = "MediaRelay";
 	private static final int TICK_MS = 1000;
 	private static final int SILENT_TICKS = 5;
+	/** With more than two members, another member gets the room after its talker is this long silent. */
+	private static final long TALKER_HOLD_MS = 500;
 
 	private final ArcServer control;
 	private final DatagramSocket socket;
@@ -54,6 +58,8 @@ public class MediaRelay {
 		int idleTicks;
 		boolean hadTwo;
 		MediaFrameFactory frames;
+		InetSocketAddress talker;
+		long talkerLast;
 	}
 
 	public MediaRelay(ArcServer control) throws IOException {
@@ -218,6 +224,13 @@ public class MediaRelay {
 				changed(s);
 			}
 		} else if (MediaFrame.isIlbcPacket(data) || MediaFrame.isOpusPacket(data)) {
+			// Frames carry no sender: a listener hears one talker at a time.
+			long now = System.currentTimeMillis();
+			if (s.members.size() > 2 && !from.equals(s.talker) && now - s.talkerLast < TALKER_HOLD_MS) {
+				return;
+			}
+			s.talker = from;
+			s.talkerLast = now;
 			for (Member mb : s.members.values()) {
 				if (from.equals(mb.address)) {
 					mb.silentTicks = 0;
@@ -229,15 +242,25 @@ public class MediaRelay {
 		}
 	}
 
-	/** Membership changed: ends a 1:1 session a member left, else tells the members at once. */
+	/**
+	 * Membership changed: ends a 1:1 session a member left, or that its caller left before it was
+	 * answered (telling the invited user, still being rung), else tells the members at once.
+	 */
 	private void changed(Session s) throws IOException {
 		if (s.members.size() >= 2) {
 			s.hadTwo = true;
 		}
-		if (s.topic == null && s.hadTwo && s.members.size() < 2) {
+		if (s.topic == null && (s.hadTwo || s.members.isEmpty()) && s.members.size() < 2) {
 			sessions.remove(s.id);
+			List<TiklMessages.GlobalizedNumber> told = new ArrayList<TiklMessages.GlobalizedNumber>();
+			if (!s.hadTwo) {
+				told.addAll(s.invited);
+			}
 			for (Member mb : s.members.values()) {
-				control.push(mb.gnum, ControlEnvelope.newBuilder().setEndSession(TiklMessages.EndSessionS.newBuilder()
+				told.add(mb.gnum);
+			}
+			for (TiklMessages.GlobalizedNumber gn : told) {
+				control.push(gn, ControlEnvelope.newBuilder().setEndSession(TiklMessages.EndSessionS.newBuilder()
 						.setSessionId(s.id)).build());
 			}
 			return;
