@@ -37,7 +37,7 @@ public class VoiceManage implements VoiceCallBack{
 	 * VoiceStart
 	 * @return
 	 */
-	public boolean Start(){
+	public synchronized boolean Start(){
 		
 		// Start needs a prior Open. Calling it again while running returns true and does nothing.
 		if(isOpen)

@@ -373,6 +373,7 @@ public enum VoiceManager {
 		pendingIncomingCallHost = null;
 		pendingIncomingCallPort = null;
 		incomingCaller = null;
+		isWaitingUnregister = false;
 		ControlRxTx.getInstance().stopRunning();
 	}
 	
@@ -651,8 +652,8 @@ public enum VoiceManager {
 			
 			if(viaServer) {
 				//Do the unregister through the server first
-				ControlRxTx.getInstance().sendUnregister();
 				isWaitingUnregister = true;
+				ControlRxTx.getInstance().sendUnregister();
 				
 				BackgroundRunner.runWithDelay(new Runnable() {
 					@Override
@@ -667,23 +668,24 @@ public enum VoiceManager {
 	}
 	
 	/**
-	 * The handler is called before unconfigure, because unconfigure sets eventHandler to null and
-	 * the event would otherwise be lost.
+	 * Unconfigures before telling the handler that was set, so an init made in or right after
+	 * onUnregister keeps its configuration.
 	 */
 	public void unregisterResponse(boolean successful) {
 	    Log.d(VoiceManager.TAG, "unregisterResponse: " + successful);
 		isWaitingUnregister = false;
-		
-		if(eventHandler != null) {
-			if(successful) {
-				eventHandler.onUnregister();
-			} else {
-				eventHandler.onUnregisterFailure(ArcError.UNREGISTER_FAILURE);
-			}
-		}
+		ArcVoiceEventHandler handler = eventHandler;
 
 		if(successful) {
 			unconfigure();
+		}
+		
+		if(handler != null) {
+			if(successful) {
+				handler.onUnregister();
+			} else {
+				handler.onUnregisterFailure(ArcError.UNREGISTER_FAILURE);
+			}
 		}
 	}
 

@@ -138,6 +138,20 @@ public class VoiceMessagingTest {
     }
 
     @Test
+    public void unregisterLeftUnansweredDoesNotFailTheNextOne() throws Exception {
+        registerAlice();
+        System.setProperty("arcvoice.server.port", "1"); // no reconnect
+        server.dropConnections();
+        VoiceManager.INSTANCE.unregister(true); // never answered: still waiting when init comes
+        initAlice(DeterministicAuth.calculateAuthToken("alice"));
+        System.setProperty("arcvoice.server.port", String.valueOf(server.getControlPort()));
+        await("onRegister");
+        VoiceManager.INSTANCE.unregister(true);
+        await("onUnregister");
+        for (Object[] e : events) assertTrue(Arrays.toString(e), !e[0].equals("onUnregisterFailure"));
+    }
+
+    @Test
     public void wrongTokenIsRefused() throws Exception {
         initAlice("wrong");
         Thread.sleep(1000);
@@ -239,6 +253,36 @@ public class VoiceMessagingTest {
         Object[] delivered = await("onReceiveDeliveryAck");
         assertEquals(1, delivered[1]);
         assertEquals("bob", delivered[2]);
+    }
+
+    @Test
+    public void messageToUserNotConnectedArrivesWhenItRegisters() throws Exception {
+        registerAlice();
+        AsyncMessageManager.INSTANCE.sendTextMessage("bob", 9, "later", false, false, false, null, null);
+        assertEquals(9, await("onSendTextMessageSuccess")[1]);
+        bob = new Peer(server.getControlPort(), "bob");
+        assertEquals("later", bob.next(ControlEnvelope.BodyCase.CHAT_MESSAGE).getChatMessage().getMessage());
+    }
+
+    @Test
+    public void blockedUserAndRoomDoNotReachTheBlocker() throws Exception {
+        registerAlice();
+        bob = new Peer(server.getControlPort(), "bob");
+        Peer carol = new Peer(server.getControlPort(), "carol");
+        AsyncMessageManager.INSTANCE.blockMessages("bob", true, false, true);
+        await("onSetBlockSuccess");
+        AsyncMessageManager.INSTANCE.blockMessages("room", false, true, true);
+        await("onSetBlockSuccess");
+        TiklMessages.ChatMessage.Builder text = TiklMessages.ChatMessage.newBuilder().setMsgId(1).setMediaType(0).setMessage("x");
+        bob.send(ControlEnvelope.newBuilder().setChatMessage(text.setFrom(Peer.gnum("bob")).addTo(Peer.gnum("alice"))).build());
+        carol.send(ControlEnvelope.newBuilder().setChatroomChatMessage(text.clearTo().setFrom(Peer.gnum("carol")).setChatroomId("room")).build());
+        // delivery acks are not blocked: each comes after that peer's message
+        for (Peer p : new Peer[] { bob, carol }) {
+            p.send(ControlEnvelope.newBuilder().setChatMessageAck(TiklMessages.ChatMessageAck.newBuilder().setMsgId(1)
+                    .setTo(Peer.gnum("alice"))).build());
+            await("onReceiveDeliveryAck");
+        }
+        for (Object[] e : events) assertTrue(Arrays.toString(e), !e[0].equals("onReceiveTextMessage"));
     }
 
     @Test

@@ -10,7 +10,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,8 +23,9 @@ import mobi.tikl.wire.control.TiklMessages.ControlEnvelope;
 /**
  * Stand-in for the voice SDK's control server (TCP on 127.0.0.1, one varint-delimited
  * ControlEnvelope per unit) with its object storage: registration checked against
- * DeterministicAuth's token, chat relay with the server ack, delivery-ack relay, mute and block
- * flags kept per user and key, and signed storage URLs. Calls go to its MediaRelay.
+ * DeterministicAuth's token, chat relay with the server ack (a user's chats kept until that user
+ * registers, none delivered from a user or room that user has blocked), delivery-ack relay, mute
+ * and block flags kept per user and key, and signed storage URLs. Calls go to its MediaRelay.
  */
 public class ArcServer {
 	private static final String TAG = "ArcServer";
@@ -34,6 +37,8 @@ public class ArcServer {
 	private final Map<String, Client> clients = new ConcurrentHashMap<String, Client>();
 	/** Flags by requesting user, then by chat key. */
 	private final Map<String, Map<String, TiklMessages.ChatControl>> controls = new HashMap<String, Map<String, TiklMessages.ChatControl>>();
+	/** Chats not delivered yet, by the routing number of the user who was not registered. */
+	private final Map<String, List<ControlEnvelope>> held = new HashMap<String, List<ControlEnvelope>>();
 	private volatile int registrations;
 	private final MediaRelay relay;
 
@@ -131,6 +136,33 @@ public class ArcServer {
 			} catch (IOException e) {
 				Log.d(TAG, "accept ended: " + e);
 			}
+		}
+	}
+
+	/** Sends a chat to the user's connection, or keeps it until that user registers. */
+	private void deliver(String number, ControlEnvelope env) {
+		Client c;
+		synchronized (held) {
+			c = clients.get(number);
+			if (c == null) {
+				List<ControlEnvelope> kept = held.get(number);
+				if (kept == null) {
+					kept = new ArrayList<ControlEnvelope>();
+					held.put(number, kept);
+				}
+				kept.add(env);
+				return;
+			}
+		}
+		c.send(env);
+	}
+
+	/** Whether the user has blocked (on a device or generically) the chat key: a user's routing number or a room id. */
+	private boolean blocks(String number, String key) {
+		synchronized (controls) {
+			Map<String, TiklMessages.ChatControl> theirs = controls.get(number);
+			TiklMessages.ChatControl c = theirs == null ? null : theirs.get(key);
+			return c != null && (c.getIsDeviceBlocked() || c.getIsGenericBlocked());
 		}
 	}
 
@@ -244,14 +276,23 @@ public class ArcServer {
 			String userId = phone.substring(phone.indexOf('/') + 1);
 			boolean ok = req.hasGnum() && phone.indexOf('/') > 0
 					&& DeterministicAuth.calculateAuthToken(userId).equals(req.getAppCredentials());
+			List<ControlEnvelope> kept = null;
 			if (ok) {
 				number = route(req.getGnum());
 				gnum = req.getGnum().toBuilder().setPhoneNumber(phone).build();
-				clients.put(number, this);
+				synchronized (held) {
+					clients.put(number, this);
+					kept = held.remove(number);
+				}
 				registrations++;
 			}
 			Log.d(TAG, "register " + req.getGnum().getPhoneNumber() + ": " + ok);
 			send(ControlEnvelope.newBuilder().setRegisterResp(TiklMessages.RegisterRespS.newBuilder().setSuccess(ok)).build());
+			if (kept != null) {
+				for (ControlEnvelope e : kept) {
+					send(e);
+				}
+			}
 		}
 
 		private void relayChat(ControlEnvelope env) {
@@ -261,17 +302,17 @@ public class ArcServer {
 					TiklMessages.ChatMessageServerAck.newBuilder().setMsgId(msg.getMsgId())).build());
 			TiklMessages.ChatMessage stamped = msg.toBuilder().setTimestamp(System.currentTimeMillis()).build();
 			if (room) {
-				// Room membership is not known here: every other registered client gets it.
+				// Room membership is not known here: every other registered client gets it, unless it
+				// blocked the sender or the room.
 				for (Client c : clients.values()) {
-					if (c != this) {
+					if (c != this && !blocks(c.number, number) && !blocks(c.number, msg.getChatroomId())) {
 						c.send(ControlEnvelope.newBuilder().setChatroomChatMessage(stamped).build());
 					}
 				}
 			} else {
 				for (TiklMessages.GlobalizedNumber to : msg.getToList()) {
-					Client c = clients.get(route(to));
-					if (c != null) {
-						c.send(ControlEnvelope.newBuilder().setChatMessage(stamped).build());
+					if (!blocks(route(to), number)) {
+						deliver(route(to), ControlEnvelope.newBuilder().setChatMessage(stamped).build());
 					}
 				}
 			}
