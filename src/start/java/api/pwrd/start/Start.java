@@ -23,10 +23,13 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import api.pwrd.core.main.MainActivity;
 import api.pwrd.develop.DevelopActivity;
@@ -41,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * A line is `object.method(args)`, where object is one MainActivity exposes (getObject()), or
  * `full.ClassName.method(args)` for a static method, or `full.ClassName.INSTANCE.method(args)`.
- * Arguments: "strings", numbers, true, false, null, and `activity` for the current activity.
+ * Arguments: "strings", numbers, true, false, null, `activity` for the current activity, and `handler`
+ * for an object of the parameter's interface type that prints each callback with its arguments.
  * `tap("text")` and `back()` play the user: a tap on what shows that text on the top screen, Back there.
  * The lines before a line `launch` run before DevelopActivity starts.
  */
@@ -49,6 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private static final long SETTLE_MS = 300;
     private static final long MAX_WAIT_MS = 20000;
+    /** The argument `handler` in a calls line, until it becomes an object of the parameter's type. */
+    private static final Object HANDLER = new Object();
 
     /** An activity this run launched, with who started it and for which request. */
     private static class Launched {
@@ -62,6 +68,8 @@ public class Start {
     private final List<Launched> launched = new ArrayList<Launched>();
     private int printedMessages = 0;
     private AlertDialog answered;
+    /** The real time up to which Robolectric's clock has been moved. */
+    private long clock = System.currentTimeMillis();
 
     @Test
     public void run() throws Exception {
@@ -116,10 +124,14 @@ public class Start {
         settle();
     }
 
-    /** The device's microphone: it hears a 440 Hz tone, in real time (16-bit samples). */
+    /** The device's microphone: it hears a 440 Hz tone, in real time (16-bit samples, as bytes or shorts). */
     private static void microphone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private long sample = 0;
+
+            private short next() {
+                return (short) (8000 * Math.sin(2 * Math.PI * 440 * sample++ / 8000.0));
+            }
 
             @Override
             public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
@@ -128,22 +140,40 @@ public class Start {
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                for (int i = 0; i + 1 < size; i += 2, sample++) {
-                    int s = (int) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short s = next();
                     buf[offset + i] = (byte) s;
                     buf[offset + i + 1] = (byte) (s >> 8);
+                }
+                return size;
+            }
+
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    buf[offset + i] = next();
                 }
                 return size;
             }
         });
     }
 
-    /** Runs the UI thread's work, prints what arrived, and plays the activity manager. */
+    /**
+     * Runs the UI thread's work, prints what arrived, and plays the activity manager. Robolectric's
+     * clock moves with real time: each step idles the main looper for the time that passed.
+     */
     private void settle() throws Exception {
         long start = System.currentTimeMillis();
         long quietSince = start;
         while (System.currentTimeMillis() - start < MAX_WAIT_MS) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long passed = System.currentTimeMillis() - clock;
+            clock += passed;
+            shadowOf(Looper.getMainLooper()).idleFor(passed, TimeUnit.MILLISECONDS);
             boolean changed = printMessages() | startActivities() | returnResults();
             long now = System.currentTimeMillis();
             if (changed) {
@@ -178,10 +208,13 @@ public class Start {
                 System.out.println("  started: " + (component != null ? component.getClassName() : intent.toString())
                         + (started.requestCode >= 0 ? " for request " + started.requestCode : ""));
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                    // The user's part: the prompt of the top activity is answered yes.
+                    // The user's part: the prompt of the top activity is answered yes, and the answer
+                    // comes back as the system's, through the activity's result for that request.
                     String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                     shadowOf(starter.getApplication()).grantPermissions(names);
-                    activities.get(activities.size() - 1).onRequestPermissionsResult(started.requestCode, names, new int[names.length]);
+                    shadowOf(starter).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
                     continue;
                 }
                 if (component == null || !component.getPackageName().equals(starter.getPackageName())) {
@@ -204,7 +237,7 @@ public class Start {
     /** The user's part: a list dialog (e.g. the login's provider choice) gets its first item chosen, once. */
     private boolean chooseInListDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog == null || dialog == answered || !dialog.isShowing() || shadowOf(dialog).getAdapter() == null) {
+        if (dialog == null || dialog == answered || !dialog.isShowing() || dialog.getListView() == null) {
             return false;
         }
         answered = dialog;
@@ -282,6 +315,9 @@ public class Start {
             if (arg == null) {
                 if (type.isPrimitive()) return null;
                 out[i] = null;
+            } else if (arg == HANDLER) {
+                if (!type.isInterface()) return null;
+                out[i] = handler(type);
             } else if (arg instanceof Number) {
                 Number n = (Number) arg;
                 if (type == int.class || type == Integer.class) out[i] = n.intValue();
@@ -299,6 +335,24 @@ public class Start {
             }
         }
         return out;
+    }
+
+    /** An object of the interface type that prints each callback with its arguments. */
+    private static Object handler(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.invoke(this, args);
+                }
+                StringBuilder shown = new StringBuilder();
+                for (int i = 0; args != null && i < args.length; i++) {
+                    shown.append(i > 0 ? ", " : "").append(args[i]);
+                }
+                System.out.println("  handler <- " + method.getName() + "(" + shown + ")");
+                return null;
+            }
+        });
     }
 
     private static List<Object> parseArgs(String text) {
@@ -325,6 +379,7 @@ public class Start {
                 if (word.equals("true") || word.equals("false")) args.add(Boolean.valueOf(word));
                 else if (word.equals("null")) args.add(null);
                 else if (word.equals("activity")) args.add(MainActivity.currentActivity);
+                else if (word.equals("handler")) args.add(HANDLER);
                 else if (word.contains(".")) args.add(Double.valueOf(word));
                 else args.add(Long.valueOf(word));
             }
