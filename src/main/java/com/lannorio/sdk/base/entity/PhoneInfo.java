@@ -43,7 +43,8 @@ public class PhoneInfo {
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = cm == null ? null : cm.getActiveNetworkInfo();
-        if (net != null) {
+        // A network without a type name (the host's) keeps "none".
+        if (net != null && net.getTypeName() != null) {
             netWorkType = net.getTypeName();
             netWorkSubType = net.getSubtypeName();
         }

@@ -7,6 +7,7 @@ import com.lannorio.sdk.OASISPlatform;
 import com.lannorio.sdk.OasisCallback;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.json.JsonBinder;
+import com.lannorio.sdk.base.stats.BackoffFileTask;
 import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.server.OasisServer;
 
@@ -168,6 +169,25 @@ public class SdkHelperTest {
         assertEquals("error:false", lost.await());
         taker.close();
         assertEquals(1, posts.get());
+    }
+
+    @Test
+    public void aNetworkWithoutTypeNameIsKeptAsNone() {
+        // The host's network has no type name; the ping report lowercases what init kept.
+        PhoneInfo.instance().init(activity);
+        assertEquals("none", PhoneInfo.instance().netWorkType);
+    }
+
+    @Test
+    public void thePingIntervalGrowsAfterARun() {
+        java.util.Timer timer = new java.util.Timer(true);
+        BackoffFileTask task = new BackoffFileTask(null, 4);
+        timer.schedule(task, 60000, 60000);
+        task.run();
+        // The next run less the period: 60 s ahead less the grown 960 s, not the first 60 s.
+        long scheduled = task.scheduledExecutionTime();
+        timer.cancel();
+        assertTrue(scheduled < System.currentTimeMillis() - 800000);
     }
 
     /** A JSON target with String setters. */
