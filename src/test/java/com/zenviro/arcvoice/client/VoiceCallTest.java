@@ -34,9 +34,6 @@ import io.github.jaredmdobson.concentus.OpusEncoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -138,19 +135,7 @@ public class VoiceCallTest {
             }
         });
         Speaker.loud.set(0);
-        handler = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ArcVoiceEventHandler.class, ArcAudioRecorderHandler.class }, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method m, Object[] args) {
-                        Object[] e = new Object[(args == null ? 0 : args.length) + 1];
-                        e[0] = m.getName();
-                        if (args != null) System.arraycopy(args, 0, e, 1, args.length);
-                        synchronized (events) {
-                            events.add(e);
-                        }
-                        return null;
-                    }
-                });
+        handler = VoiceMessagingTest.recorder(events, ArcVoiceEventHandler.class, ArcAudioRecorderHandler.class);
         VoiceManager.INSTANCE.init(RuntimeEnvironment.getApplication(), "app", DeterministicAuth.calculateAuthToken("alice"),
                 ArcRegion.LOCAL, "alice", "gcm", (ArcVoiceEventHandler) handler);
         await("onRegister");

@@ -64,20 +64,7 @@ public class VoiceMessagingTest {
     public void setUp() throws Exception {
         server = new ArcServer(0, 0);
         System.setProperty("arcvoice.server.port", String.valueOf(server.getControlPort()));
-        handler = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
-                ArcVoiceEventHandler.class, ArcMessagingHandler.class, ArcFileEventHandler.class },
-                new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method m, Object[] args) {
-                        Object[] e = new Object[(args == null ? 0 : args.length) + 1];
-                        e[0] = m.getName();
-                        if (args != null) System.arraycopy(args, 0, e, 1, args.length);
-                        synchronized (events) {
-                            events.add(e);
-                        }
-                        return null;
-                    }
-                });
+        handler = recorder(events, ArcVoiceEventHandler.class, ArcMessagingHandler.class, ArcFileEventHandler.class);
         AsyncMessageManager.INSTANCE.init(tmp.newFolder("inbox").getPath(), (ArcFileEventHandler) handler, (ArcMessagingHandler) handler);
     }
 
@@ -100,6 +87,22 @@ public class VoiceMessagingTest {
     /** Takes the first event of that name; fails after 10 s. */
     private Object[] await(String name) throws InterruptedException {
         return await(events, name);
+    }
+
+    /** A handler of those interfaces that adds each call to events, as {method name, args...}. */
+    static Object recorder(final List<Object[]> events, Class<?>... types) {
+        return Proxy.newProxyInstance(VoiceMessagingTest.class.getClassLoader(), types, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                Object[] e = new Object[(args == null ? 0 : args.length) + 1];
+                e[0] = m.getName();
+                if (args != null) System.arraycopy(args, 0, e, 1, args.length);
+                synchronized (events) {
+                    events.add(e);
+                }
+                return null;
+            }
+        });
     }
 
     static Object[] await(List<Object[]> events, String name) throws InterruptedException {
