@@ -29,6 +29,7 @@ import com.lannorio.sdk.base.list.PropProductAdapter;
 import com.lannorio.sdk.base.utils.SdkUtils;
 import com.lannorio.sdk.base.utils.SessionState2;
 import com.lannorio.sdk.pay.googleplay.utils.GooglePlayPayHelper;
+import com.lannorio.sdk.base.utils.SdkHelperTest;
 import com.lannorio.sdk.server.OasisServer;
 import com.lannorio.sdk.server.ThirdPartyCheckout;
 import com.vtcpay.lib.home.VTCPay;
@@ -305,7 +306,7 @@ public class OasisPayTest {
     @Test
     public void historyLoadsPageAfterPageUntilTheLast() throws Exception {
         for (int i = 0; i < 23; i++) {
-            post("/pay/order", "uid=u1&product_id=us_google_gem60&ext=G" + i);
+            SdkHelperTest.post(server, "/pay/order", "uid=u1&product_id=us_google_gem60&ext=G" + i);
         }
         final OasisSdkPayHistoryActivity screen = Robolectric.buildActivity(OasisSdkPayHistoryActivity.class).setup().get();
         final ListView list = (ListView) screen.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_history_list);
@@ -512,12 +513,5 @@ public class OasisPayTest {
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         shadowOf(camera).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertTrue(camera.isFinishing());
-    }
-
-    private void post(String path, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
     }
 }

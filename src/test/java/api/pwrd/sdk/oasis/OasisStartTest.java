@@ -11,6 +11,7 @@ import com.lannorio.sdk.base.stats.KeepAliveTask;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
 import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SdkHelperTest;
 import com.lannorio.sdk.server.OasisServer;
 
 import org.junit.After;
@@ -111,7 +112,7 @@ public class OasisStartTest {
 
     @Test
     public void startUpAsksPermissionsThenInitsTheSdk() throws Exception {
-        post("/control", "val={}");
+        SdkHelperTest.post(server, "/control", "val={}");
         ShadowActivity.IntentForResult request = permissionRequest();
         assertEquals("init", request.intent.getStringExtra("type"));
         assertEquals("ES", request.intent.getStringExtra("language"));
@@ -204,12 +205,5 @@ public class OasisStartTest {
         assertFalse(activity.isFinishing());
         SdkHelper.quitGame(0, "");
         assertTrue(activity.isFinishing());
-    }
-
-    private void post(String path, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
     }
 }

@@ -76,7 +76,8 @@ public class SdkHelperTest {
         }
     }
 
-    private void post(String path, String body) throws Exception {
+    /** Posts a form to the server stand-in, as another client of it would. */
+    public static void post(OasisServer server, String path, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(body.getBytes("UTF-8"));
@@ -127,7 +128,7 @@ public class SdkHelperTest {
 
     @Test
     public void tokensAndRequestsGoToTheServer() throws Exception {
-        post("/token", "account_data=%2B123&server_area=eu");
+        post(server, "/token", "account_data=%2B123&server_area=eu");
         Answer known = new Answer();
         SdkHelper.validateToken("+123", "eu", known);
         assertTrue(known.await(), known.await().startsWith("ok:"));
