@@ -659,9 +659,9 @@ public enum AsyncMessageManager {
 			return;
 		}
 		MediaMessage mediaMessage = createImageMessage(msgId, imageUrl,previewUrl, targetId, isGroup);
+		// createImageMessage has already reported why it returned null.
 		if (mediaMessage == null){
 			Log.e(TAG, "SuperChatMessage is null");
-			notifySendImageMessageFailure(msgId, ArcError.INVALID_USER_ID);
 			return;
 		}
 		
@@ -753,9 +753,9 @@ public enum AsyncMessageManager {
 			return;
 		}
 		MediaMessage mediaMessage = createVideoMessage(msgId, videoUrl,previewUrl, targetId, isGroup);
+		// createVideoMessage has already reported why it returned null.
 		if (mediaMessage == null){
 			Log.e(TAG, "SuperChatMessage is null");
-			notifySendVideoMessageFailure(msgId, ArcError.INVALID_USER_ID);
 			return;
 		}
 		

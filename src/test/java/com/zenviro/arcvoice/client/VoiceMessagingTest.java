@@ -342,6 +342,15 @@ public class VoiceMessagingTest {
         assertEquals(Boolean.FALSE, rooms.get("room").isDeviceBlocked);
     }
 
+    @Test
+    public void mediaWithoutPathFailsOnce() throws Exception {
+        AsyncMessageManager.INSTANCE.sendImageMessage("bob", 1, null, null, false, false, false, null, null);
+        AsyncMessageManager.INSTANCE.sendVideoMessage("bob", 2, "", null, false, false, false, null, null);
+        assertEquals(ArcError.INVALID_FILE, await("onSendImageMessageFailure")[2]);
+        assertEquals(ArcError.INVALID_FILE, await("onSendVideoMessageFailure")[2]);
+        assertEquals(0, events.size());
+    }
+
     /** A bare protocol client. */
     static class Peer {
         final Socket socket;
