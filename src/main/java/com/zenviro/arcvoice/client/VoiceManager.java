@@ -46,7 +46,8 @@ public enum VoiceManager {
 	private GlobalizedNumber myGnum;
 	private ArcRegion serverRegion;
 	public Context appLevelContext;
-	private TouchSession mySession;
+	// Written by init and by unconfigure, which may run on the connection's thread.
+	private volatile TouchSession mySession;
 	private volatile String currentCallChatroomId = null;
 	private volatile String currentCallUserId = null;
 	private volatile String incomingCaller = null;
@@ -212,7 +213,11 @@ public enum VoiceManager {
 		pendingIncomingCallPort = null;
 		incomingCaller = null;
 
-		mySession.callEnd();
+		// No session before init or after unregister: there is no call to end.
+		TouchSession session = mySession;
+		if(session != null) {
+			session.callEnd();
+		}
 	}
 
 	public String getAuthToken() {
@@ -583,6 +588,7 @@ public enum VoiceManager {
 	}
 
 	public void startCallWithUser(String userId){
+		TouchSession session = mySession;
 		if(AsyncMessageManager.INSTANCE.isRecording()) {
 			if(eventHandler != null) {
 				eventHandler.onError(ArcError.CANNOT_CALL_WHILE_RECORDING);
@@ -591,14 +597,18 @@ public enum VoiceManager {
 			if(eventHandler != null) {
 				eventHandler.onError(ArcError.INVALID_PERMISSIONS);
 			}
+		} else if(session == null) {
+			// Not initialized, or unregistered meanwhile
+			notifyCallError();
 		} else {
 			shouldBeInCallUser = true;
 			currentCallUserId = userId;
-			mySession.userCallStart(userId);
+			session.userCallStart(userId);
 		}
 	}
 	
 	public void startChatroomCall(String chatroomId) {
+		TouchSession session = mySession;
 		if(AsyncMessageManager.INSTANCE.isRecording()) {
 			if(eventHandler != null) {
 				eventHandler.onError(ArcError.CANNOT_CALL_WHILE_RECORDING);
@@ -607,14 +617,18 @@ public enum VoiceManager {
 			if(eventHandler != null) {
 				eventHandler.onError(ArcError.INVALID_PERMISSIONS);
 			}
+		} else if(session == null) {
+			// Not initialized, or unregistered meanwhile
+			notifyCallError();
 		} else {
 			shouldBeInCall = true;
 			currentCallChatroomId = chatroomId;
-			mySession.chatroomCallStart(chatroomId);
+			session.chatroomCallStart(chatroomId);
 		}
 	}
 	
 	public void startChatroomCallWithRing(String chatroomId, String MessageText, String MessageAudioURL) {
+		TouchSession session = mySession;
 		if(AsyncMessageManager.INSTANCE.isRecording()) {
 			if(eventHandler != null) {
 				eventHandler.onError(ArcError.CANNOT_CALL_WHILE_RECORDING);
@@ -623,10 +637,13 @@ public enum VoiceManager {
 			if(eventHandler != null) {
 				eventHandler.onError(ArcError.INVALID_PERMISSIONS);
 			}
+		} else if(session == null) {
+			// Not initialized, or unregistered meanwhile
+			notifyCallError();
 		} else {
 			shouldBeInCall = true;
 			currentCallChatroomId = chatroomId;
-			mySession.chatroomCallStartWithRing(chatroomId, MessageText, MessageAudioURL);
+			session.chatroomCallStartWithRing(chatroomId, MessageText, MessageAudioURL);
 		}
 	}
 
@@ -652,7 +669,8 @@ public enum VoiceManager {
 				eventHandler.onUnregisterFailure(ArcError.UNREGISTER_FAILURE);
 			}
 			
-			if(viaServer) {
+			// A second request via the server while one is pending is refused above, not sent again.
+			if(viaServer && !isWaitingUnregister) {
 				//Do the unregister through the server first
 				isWaitingUnregister = true;
 				ControlRxTx.getInstance().sendUnregister();
@@ -663,7 +681,7 @@ public enum VoiceManager {
 						sendUnregisterTimeout();
 					}
 				}, 15000);
-			} else {
+			} else if(!viaServer) {
 				unregisterResponse(true);
 			}
 		}

@@ -620,4 +620,12 @@ public class VoiceCallTest {
         assertFalse(SessionManager.INSTANCE.isInSession());
         assertEquals(ArcSessionState.DISCONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
     }
+
+    @Test
+    public void endCallAfterUnregisterDoesNothing() throws Exception {
+        VoiceManager.INSTANCE.unregister(false);
+        await("onUnregister");
+        VoiceManager.INSTANCE.endCall();
+        assertEquals(ArcSessionState.DISCONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
+    }
 }
