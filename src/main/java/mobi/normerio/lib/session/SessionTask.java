@@ -137,10 +137,10 @@ public class SessionTask implements Runnable {
 
 				p2pOff(); // Disable P2P mode until resolution to the new peer
 							// is done.
+				// Stored once resolved, so a failed lookup is tried again on the next announcement.
+				VoiceUdpSocket.INSTANCE.setPeerDest(peerHost, peerPort);
 				peerHostServerView_ = peerHost;
 				peerPortServerView_ = peerPort;
-
-				VoiceUdpSocket.INSTANCE.setPeerDest(peerHostServerView_, peerPortServerView_);
 
 				sendPeerLinkCheckMessage();
 				sendPeerLinkCheckMessage();
@@ -165,6 +165,11 @@ public class SessionTask implements Runnable {
 		if (currentActiveCount > P2P_ACTIVE_COUNT) {
 			Log.e(TAG, "Skipping P2P Messages:" + currentActiveCount);
 			p2pOff();
+			return;
+		}
+		// Only the peer address the server announced may take the peer's place.
+		if (!inetAddress.getHostAddress().equals(peerHostServerView_)
+				|| port != peerPortServerView_) {
 			return;
 		}
 		try {

@@ -128,9 +128,10 @@ public enum VoiceUdpSocket {
 		if (host == null) {
 			return;
 		} else if(!host.equals(peerHost_) || port != peerPort_){
+			// Resolved first: after a failed lookup the same host and port are tried again.
+			peerInetAddr_ = InetAddress.getByName(host);
 			peerHost_ = host;
 			peerPort_ = port;
-			peerInetAddr_ = InetAddress.getByName(peerHost_);
 		}
 	}
 

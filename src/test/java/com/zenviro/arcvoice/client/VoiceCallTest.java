@@ -620,4 +620,34 @@ public class VoiceCallTest {
         assertFalse(SessionManager.INSTANCE.isInSession());
         assertEquals(ArcSessionState.DISCONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
     }
+
+    @Test
+    public void peerControlFromAnotherSocketLeavesTheAudioAlone() throws Exception {
+        Phone bob = callBob();
+        Phone carol = phone("carol");
+        // carol sends the link check bob would send, to the address alice checks bob from
+        SocketAddress alice = bob.next(MediaFrame.FrameType.P2P_CONTROL).getSocketAddress();
+        byte[] yes = TiklMessages.P2PControl.newBuilder().setType(1).setP2Pvalue(1).build().toByteArray();
+        MediaFrame f = bob.frames.constructMediaFrame(MediaFrame.FrameType.P2P_CONTROL, yes, 0, (short) yes.length);
+        carol.udp.send(new DatagramPacket(f.asRawBytes(), f.getTotalSize(), alice));
+        assertFalse(heard(carol, MediaFrame.FrameType.DATA_AUDIO_OPUS, 1000));
+        assertTrue(heard(bob, MediaFrame.FrameType.DATA_AUDIO_OPUS, 3000));
+    }
+
+    @Test
+    public void callEndedWhileTheRequestIsPendingStartsNoSession() throws Exception {
+        phone("bob");
+        VoiceManager.INSTANCE.startCallWithUser("bob");
+        VoiceManager.INSTANCE.endCall();
+        await("onCallDisconnected");
+        boolean answered = false;
+        for (int i = 0; i < 250 && !answered; i++) {
+            Thread.sleep(20);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TouchSession")) answered |= "server session requested".equals(item.msg);
+        }
+        assertTrue(answered);
+        Thread.sleep(300);
+        assertFalse(SessionManager.INSTANCE.isInSession());
+        assertEquals(ArcSessionState.DISCONNECTED, VoiceManager.INSTANCE.getCurrentArcSessionState());
+    }
 }

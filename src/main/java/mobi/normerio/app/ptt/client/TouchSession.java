@@ -191,6 +191,9 @@ public class TouchSession {
 					break;
 				case SET_UP:
 					Log.d(TAG, "server session started");
+					// The call was ended while the request was pending: no session is started for it.
+					if (!VoiceManager.INSTANCE.shouldBeInCall())
+						break;
 
 					AudioManager audioManager = (AudioManager) VoiceManager.INSTANCE.appLevelContext.getSystemService(Context.AUDIO_SERVICE);
 					SessionManager.INSTANCE.setAudioManager(audioManager);
@@ -265,6 +268,8 @@ public class TouchSession {
 					break;
 				case SET_UP:
 					Log.d(TAG, "server session started");
+					if (!VoiceManager.INSTANCE.shouldBeInCall())
+						break;
 	
 					AudioManager audioManager = (AudioManager) VoiceManager.INSTANCE.appLevelContext.getSystemService(Context.AUDIO_SERVICE);
 					SessionManager.INSTANCE.setAudioManager(audioManager);
