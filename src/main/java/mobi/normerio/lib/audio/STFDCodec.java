@@ -174,7 +174,7 @@ public class STFDCodec extends BaseCodec {
                 outSpeech = playJbElement.frame;
                 readCBIndex++;
                 playJbElement.isNew = false;
-                ecFrameCount--;
+                synchronized (frameCountLock) { ecFrameCount--; }
             } else {
                 Log.v(TAG, "Should not see this...use null frame");
                 outSpeech = nullPcmFrame;
@@ -292,6 +292,8 @@ public class STFDCodec extends BaseCodec {
     }
 
     private volatile int ecFrameCount = 0;
+    // The network thread counts frames in and the record thread counts them out.
+    private final Object frameCountLock = new Object();
     volatile boolean nwJbOk = false;
     int readCBIndex;
     int writeCBIndex;
@@ -405,9 +407,13 @@ public class STFDCodec extends BaseCodec {
     private void stopRecorder() {
         Log.v(TAG, "Ilbc Audio recorder Stopped Frames Recorded = " + framesRecorded);
         try {
-            audioRecorder.stop();
-            audioRecorder.release();
-            audioRecorder = null;
+            try {
+                audioRecorder.stop();
+            } finally {
+                // Released and cleared even if stop throws.
+                audioRecorder.release();
+                audioRecorder = null;
+            }
         } catch (Exception exc) {
             Log.v(TAG, "Exception while closing stoping recorder " + exc.getMessage());
         }
@@ -493,7 +499,7 @@ public class STFDCodec extends BaseCodec {
             // If decoding throws, the slot is not marked and neither index nor count advances.
             playJbElement.isNew = true;
             writeCBIndex++;
-            ecFrameCount++;
+            synchronized (frameCountLock) { ecFrameCount++; }
             if (ecFrameCount > NW_JITTER_BUF_MIN_IN_FRAMES) {   //resume playout
                 nwJbOk = true;
             }
@@ -516,7 +522,7 @@ public class STFDCodec extends BaseCodec {
         System.arraycopy(pcm, offset, circularPlayBuffer[writeCBIndex].frame, 0, pcmFrameSizeShorts);
         circularPlayBuffer[writeCBIndex].isNew = true;
         writeCBIndex++;
-        ecFrameCount++;
+        synchronized (frameCountLock) { ecFrameCount++; }
         if (ecFrameCount > NW_JITTER_BUF_MIN_IN_FRAMES) {
             nwJbOk = true;
         }

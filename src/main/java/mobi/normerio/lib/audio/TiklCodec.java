@@ -298,9 +298,14 @@ public class TiklCodec {
 	public void stopRecorder() {
     	Log.v(TAG, "GSM Audio recorder Stopped Frames Recorded = " + framesRecorded);
     	try{
-    		audioRecorder.stop();
-	        audioRecorder.release();
-	        audioRecorder = null;
+    		try{
+    			audioRecorder.stop();
+    		}
+    		finally {
+    			// Released and cleared even if stop throws.
+    			audioRecorder.release();
+    			audioRecorder = null;
+    		}
     	}
     	catch (Exception exc){
     		Log.v(TAG, "Exception while closing stoping recorder " + exc.getMessage());

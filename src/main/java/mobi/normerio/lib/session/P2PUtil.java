@@ -77,6 +77,8 @@ public class P2PUtil
     catch (IOException e)
     {
       e.printStackTrace();
+      if (socket != null)
+        socket.close();
       socket = null;
     }
     return socket;

@@ -71,7 +71,7 @@ public enum SessionManager {
 	private void initSpeaker() {
 		if (audioManager_ != null) {
 			audioManager_.setMode(AudioManager.MODE_NORMAL);
-			audioManager_.setMode(getStreamType());
+			audioManager_.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		}
 	}
 

@@ -56,6 +56,7 @@ public class BlockingServerCaller
 			}
 		} catch (InterruptedException ie){
 			Log.e(TAG, "SessionResp waiting interrupted");
+			Thread.currentThread().interrupt();
 			return null;
 		}
 		// A response that arrives during the final sleep is still returned; if none arrived, this
@@ -77,6 +78,7 @@ public class BlockingServerCaller
 			}
 		} catch (InterruptedException ie){
 			Log.e(TAG, "SessionResp waiting interrupted");
+			Thread.currentThread().interrupt();
 			return null;
 		}
 		return sessionResp_;		
