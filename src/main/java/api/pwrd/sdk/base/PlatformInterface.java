@@ -143,7 +143,8 @@ public abstract class PlatformInterface {
             Log.e(packageName, e.getMessage());
         }
 
-        return mNumberBundle;
+        // Without meta-data, or when the lookup fails, every key reads as absent.
+        return mNumberBundle == null ? Bundle.EMPTY : mNumberBundle;
     }
 
     /**
@@ -508,9 +509,10 @@ public abstract class PlatformInterface {
 
     protected void LoginSuccessCallback(String userId, String token, String extraData, String userName) {
         // Unity receives five comma-separated fields: userId, token, extraData, userName,
-        // isThirdPay. Commas in userName become %2C to keep the field count, e.g.
-        // "u1,tk,x,a%2Cb,false" for userName "a,b". userName must not be null.
-        String startSession = String.format("%s,%s,%s,%s,%s", userId, token, extraData, userName.replace(",", "%2C"), isThirdPay());
+        // isThirdPay. Commas in token, extraData and userName become %2C to keep the field count,
+        // e.g. "u1,tk,x,a%2Cb,false" for userName "a,b". userName must not be null.
+        String startSession = String.format("%s,%s,%s,%s,%s", userId, String.valueOf(token).replace(",", "%2C"),
+                String.valueOf(extraData).replace(",", "%2C"), userName.replace(",", "%2C"), isThirdPay());
         // Stored so that GetUserID and GetUserToken return the logged-in values from now on.
         this.platformUserID = userId;
         this.token = token;

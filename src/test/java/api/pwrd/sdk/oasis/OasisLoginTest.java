@@ -14,6 +14,7 @@ import com.lannorio.sdk.activity.OasisSdkLoginByGoogle;
 import com.lannorio.sdk.activity.OasisSdkLoginByLine;
 import com.lannorio.sdk.activity.OasisSdkLoginByTwitter;
 import com.lannorio.sdk.activity.OasisSdkLoginByVK;
+import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
 import com.lannorio.sdk.base.utils.SessionState2;
@@ -241,6 +242,18 @@ public class OasisLoginTest {
         assertEquals(notice(com.wanmei.ff.R.string.oasisgames_sdk_login_notice_autologin_exception), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new CharSequence[]{"Google", "Twitter"}, choice());
         assertEquals("", SessionState2.prefs.getString("currentuserinfos", null));
+    }
+
+    @Test
+    public void aLoginReachesTheEngineWithoutMetaDataAndWithACommaInTheToken() {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.metaData = null;
+        UserInfo user = new UserInfo();
+        user.uid = "100001";
+        user.token = "a,b";
+        user.platform = "google";
+        SessionState2.platformInterface.reloadGame(user);
+        assertTrue(messages().toString(), messages().contains("LoginSuccess(100001,a%2Cb,,google,false)"));
     }
 
     @Test
