@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 public class AudioDataReader {
   private VoiceCallBack audio_callback = null;
   
-  boolean isReading = false;
+  volatile boolean isReading = false;
   DataInputStream inputStream = null;
   private final Object lock = new Object();
   private volatile boolean isFinished = true;   //是否结束
@@ -315,6 +315,11 @@ private boolean OpenFile(final String path) {
         }
         if (silk != null) {
           silk.close();//silk编码关闭
+        }
+        // Still open only when the reader thread never ran.
+        if (inputStream != null) {
+          inputStream.close();
+          inputStream = null;
         }
       } catch (final Exception e)  {
         e.printStackTrace();

@@ -221,6 +221,8 @@ public class AudioDataWriter{
 	      isFinished = false;
 	      
 	      WriteAudioProcSynchronous();
+	      // Written on this thread: no writer thread will notify, so Stop must not wait.
+	      isFinished = true;
 
 	      ok = true;
 	    }
@@ -328,6 +330,13 @@ public class AudioDataWriter{
 						len = (short)silk.encode(pcm, 0, buf, framesize / 2);	//访问的是silk类的native
 						if (len <= 0)
 							continue;
+					}
+
+					//缓冲区放不下时先写出已编码的帧
+					if (encodeDataLen + len + 2 > encodeData.length){
+						client.WriteTag(encodeData, encodeDataLen, written);
+						written = 0;
+						encodeDataLen = 0;
 					}
 
 					//写入编码数据长度（2字节，低位在前）

@@ -100,6 +100,13 @@ public class AudioDataWriterClient {
 		} catch (final IOException e) {
 			e.printStackTrace();
 			Log.i("AudioDataWriterClient", "failed to write header data");
+			// Closed, so later WriteTag and Stop calls leave the broken file alone.
+			try {
+				output.close();
+			} catch (final IOException e2) {
+				e2.printStackTrace();
+			}
+			output = null;
 			return false;
 		}
 		// 计数清0

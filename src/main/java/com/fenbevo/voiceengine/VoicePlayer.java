@@ -10,7 +10,8 @@ class VoicePlayer extends Thread {
     private AudioTrack audioTrack = null;
     private int playBufSize = 0;
     /**
-     * True only after play() succeeds. Stop acts only in that state.
+     * True only after play() succeeds. Stop stops the track only in that state; it releases the
+     * track in any state.
      */
     private boolean isPlay = false;
 
@@ -107,6 +108,9 @@ class VoicePlayer extends Thread {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+        } else if (audioTrack != null) {
+            audioTrack.release();
+            audioTrack = null;
         }
         return true;
     }

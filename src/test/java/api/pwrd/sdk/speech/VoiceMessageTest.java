@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
 
+import com.fenbevo.voiceengine.AudioDataWriter;
 import com.fenbevo.voiceengine.AudioDataWriterClient;
 import com.fenbevo.voiceengine.EncodeType;
 import com.fenbevo.voiceengine.Speex;
@@ -163,15 +164,54 @@ public class VoiceMessageTest {
         assertTrue(voice.Open(true, new File(tmp.getRoot(), "e.dat").getPath()));
         assertTrue(voice.Start());
         sleep(100);
-        Thread stop = new Thread(new Runnable() {
+        assertTrue(returns(new Runnable() {
             @Override
             public void run() {
                 voice.Stop();
             }
-        });
-        stop.start();
-        stop.join(5000);
-        assertFalse(stop.isAlive());
+        }));
+    }
+
+    /** Whether the call, run on another thread, returns within 5 s. */
+    private static boolean returns(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join(5000);
+        return !thread.isAlive();
+    }
+
+    @Test
+    public void theWriterTakesASecondInOneChunkAndStopsAfterEitherStart() throws Exception {
+        byte[] pcm = new byte[16000]; // 50 frames at 8 kHz, more than the writer's buffer holds encoded
+        for (int i = 0; i < 8000; i++) {
+            int s = (int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        final AudioDataWriter threaded = new AudioDataWriter(8000);
+        assertTrue(threaded.Open(new File(tmp.getRoot(), "t.dat").getPath()));
+        assertTrue(threaded.Start());
+        threaded.PutData(pcm, pcm.length);
+        for (int i = 0; i < 100 && threaded.GetFileLength() == 0; i++)
+            sleep(50);
+        assertTrue(returns(new Runnable() {
+            @Override
+            public void run() {
+                threaded.Stop();
+            }
+        }));
+        final AudioDataWriter here = new AudioDataWriter(8000);
+        assertTrue(here.Open(new File(tmp.getRoot(), "h.dat").getPath()));
+        here.PutTotalData(pcm);
+        assertTrue(here.StartWrite());
+        assertTrue(returns(new Runnable() {
+            @Override
+            public void run() {
+                here.Stop();
+            }
+        }));
+        assertEquals(1000, threaded.GetFileLength());
+        assertEquals(1000, here.GetFileLength());
     }
 
     @Test
