@@ -39,8 +39,9 @@ public class OasisSdkLoginByGoogle extends OasisSdkBaseActivity implements Googl
     private final int RESULT_INVALID_CODE = 5;
 
     /**
-     * Keeps a second sign-in or resolution flow from starting while one is pending. Only the
-     * failure paths reset it, and each of those then finishes.
+     * Keeps a second sign-in or resolution flow from starting while one is pending. The failure
+     * paths reset it, and each of those then finishes; a completed resolution resets it to
+     * connect again.
      */
     private Boolean signInInProgress = false;
 
@@ -100,10 +101,14 @@ public class OasisSdkLoginByGoogle extends OasisSdkBaseActivity implements Googl
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
-        if (requestCode == 9001) {
-            // The resolution started in onConnectionFailed uses the same request code 9001, so its
-            // result also arrives in this branch.
-            if (resultCode == Activity.RESULT_OK) {
+        if (requestCode == 9001 || requestCode == 9002) {
+            // The resolution started in onConnectionFailed uses request code 9002. Once resolved,
+            // the client connects again and onConnected starts the sign-in; a cancel or failure
+            // is handled like the sign-in's.
+            if (resultCode == Activity.RESULT_OK && requestCode == 9002) {
+                signInInProgress = false;
+                googleApiClient.connect();
+            } else if (resultCode == Activity.RESULT_OK) {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -127,9 +132,9 @@ public class OasisSdkLoginByGoogle extends OasisSdkBaseActivity implements Googl
                 SdkUtils.logError("OasisSdkLoginByGoogle", result.getErrorCode() + "\n" + result.getErrorMessage() + "\n" + result.toString());
 
                 try {
-                    // Same request code as the sign-in intent, so the outcome is handled by the
-                    // 9001 branch of onActivityResult.
-                    result.startResolutionForResult(this, 9001);
+                    // Its own request code: the outcome is no sign-in result, so onActivityResult
+                    // connects again on success.
+                    result.startResolutionForResult(this, 9002);
                     signInInProgress = true;
                 } catch (IntentSender.SendIntentException e) {
                     // The intent was canceled before it was sent. Return to the default
@@ -203,10 +208,16 @@ public class OasisSdkLoginByGoogle extends OasisSdkBaseActivity implements Googl
         int playServicesAvailableResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
         // When Play services is unusable, googleApiClient stays null and onStart does nothing.
-        // Dismissing the dialog is then the only way this activity ends.
+        // The activity then ends when the dialog is dismissed, or at once when there is none.
         if (playServicesAvailableResult != ConnectionResult.SUCCESS) {
             GoogleApiAvailability api = GoogleApiAvailability.getInstance();
             Dialog dialog = api.getErrorDialog(this, playServicesAvailableResult, 10002);
+            if (dialog == null) {
+                // An error the user cannot resolve has no dialog: the failure is reported at once.
+                setResult(RESULT_FAILED_CODE);
+                finish();
+                return;
+            }
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -331,6 +331,23 @@ public class OasisLoginTest {
         shadowOf(failed).receiveResult(shadowOf(failed).getNextStartedActivityForResult().intent, 7, null);
         assertEquals(4, shadowOf(failed).getResultCode());
 
+        // A connection failure the user resolves: the client connects again and signs in.
+        SignInHubActivity.setAccount("Ann", "ann@example.com", "gid-1");
+        OasisSdkLoginByGoogle resolved = Robolectric.buildActivity(OasisSdkLoginByGoogle.class).create().get();
+        resolved.onConnectionFailed(new ConnectionResult(4) {
+            public boolean hasResolution() {
+                return true;
+            }
+
+            public void startResolutionForResult(Activity activity, int requestCode) {
+                activity.startActivityForResult(new Intent("resolve"), requestCode);
+            }
+        });
+        shadowOf(resolved).receiveResult(shadowOf(resolved).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        play(resolved);
+        assertEquals(-1, shadowOf(resolved).getResultCode());
+        assertEquals("ann@example.com", shadowOf(resolved).getResultIntent().getStringExtra("email"));
+
         GoogleApiAvailability.status = ConnectionResult.SERVICE_MISSING;
         Activity unusable = Robolectric.buildActivity(OasisSdkLoginByGoogle.class).setup().get();
         assertFalse(unusable.isFinishing());
