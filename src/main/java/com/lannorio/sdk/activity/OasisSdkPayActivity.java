@@ -775,7 +775,7 @@ public class OasisSdkPayActivity
           // NumberFormatException.
           int coin1 = Integer.valueOf(p1.game_coins_show).intValue();
           int coin2 = Integer.valueOf(p2.game_coins_show).intValue();
-          return coin1 > coin2 ? 1 : -1;
+          return coin1 == coin2 ? 0 : coin1 > coin2 ? 1 : -1;
         }
       });
     }
@@ -791,7 +791,7 @@ public class OasisSdkPayActivity
         public int compare(PayInfoList p1, PayInfoList p2) {
           int sort1 = p1.sort;
           int sort2 = p2.sort;
-          return sort1 > sort2 ? 1 : -1;
+          return sort1 == sort2 ? 0 : sort1 > sort2 ? 1 : -1;
         }
       });
     }
@@ -882,7 +882,7 @@ public class OasisSdkPayActivity
       Collections.sort(data, new Comparator<PayInfoDetail>() {
         @Override
         public int compare(PayInfoDetail p1, PayInfoDetail p2) {
-          return p1.paywaySort > p2.paywaySort ? 1 : -1;
+          return p1.paywaySort == p2.paywaySort ? 0 : p1.paywaySort > p2.paywaySort ? 1 : -1;
         }
       });
     }

@@ -381,7 +381,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
             Collections.sort(list, new Comparator<PayInfoDetail>() {
                 @Override
                 public int compare(PayInfoDetail lhs, PayInfoDetail rhs) {
-                    return lhs.paywaySort > rhs.paywaySort ? 1 : -1;
+                    return lhs.paywaySort == rhs.paywaySort ? 0 : lhs.paywaySort > rhs.paywaySort ? 1 : -1;
                 }
             });
         }
@@ -392,7 +392,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
             Collections.sort(list, new Comparator<PayInfoList>() {
                 @Override
                 public int compare(PayInfoList lhs, PayInfoList rhs) {
-                    return lhs.sort > rhs.sort ? 1 : -1;
+                    return lhs.sort == rhs.sort ? 0 : lhs.sort > rhs.sort ? 1 : -1;
                 }
             });
         }

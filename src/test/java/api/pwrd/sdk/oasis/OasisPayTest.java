@@ -24,6 +24,7 @@ import com.lannorio.sdk.activity.OasisSdkPayHistoryActivity;
 import com.lannorio.sdk.activity.OasisSdkPayOrder;
 import com.lannorio.sdk.activity.OasisSdkPayVTCActivity;
 import com.lannorio.sdk.base.entity.PayInfoDetail;
+import com.lannorio.sdk.base.entity.PayInfoList;
 import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.list.PropProductAdapter;
 import com.lannorio.sdk.base.utils.SdkUtils;
@@ -425,6 +426,25 @@ public class OasisPayTest {
         assertEquals("us_card_gem60", ordered(centre).id);
         rows(coins, "300");
         assertEquals("us_google_gem300", ordered(centre).id);
+    }
+
+    @Test
+    public void topUpCentreSortsManyCountriesOfTheSameSort() throws Exception {
+        // 32 countries, most with the default sort 0: a sort that never answers "equal" throws on them.
+        String sorts = "02002211020010010000002000000001";
+        Map<String, PayInfoList> countries = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < sorts.length(); i++) {
+            PayInfoList country = new PayInfoList();
+            country.country_code2 = i == 0 ? "US" : "C" + i;
+            country.sort = sorts.charAt(i) - '0';
+            countries.put(country.country_code2, country);
+        }
+        SessionState2.payInfoMap = countries;
+        OasisSdkPayActivity centre = Robolectric.buildActivity(OasisSdkPayActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_common_head_function_icon2).performClick();
+        String rows = rows((RecyclerView) ShadowDialog.getLatestDialog().findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_chagelocale_list), null);
+        assertTrue(rows, rows.startsWith("US\nC2\nC3\nC8\n") && rows.endsWith("C30\nC6\nC7\nC12\nC15\nC31\nC1\nC4\nC5\nC9\nC22\n"));
     }
 
     @Test

@@ -14,8 +14,10 @@ public class CountryInfoComparator implements Comparator {
 	
 	public int compareCountries(CountryInfo country1, CountryInfo country2) {
 		// "@" sorts before everything and "#" after everything. Others sort by sortLetters, which
-		// must be non-null.
-		if(country1.sortLetters.equals("@") || country2.sortLetters.equals("#")){
+		// must be non-null. Equal letters, "@" and "#" included, compare as equal.
+		if(country1.sortLetters.equals(country2.sortLetters)){
+			return 0;
+		}else if(country1.sortLetters.equals("@") || country2.sortLetters.equals("#")){
 			return -1;
 		}else if(country1.sortLetters.equals("#") || country2.sortLetters.equals("@")){
 			return 1;

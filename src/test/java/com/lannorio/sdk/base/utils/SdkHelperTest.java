@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.lannorio.sdk.OASISPlatform;
 import com.lannorio.sdk.OasisCallback;
+import com.lannorio.sdk.base.entity.CountryInfo;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.json.JsonBinder;
 import com.lannorio.sdk.base.stats.BackoffFileTask;
@@ -217,6 +218,16 @@ public class SdkHelperTest {
         Map<String, String> map = JsonBinder.getInstance().getStringMap("{\"r\":{\"k\":\"v\"}}", "r");
         assertEquals(Collections.singletonMap("k", "v"), map);
         assertNull(JsonBinder.getInstance().getStringMap("{}", "r"));
+    }
+
+    @Test
+    public void countriesWithTheSameSortLetterCompareEqual() {
+        CountryInfo a = new CountryInfo();
+        CountryInfo b = new CountryInfo();
+        a.sortLetters = b.sortLetters = "#";
+        assertEquals(0, new CountryInfoComparator().compare(a, b));
+        a.sortLetters = b.sortLetters = "@";
+        assertEquals(0, new CountryInfoComparator().compare(a, b));
     }
 
     @Test
