@@ -309,6 +309,7 @@ public class OasisPanelsTest {
     @Test
     public void verifyButtonChecksTheAccountRequestsACodeAndCountsDown() throws Exception {
         final VerifyButton button = new VerifyButton(activity, Robolectric.buildAttributeSet().build());
+        activity.addContentView(button, new ViewGroup.LayoutParams(100, 40));
         EditText account = new EditText(activity);
         button.setVerifySource(new CountrySelectView(activity, null), account, "mobile", 1);
         button.performClick();
@@ -329,7 +330,10 @@ public class OasisPanelsTest {
         Map<String, String> request = server.received("/verify/code").get(0);
         assertEquals("ann@example.com", request.get("account"));
         assertEquals("email", request.get("source"));
-        button.resetState();
+        // Closing the screen mid-countdown stops the countdown and its Timer.
+        ((ViewGroup) button.getParent()).removeView(button);
+        assertTrue(button.isEnabled());
+        assertEquals(text(com.lannorio.sdk.R.string.oasisgames_sdk_get_verify_code), button.getText().toString());
     }
 
     private OasisSdkShareByTwitterActivity shareToTwitter(String image, int login) throws Exception {

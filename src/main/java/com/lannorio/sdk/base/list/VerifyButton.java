@@ -196,7 +196,6 @@ public class VerifyButton extends AppCompatButton {
         setText(enableString);
         setGravity(Gravity.CENTER);
         setTextColor(enableColor);
-        initTimer();
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,17 +217,19 @@ public class VerifyButton extends AppCompatButton {
             setBackgroundResource(R.drawable.oasisgames_sdk_button_verify_code_sended);
             setText(String.format(requestSendedVerify,countdown+""));
 
-            // A fresh TimerTask is needed each time because a cancelled TimerTask cannot be
+            // A fresh Timer and TimerTask are needed each time because cancelled ones cannot be
             // scheduled again.
+            initTimer();
             initTimerTask();
             timer.schedule(timerTask,0, 1000);
         }
     }
 
     public void resetState() {
-        // Only the task is cancelled. The Timer is kept for the next countdown, and the count goes
-        // back to 60.
+        // The task and its Timer are cancelled, so the Timer's thread ends; the next countdown
+        // starts a new one, and the count goes back to 60.
         timerTask.cancel();
+        timer.cancel();
         timerTask = null;
         countdown = 60;
         setText(enableString);
@@ -243,6 +244,13 @@ public class VerifyButton extends AppCompatButton {
         isSending = false;
         isSendComplete = false;
         isIdle = true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A countdown still running when its screen closes stops with it.
+        if (!isIdle) resetState();
     }
 
     public int getmDisableColor() {
