@@ -99,6 +99,9 @@ public class OasisSdkShareByTwitterActivity extends OasisSdkBaseActivity {
                         this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
             }
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return uri;
     }

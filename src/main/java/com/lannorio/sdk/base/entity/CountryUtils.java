@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -237,7 +238,7 @@ public class CountryUtils {
 		}
 		try {
 			return CountryUtils.class.getField(
-					field.toUpperCase()).get(null).toString();
+					field.toUpperCase(Locale.US)).get(null).toString();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {

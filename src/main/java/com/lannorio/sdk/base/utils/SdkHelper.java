@@ -88,13 +88,13 @@ public class SdkHelper {
 	public static String getCountry2() {
 		String country2 = PhoneInfo.instance().iso2Country;
 		if(!TextUtils.isEmpty(country2)){
-			country2 = country2.toUpperCase();
+			country2 = country2.toUpperCase(Locale.US);
 		}else{
 			try{
 				Locale locale = Build.VERSION.SDK_INT >= 24 ? LocaleList.getDefault().get(0) : Locale.getDefault();
 				country2 = locale.getCountry();
 				if(!TextUtils.isEmpty(country2)){
-					country2 = country2.toUpperCase();
+					country2 = country2.toUpperCase(Locale.US);
 					return country2;
 				}
 			}catch (Exception e){
@@ -104,7 +104,7 @@ public class SdkHelper {
 				country2 = PhoneInfo.instance().ipToCountry;
 
 			if (!TextUtils.isEmpty(country2)) {
-				country2 = country2.toUpperCase();
+				country2 = country2.toUpperCase(Locale.US);
 			} else {
 				country2 = "US";
 			}
@@ -196,11 +196,13 @@ public class SdkHelper {
 					while ((line = reader.readLine()) != null){
 						buffer.append(line);
 					}
+					reader.close();
+					p.destroy();
 					if (status == 0){
 						String result = buffer.toString();
 						int loss0 = result.lastIndexOf("received,");
 						int loss1 = result.lastIndexOf("packet") - 2;
-						logs.add("\"net_type\":\"" + PhoneInfo.instance().netWorkType.toLowerCase() + "\"");
+						logs.add("\"net_type\":\"" + PhoneInfo.instance().netWorkType.toLowerCase(Locale.US) + "\"");
 						logs.add("\"net_subtype\":\"" + PhoneInfo.instance().netWorkSubType + "\"");
 						if(loss0 != -1 && loss1 != -1){
 							String lossStr = result.substring(loss0 + 9, loss1).trim();
