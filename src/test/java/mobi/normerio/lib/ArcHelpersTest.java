@@ -31,6 +31,7 @@ import mobi.normerio.lib.util.IdDelayQueue;
 import mobi.normerio.lib.util.StringUtils;
 import mobi.normerio.lib.util.TimeFormatter;
 import mobi.normerio.lib.util.TimeZoneUtil;
+import mobi.normerio.lib.wire.control.SessionReqM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,5 +140,26 @@ public class ArcHelpersTest {
         } finally {
             TimeZone.setDefault(before);
         }
+    }
+
+    @Test
+    public void sessionRequestsDifferInDestinationsAndInterruptedDequeueReturns() throws Exception {
+        GlobalizedNumber me = GlobalizedNumberFactory.unverifiedInstance("xy", "app/me");
+        SessionReqM toBob = new SessionReqM(me, new GlobalizedNumber[] {GlobalizedNumberFactory.unverifiedInstance("xy", "app/bob")});
+        SessionReqM toCarol = new SessionReqM(me, new GlobalizedNumber[] {GlobalizedNumberFactory.unverifiedInstance("xy", "app/carol")});
+        assertFalse(toBob.equals(toCarol));
+
+        final IdDelayQueue<String> empty = new IdDelayQueue<String>(10);
+        Thread consumer = new Thread() {
+            public void run() {
+                empty.dequeue();
+            }
+        };
+        consumer.setDaemon(true);
+        consumer.start();
+        Thread.sleep(100);
+        consumer.interrupt();
+        consumer.join(5000);
+        assertFalse(consumer.isAlive());
     }
 }

@@ -72,7 +72,8 @@ public class IdDelayQueue<E> {
 	}
 	
 	/**
-	 * blocking. dequeue only when there is at least one element
+	 * blocking. dequeue only when there is at least one element; null when the thread is
+	 * interrupted while waiting, with its interrupt status kept
 	 */
 	public E dequeue() {
 		try {
@@ -80,8 +81,8 @@ public class IdDelayQueue<E> {
 			// non-empty.
 			return dq_.take().getItem();
 		} catch(InterruptedException e) {
-			// hope this never happen
-			return dequeue();
+			Thread.currentThread().interrupt();
+			return null;
 		}
 	}
 
@@ -94,7 +95,7 @@ public class IdDelayQueue<E> {
 		return true;
 	}
 	
-	public boolean enqueueIfAbsent(E e) {
+	public synchronized boolean enqueueIfAbsent(E e) {
 		if(dq_.size() >= MAX_QUEUE_SIZE) {
 			return false;
 		}
@@ -111,7 +112,7 @@ public class IdDelayQueue<E> {
 		return false;
 	}
 	
-	public void enqueueLatest(E e) {
+	public synchronized void enqueueLatest(E e) {
 		if(dq_.size() >= MAX_QUEUE_SIZE) {
 			return;
 		}

@@ -48,10 +48,10 @@ public class SessionReqM extends TiklMessage
              {
                  SessionReqM sessionReqMObj = (SessionReqM) o;
              
-                // Source must be non-null here. A matching source plus either matching Group or
-                // matching destinations is enough; Arrays.equals treats two null arrays as equal.
+                // Source must be non-null here. Source, Group and destinations must all match;
+                // Arrays.equals treats two null arrays as equal.
                 result = result && ((super.equals(o) && this.Source.equals(sessionReqMObj.Source) && Arrays.equals(this.Group,sessionReqMObj.Group))
-                        || (super.equals(o) && this.Source.equals(sessionReqMObj.Source) && Arrays.equals(this.globalizedDestinations,sessionReqMObj.globalizedDestinations)));
+                        && (Arrays.equals(this.globalizedDestinations,sessionReqMObj.globalizedDestinations)));
              }
              else
              {
