@@ -67,10 +67,19 @@ public class AudioPlayer {
 
 		} catch (IllegalArgumentException e) {
 			Log.w("AudioPlayer", "play failed:", e);
+			if (audioPlayerHandler != null) {
+				audioPlayerHandler.onAudioPlaybackFailed(filePath, ArcError.RECORDING_PLAYBACK_FAILURE);
+			}
 		} catch (IllegalStateException e) {
 			Log.w("AudioPlayer", "play failed:", e);
+			if (audioPlayerHandler != null) {
+				audioPlayerHandler.onAudioPlaybackFailed(filePath, ArcError.RECORDING_PLAYBACK_FAILURE);
+			}
 		} catch (Exception e) {
 			Log.w("AudioPlayer", "play failed:", e);
+			if (audioPlayerHandler != null) {
+				audioPlayerHandler.onAudioPlaybackFailed(filePath, ArcError.RECORDING_PLAYBACK_FAILURE);
+			}
 		}
 	}
 

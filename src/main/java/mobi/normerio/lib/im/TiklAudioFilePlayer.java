@@ -26,8 +26,8 @@ public class TiklAudioFilePlayer implements Runnable
 	 * This flag is static and shared by every player. forceStopAll clears it to end whichever
 	 * instance is playing.
 	 */
-	private static boolean keepRunning = false;
-	private boolean isPlaying = false;
+	private static volatile boolean keepRunning = false;
+	private volatile boolean isPlaying = false;
 	
 	private static ArcAudioRecorderHandler playbackHandler;
 	
@@ -92,10 +92,11 @@ public class TiklAudioFilePlayer implements Runnable
 		byte[] data = new byte[38];		
     	TiklCodec codec = new TiklCodec();	    	
     	boolean naturalStop = false;
+    	BufferedInputStream is = null;
     	
 		try
 		{
-			BufferedInputStream is = new BufferedInputStream(new FileInputStream(readFile));
+			is = new BufferedInputStream(new FileInputStream(readFile));
 
             int packets = (int) (readFile.length() / 38);
             
@@ -132,7 +133,6 @@ public class TiklAudioFilePlayer implements Runnable
             }
 
 			Log.v(TAG, "Finished playing audio file...");
-			is.close();   
 			
 			Log.d(TAG,"ended player loop");
 			invokeStopCallBack(naturalStop);
@@ -146,6 +146,7 @@ public class TiklAudioFilePlayer implements Runnable
 		}
 		finally
 		{
+			try { if (is != null) is.close(); } catch (Exception e) {}
 			codec.stopPlayer();
 			Log.v(TAG, "TiKLCode Player is stopped...");
 		    isPlaying = false;

@@ -22,14 +22,16 @@ public class TiklAudioFileRecorder implements Runnable {
 	private String writeFilePath;
 	private File writeFile;
 	private File writePCMFile;
-	private boolean recordingInProgress = false;
+	private volatile boolean recordingInProgress = false;
 	private int totalPackets = 0;
 	private ArcAudioRecorderHandler audioRecorderHandler;
 	/**
-	 * Shared by all recorders. run clears it when it ends, so each recording needs startRecording
-	 * to set it again.
+	 * Shared by all recorders. run of the latest recorder clears it when it ends, so each recording
+	 * needs startRecording to set it again.
 	 */
-	public static boolean keepRunning = false;
+	public static volatile boolean keepRunning = false;
+	/** The recorder started last; an earlier one still running stops and leaves keepRunning alone. */
+	private static volatile TiklAudioFileRecorder latest;
 
 	public TiklAudioFileRecorder(String writeFilePath, String writePCMFilePath,ArcAudioRecorderHandler audioRecorderHandler) 
 	{
@@ -67,12 +69,13 @@ public class TiklAudioFileRecorder implements Runnable {
 		TiklCodec codec = new TiklCodec();
 		Resampler resampler = new Resampler();
 
+		BufferedOutputStream os = null;
+		BufferedOutputStream pcmOs = null;
+
 		try 
 		{
-			BufferedOutputStream os = new BufferedOutputStream
+			os = new BufferedOutputStream
 					(new FileOutputStream(writeFile));
-
-			BufferedOutputStream pcmOs = null;
 
 			if (writePCMFile != null)
 			{
@@ -87,7 +90,7 @@ public class TiklAudioFileRecorder implements Runnable {
 
 			// Each pass writes one codec frame, plus a resampled PCM copy when a PCM path was
 			// given.
-			while (recordingInProgress && keepRunning) 
+			while (recordingInProgress && keepRunning && latest == this) 
 			{
 				AudioFrame audioFrame = codec.getRecordedFrame();
 
@@ -122,11 +125,15 @@ public class TiklAudioFileRecorder implements Runnable {
 		} 
 		finally
 		{
+			try { if (os != null) os.close(); } catch (Exception e) {}
+			try { if (pcmOs != null) pcmOs.close(); } catch (Exception e) {}
 			codec.stopRecorder();
 			recordingInProgress = false;
 			Log.d(TAG,"Speex File Recorder Stopped");
 		}
-		keepRunning = false;
+		synchronized (TiklAudioFileRecorder.class) {
+			if (latest == this) keepRunning = false;
+		}
 	}
 
 	/**
@@ -145,7 +152,10 @@ public class TiklAudioFileRecorder implements Runnable {
 		}
 		TiklAudioFilePlayer.forceStopAll();
 		recordingInProgress = true;
-		keepRunning = true;
+		synchronized (TiklAudioFileRecorder.class) {
+			latest = this;
+			keepRunning = true;
+		}
 		new Thread(this).start();
 	}
 

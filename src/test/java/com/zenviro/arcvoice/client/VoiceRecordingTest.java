@@ -18,6 +18,9 @@ import com.zenviro.arcvoice.ArcRegion;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import mobi.normerio.lib.im.AudioPlayer;
 
@@ -127,5 +130,37 @@ public class VoiceRecordingTest {
         await("failed " + ArcError.INVALID_FILE);
         Thread.sleep(100);
         assertFalse(AsyncMessageManager.INSTANCE.isRecording());
+    }
+
+    @Test
+    public void recordingAgainAfterPlaybackStopsTheEarlierRecorder() throws Exception {
+        final AtomicBoolean slow = new AtomicBoolean();
+        final AtomicInteger laterReads = new AtomicInteger();
+        final AtomicReference<Thread> slowed = new AtomicReference<Thread>();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] a, int off, int n, boolean blocking) {
+                if (Thread.currentThread() == slowed.get()) laterReads.incrementAndGet();
+                if (slow.getAndSet(false)) {
+                    slowed.set(Thread.currentThread());
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                return n;
+            }
+        });
+        AsyncMessageManager.INSTANCE.startRecording(new File(tmp.getRoot(), "a.tmf").getPath(), handler);
+        await("started");
+        // the first recorder is still in a mic read when playing stops it and a new one starts
+        slow.set(true);
+        while (slowed.get() == null) Thread.sleep(5);
+        AudioPlayer.play(tmp.newFile("e.tmf").getPath(), handler);
+        AsyncMessageManager.INSTANCE.startRecording(new File(tmp.getRoot(), "b.tmf").getPath(), handler);
+        await("started");
+        Thread.sleep(1200);
+        assertEquals(0, laterReads.get());
+        assertTrue(AsyncMessageManager.INSTANCE.isRecording());
+        AsyncMessageManager.INSTANCE.stopRecording();
     }
 }
