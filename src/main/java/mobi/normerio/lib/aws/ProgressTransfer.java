@@ -36,8 +36,11 @@ public class ProgressTransfer {
         }
         Log.d(TAG, "GET from S3 at " + url);
 
+        HttpURLConnection connection = null;
+        FileOutputStream fileOutputStream = null;
+        BufferedInputStream bufferedInput = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("Connection", "close");
             connection.setRequestProperty(
                     "User-Agent", "TiklAndroidClient");
@@ -63,8 +66,8 @@ public class ProgressTransfer {
             if (rspCode == HttpURLConnection.HTTP_OK) {
                 File outputFile = new File(localFilePath);
 
-                FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                BufferedInputStream bufferedInput = new BufferedInputStream(connection.getInputStream(), 8*1024);
+                fileOutputStream = new FileOutputStream(outputFile);
+                bufferedInput = new BufferedInputStream(connection.getInputStream(), 8*1024);
                 int totalSize = connection.getContentLength();
                 int sizeSoFar = 0;
                 Log.v(TAG, "Downloading totalSize of "+totalSize + " from url"+url);
@@ -97,6 +100,10 @@ public class ProgressTransfer {
         } catch (Exception e) {
             Log.w(TAG, "Failed to download:", e);
             throw e;
+        } finally {
+            try { if (bufferedInput != null) bufferedInput.close(); } catch (IOException e) {}
+            try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException e) {}
+            if (connection != null) connection.disconnect();
         }
         return true;
     }
@@ -114,6 +121,8 @@ public class ProgressTransfer {
         }
         Log.d(TAG, "PUT to S3 at " + url);
 
+        InputStream input = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("Connection", "close");
@@ -150,9 +159,9 @@ public class ProgressTransfer {
 
             Log.d(TAG, "I am making a "+ connection.getRequestMethod() + " request");
 
-            InputStream input = new FileInputStream(new File(localFilePath));
+            input = new FileInputStream(new File(localFilePath));
 
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(connection.getOutputStream(), 8*1024);
+            bufferedOutputStream = new BufferedOutputStream(connection.getOutputStream(), 8*1024);
 
             int readSize = 1024;
             byte[] buffer = new byte[readSize];
@@ -191,6 +200,9 @@ public class ProgressTransfer {
         } catch (Exception e) {
             Log.w(TAG, "Failed to download:", e);
             Log.e(TAG, e.getMessage());
+        } finally {
+            try { if (input != null) input.close(); } catch (IOException e) {}
+            try { if (bufferedOutputStream != null) bufferedOutputStream.close(); } catch (IOException e) {}
         }
         return false;
     }

@@ -68,6 +68,6 @@ public class FastRandom
 
 	public void setSeed(long seed)
 	{
-		this.seed = seed;
+		this.seed = seed == 0 ? System.nanoTime() : seed;
 	}
 }

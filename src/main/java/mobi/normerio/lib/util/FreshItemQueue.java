@@ -47,7 +47,8 @@ public class FreshItemQueue<T> {
 				
 			}
 		} catch(InterruptedException e) {
-			// An interrupt returns null, the same result as a timeout.
+			// An interrupt returns null, like a timeout, and keeps the thread's interrupt status.
+			Thread.currentThread().interrupt();
 			return null;
 		}
 		

@@ -51,7 +51,7 @@ public class LastSeenTimeReqM extends TiklMessage
         StringBuilder buffer = new StringBuilder();
         buffer.append(super.toString());
         buffer.append(", gnums:");
-        buffer.append(gnums.toString());
+        buffer.append(gnums);
         
         return buffer.toString();
     }    
