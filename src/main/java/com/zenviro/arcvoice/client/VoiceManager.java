@@ -197,8 +197,7 @@ public enum VoiceManager {
 		if(subId != null && !subId.isEmpty()) {
 			fullNum = prefix+ ":" + subId;
 		}
-		GlobalizedNumber result = GlobalizedNumberFactory.unverifiedInstance("xy", fullNum);
-		return result;
+		return GlobalizedNumberFactory.unverifiedInstance(GlobalizedNumber.SDK_COUNTRY_CODE, fullNum);
 	}
 
 	public void endCall() {
@@ -256,7 +255,7 @@ public enum VoiceManager {
 		if(myGnum != null) {
 			// Drops the ":<subId>" part, so "app/bob:phone" becomes "app/bob".
 			String nonSubNum = myGnum.phoneNumber_.split(":")[0];
-			return GlobalizedNumberFactory.unverifiedInstance("xy", nonSubNum);
+			return GlobalizedNumberFactory.unverifiedInstance(GlobalizedNumber.SDK_COUNTRY_CODE, nonSubNum);
 		}
 		
 		return null;
@@ -493,13 +492,13 @@ public enum VoiceManager {
 		}
 	}
 	
-	public void notifyIncomingUserCall(GlobalizedNumber sender, int mysessionId, String host, int port) {
+	public void notifyIncomingUserCall(GlobalizedNumber sender, int sessionId, String host, int port) {
 		String senderId = getUserIdFromGnum(sender);
 
 		if(!getMyUserId().equals(senderId)) {
 			// A newer incoming call replaces the details of any earlier one that was not answered.
 			incomingCaller = senderId;
-			pendingIncomingCallSessionId = mysessionId;
+			pendingIncomingCallSessionId = sessionId;
 			pendingIncomingCallHost = host;
 			pendingIncomingCallPort = port;
 
@@ -627,7 +626,7 @@ public enum VoiceManager {
 		}
 	}
 	
-	public void startChatroomCallWithRing(String chatroomId, String MessageText, String MessageAudioURL) {
+	public void startChatroomCallWithRing(String chatroomId, String messageText, String messageAudioUrl) {
 		TouchSession session = mySession;
 		if(AsyncMessageManager.INSTANCE.isRecording()) {
 			if(eventHandler != null) {
@@ -643,7 +642,7 @@ public enum VoiceManager {
 		} else {
 			shouldBeInCall = true;
 			currentCallChatroomId = chatroomId;
-			session.chatroomCallStartWithRing(chatroomId, MessageText, MessageAudioURL);
+			session.chatroomCallStartWithRing(chatroomId, messageText, messageAudioUrl);
 		}
 	}
 
