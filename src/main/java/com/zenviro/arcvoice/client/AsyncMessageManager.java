@@ -242,8 +242,7 @@ public enum AsyncMessageManager {
 			}
 		}
 		
-		ChatControlReqM chatControlReq = new ChatControlReqM(msgId, chatControl);
-		return chatControlReq;
+		return new ChatControlReqM(msgId, chatControl);
 	}
 	
 	
@@ -368,8 +367,8 @@ public enum AsyncMessageManager {
 		if(arcMessagingHandler == null){
 			return;
 		}
-		ChatControlStatusReqM pendingGroup = pendingGroupChatControlQuery.remove(msgId);
-		ChatControlStatusReqM pendingUser = pendingUserChatControlQuery.remove(msgId);
+		pendingGroupChatControlQuery.remove(msgId);
+		pendingUserChatControlQuery.remove(msgId);
 		
 		HashMap<String,ArcMutedState> arcMap = new HashMap<String,ArcMutedState>();
 		String userId;
@@ -507,10 +506,10 @@ public enum AsyncMessageManager {
 	}
 
 	/**
-	 * sc is passed through unchanged as the message path. The duration comes from the message
+	 * localPath is passed through unchanged as the message path. The duration comes from the message
 	 * length in seconds.
 	 */
-	public void notifyReceivedVoiceMessage(MediaMessage mediaMessage, String sc){
+	public void notifyReceivedVoiceMessage(MediaMessage mediaMessage, String localPath){
 		if(arcMessagingHandler != null){
 			final String fromUserId = VoiceManager.INSTANCE.getUserIdFromGnum(mediaMessage.superChatMessage.getFrom());	
 			String chatroomId = null;
@@ -520,9 +519,8 @@ public enum AsyncMessageManager {
 			final int msgId = mediaMessage.superChatMessage.getMsgId();
 			final int durationSeconds = mediaMessage.superChatMessage.getLength();
 			final long timeStamp = mediaMessage.superChatMessage.getTimeStamp();
-			final String path = sc;
 			
-			ArcAudioMessage arcAudioMessage = new ArcAudioMessage(msgId, path,fromUserId,
+			ArcAudioMessage arcAudioMessage = new ArcAudioMessage(msgId, localPath,fromUserId,
 					chatroomId, durationSeconds, timeStamp);
 
 			arcMessagingHandler.onReceiveAudioMessage(arcAudioMessage);
@@ -921,7 +919,7 @@ public enum AsyncMessageManager {
 		final int durationSeconds = AudioRecorder.getFileDurationSeconds(file);
 		final long fileLength = file.length();
 
-		if(durationSeconds > 30){
+		if(durationSeconds > AudioRecorder.MAX_REC_TIME){
 			Log.e(TAG,"media length seconds: " + durationSeconds);
 
 			notifySendAudioMessageFailure(msgId, ArcError.AUDIO_MESSAGE_TOO_LARGE);
