@@ -47,8 +47,8 @@ public class SessionTask implements Runnable {
 	private DatagramPacket txpacket = new DatagramPacket(txbuf, txbuf.length);
 	private volatile boolean shouldRun_ = true;
 
-	private HeartbeatService puncherService_;
-	private long lastHearbeatTimestamp_ = System.currentTimeMillis();
+	private HeartbeatService heartbeatService_;
+	private long lastHeartbeatTimestamp_ = System.currentTimeMillis();
 
 	private String peerHostServerView_; // Public peer ip address and port
 										// according to the media server.
@@ -147,21 +147,21 @@ public class SessionTask implements Runnable {
 				sendPeerLinkCheckMessage();
 			}
 			if (!receivedFromPeer){
-				Log.d(TAG,"LinkCheck to: "+peerHostServerView_+":"+peerPortServerView_+" received:"+receivedFromPeer+" send:"+sendToPeer);;
+				Log.d(TAG,"LinkCheck to: "+peerHostServerView_+":"+peerPortServerView_+" received:"+receivedFromPeer+" send:"+sendToPeer);
 
 			}
 			
 			sendPeerLinkCheckMessage();
 
 		} catch (UnknownHostException e) {
-			Log.d(TAG, "Unnownknown host exception" + e);
+			Log.d(TAG, "Unknown host exception" + e);
 		}
 	}
 
 	private void handleP2PControlFrame(InetAddress inetAddress, int port,
 			byte[] data, int len) {
 		ByteArrayInputStream bis = new ByteArrayInputStream(data,
-				10, len);
+				MediaFrame.HEADER_SIZE, len);
 		if (currentActiveCount > P2P_ACTIVE_COUNT) {
 			Log.e(TAG, "Skipping P2P Messages:" + currentActiveCount);
 			p2pOff();
@@ -205,7 +205,7 @@ public class SessionTask implements Runnable {
 	 */
 	private void handleServerControlFrame(byte[] data, int len) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data,
-				10, len);
+				MediaFrame.HEADER_SIZE, len);
 		DataPlaneDataDecorator dpdd = DataPlaneDataDecorator.INSTANCE;
 		InputStream in = new DecoratedInputStream(dpdd, bais);
 		try {
@@ -225,7 +225,7 @@ public class SessionTask implements Runnable {
 	private void handleServerHeartbeat(TiklMessages.SessionServerHeartbeat hb) {
 		Log.d(TAG, "Handling server hb");
 		totalHbCount++;
-		lastHearbeatTimestamp_ = System.currentTimeMillis();
+		lastHeartbeatTimestamp_ = System.currentTimeMillis();
 
 		int activeCount = hb.getActiveMembersCount();
 
@@ -324,7 +324,7 @@ public class SessionTask implements Runnable {
 					}
 					ioCount++;
 					data = packet.getData();
-					len = packet.getLength() - 10;
+					len = packet.getLength() - MediaFrame.HEADER_SIZE;
 					if (len < 0) {
 						Log.w(TAG, "Discarded packet shorter than a header");
 						continue;
@@ -436,7 +436,7 @@ public class SessionTask implements Runnable {
 				}
 
 				if (heartbeatVoiceCount >= 45) {
-					puncherService_.sendHeartbeat();
+					heartbeatService_.sendHeartbeat();
 					heartbeatVoiceCount = 0;
 				}
 
@@ -467,7 +467,7 @@ public class SessionTask implements Runnable {
 					if (!muteMicAudio) {
 						sendTxFrame(mfFactory_.constructMediaFrame(frameType,
 								data, 0, (short) len));
-						puncherService_.setSpeaking();
+						heartbeatService_.setSpeaking();
 					}
 				}
 			}
@@ -489,9 +489,9 @@ public class SessionTask implements Runnable {
 		peerHostServerView_ = ""; // Start fresh. A bit heavy handed maybe, but
 									// hopefully min impact while we still
 									// determine performance effect over time.
-		puncherService_.sendHeartbeat(false);
-		puncherService_.sendHeartbeat(false);
-		puncherService_.sendHeartbeat(false);
+		heartbeatService_.sendHeartbeat(false);
+		heartbeatService_.sendHeartbeat(false);
+		heartbeatService_.sendHeartbeat(false);
 
 		Log.d(TAG, "UDP socket is redone");
 	}
@@ -547,14 +547,14 @@ public class SessionTask implements Runnable {
 	 */
 	public void handleIncomingVoiceFrame(byte[] data, int len) {
 		if (data == null || len < 0 || len > incomingVoiceFrame.length
-				|| len > data.length - 10) {
+				|| len > data.length - MediaFrame.HEADER_SIZE) {
 			Log.w(TAG, "Discarding voice packet with invalid length: " + len);
 			return;
 		}
 
 		short seqNum = MediaFrame.getSeqNum(data);
 
-		System.arraycopy(data, 10, incomingVoiceFrame, 0, len);
+		System.arraycopy(data, MediaFrame.HEADER_SIZE, incomingVoiceFrame, 0, len);
 
 		if (pstnCallInProgress || mutePlayback) {
 			return;
@@ -639,8 +639,8 @@ public class SessionTask implements Runnable {
 		MetricsManager.INSTANCE.startCall();
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
-		puncherService_ = new HeartbeatService(sessionId_);
-		puncherService_.start();
+		heartbeatService_ = new HeartbeatService(sessionId_);
+		heartbeatService_.start();
 
 		fdCodec.startFullDuplex();
 		new PlayerThread().start();
@@ -659,7 +659,7 @@ public class SessionTask implements Runnable {
 		}
 
 		fdCodec.stopFullDuplex();
-		puncherService_.stop();
+		heartbeatService_.stop();
 
 		// cleanup and final tasks here
 		VoiceUdpSocket.INSTANCE.close();
