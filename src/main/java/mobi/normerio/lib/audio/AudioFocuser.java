@@ -76,7 +76,7 @@ public enum AudioFocuser implements AudioManager.OnAudioFocusChangeListener
 	        // lost, whether permanently, transiently or transiently with ducking.
 	        if ((SessionManager.INSTANCE.isInSession() || SessionManager.INSTANCE.isIncomingCall())  
 	                &&   
-	                (-1 == focusChange || -2 == focusChange || -3 == focusChange)) 
+	                (AudioManager.AUDIOFOCUS_LOSS == focusChange || AudioManager.AUDIOFOCUS_LOSS_TRANSIENT == focusChange || AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK == focusChange)) 
 	        {
 	            AudioFocuser.requestAudioFocus(
 	                audioManager_, 

@@ -15,7 +15,7 @@ import mobi.normerio.lib.phone.PlatformUtils;
  */
 public class STFDCodec extends BaseCodec {
 
-    private static final String TAG = new String("STFDCodec");
+    private static final String TAG = "STFDCodec";
 
     /**
      * 160 samples at 8000 Hz is one 20 ms frame, which is 320 bytes of 16-bit PCM. 38 bytes is the
@@ -123,7 +123,7 @@ public class STFDCodec extends BaseCodec {
      * @return encoded frame, or null when there is nothing to send
      */
     private byte[] getRecordedFrame() {
-        int pointerToMiddleOfBuffer = 0;
+        int bufferOffset = 0;
 
         int samples;
         // Recording starts on the first read, not in startRecorder. The time of that first
@@ -131,11 +131,11 @@ public class STFDCodec extends BaseCodec {
         if (framesRecorded == 0) {
             startUpLatency = System.currentTimeMillis();
             audioRecorder.startRecording();
-            samples = audioRecorder.read(recBuffer, pointerToMiddleOfBuffer, pcmFrameSizeShorts);
+            samples = audioRecorder.read(recBuffer, bufferOffset, pcmFrameSizeShorts);
             startUpLatency = System.currentTimeMillis() - startUpLatency;
             Log.v(TAG, "Record Startup Latency = " + startUpLatency);
         } else {
-            samples = audioRecorder.read(recBuffer, pointerToMiddleOfBuffer, pcmFrameSizeShorts);
+            samples = audioRecorder.read(recBuffer, bufferOffset, pcmFrameSizeShorts);
         }
         framesRecorded++;
 
@@ -193,7 +193,7 @@ public class STFDCodec extends BaseCodec {
             return null;
         }
 
-        myIlbcCodec.encodeFrame(echoRemovedBuf, pointerToMiddleOfBuffer, encFrame, pcmFrameSizeShorts);
+        myIlbcCodec.encodeFrame(echoRemovedBuf, bufferOffset, encFrame, pcmFrameSizeShorts);
 
         return encFrame;
     }

@@ -16,7 +16,7 @@ import android.util.Log;
 public class TiklCodec {
 
     
-	private static final String TAG = new String("TiKLCodec");
+	private static final String TAG = "TiKLCodec";
 
     public static final int pcmFrameSizeShorts = 80*2;   // frame size in shorts
     public static final int pcmFrameSizeBytes = 80*4;    // frame size in bytes
