@@ -18,7 +18,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
    * Type of the last interface counted as connected. Set to UNDEFINED after a disconnect, so the
    * next connect always counts.
    */
-  private static int lastConnectedIntType = -1;
+  private static int lastConnectedIntType = ConnectivityReceiver.UNDEFINED;
   /**
    * Wall-clock time in ms of the last counted connect.
    */
@@ -54,7 +54,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
       NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
       if (networkInfo != null)
       {
-        Boolean status = networkInfo.isConnected();
+        boolean status = networkInfo.isConnected();
         if (status)
         {
           Log.v(TAG, "Network Change " + networkInfo.getSubtypeName() + " is Active and connected = " + status);

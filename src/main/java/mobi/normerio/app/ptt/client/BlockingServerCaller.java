@@ -21,7 +21,7 @@ public class BlockingServerCaller
 	 * 10000 / 250 gives 40 polls, so the wait lasts about 10 seconds plus the time each check
 	 * takes.
 	 */
-	static final int MAX_POLL = (int) TIMEOUT_MS/POLL_INTERVAL_MS;
+	static final int MAX_POLL = TIMEOUT_MS/POLL_INTERVAL_MS;
 
 	/**
 	 * Volatile, because onResponse stores the response from a different thread than the one

@@ -153,7 +153,6 @@ public class TouchSession {
 		{
 			try 
 			{
-				long timeOfLastGoodConnection = ControlRxTx.getInstance().timeOfLastGoodConnection;
 	
 				ServerSessionRequester serverSessionRequester = new ServerSessionRequester();
 				// A null chatroom returns here; the finally block still clears the pending flag.
@@ -231,7 +230,6 @@ public class TouchSession {
 		{
 			try 
 			{
-				long timeOfLastGoodConnection = ControlRxTx.getInstance().timeOfLastGoodConnection;
 	
 				ServerSessionRequester serverSessionRequester = new ServerSessionRequester();
 				if (userId == null) 
