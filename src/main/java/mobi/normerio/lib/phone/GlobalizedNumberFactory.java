@@ -61,9 +61,9 @@ public class GlobalizedNumberFactory {
       return null;
     } else {
       // actually do the conversion work
-      PhoneNumberUtil gytinst = PhoneNumberUtil.getInstance();
+      PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
       try {
-        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
+        Phonenumber.PhoneNumber parsed = phoneUtil.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
         return getCountryCode(parsed);
       } catch (NumberParseException ex) {
         throw new IllegalArgumentException("canonicalizedCaller is not valid", ex);
@@ -88,10 +88,10 @@ public class GlobalizedNumberFactory {
       return null;
     } else {
       // actually do the conversion work
-      PhoneNumberUtil gytinst = PhoneNumberUtil.getInstance();
+      PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
       try {
-        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
-        return gytinst.format(parsed, PhoneNumberFormat.INTERNATIONAL);
+        Phonenumber.PhoneNumber parsed = phoneUtil.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
+        return phoneUtil.format(parsed, PhoneNumberFormat.INTERNATIONAL);
       } catch (NumberParseException ex) {
         throw new IllegalArgumentException("canonicalizedCaller is not valid", ex);
       }
@@ -113,10 +113,10 @@ public class GlobalizedNumberFactory {
       return string2longHash(myCountryCode + canonicalizedPhone);
     } else {
       // actually do the conversion work
-      PhoneNumberUtil gytinst = PhoneNumberUtil.getInstance();
+      PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
       try {
-        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
-        String formattedNumber = gytinst.format(parsed, PhoneNumberFormat.E164);
+        Phonenumber.PhoneNumber parsed = phoneUtil.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
+        String formattedNumber = phoneUtil.format(parsed, PhoneNumberFormat.E164);
         // E.164 is '+' followed by at most 15 digits, so the rest always fits in a long.
         return Long.parseLong(formattedNumber.replace("+", ""));
       } catch (NumberParseException ex) {
@@ -137,10 +137,10 @@ public class GlobalizedNumberFactory {
       return null;
     } else {
       // actually do the conversion work
-      PhoneNumberUtil gytinst = PhoneNumberUtil.getInstance();
+      PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
       try {
-        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
-        return gytinst.format(parsed, PhoneNumberFormat.NATIONAL);
+        Phonenumber.PhoneNumber parsed = phoneUtil.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
+        return phoneUtil.format(parsed, PhoneNumberFormat.NATIONAL);
       } catch (NumberParseException ex) {
         throw new IllegalArgumentException("canonicalizedCaller is not valid", ex);
       }
@@ -171,11 +171,11 @@ public class GlobalizedNumberFactory {
       return new GlobalizedNumber(myCountryCode, canonicalizedPhone);
     } else {
       // actually do the conversion work
-      PhoneNumberUtil gytinst = PhoneNumberUtil.getInstance();
+      PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
       try {
-        Phonenumber.PhoneNumber parsed = gytinst.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
+        Phonenumber.PhoneNumber parsed = phoneUtil.parse(canonicalizedPhone, myCountryCode.toUpperCase(Locale.ENGLISH));
         // The national significant number keeps a leading zero that belongs to the number (Italy).
-        return new GlobalizedNumber(getCountryCode(parsed), gytinst.getNationalSignificantNumber(parsed));
+        return new GlobalizedNumber(getCountryCode(parsed), phoneUtil.getNationalSignificantNumber(parsed));
       } catch (NumberParseException ex) {
         throw new IllegalArgumentException("canonicalizedCaller is not valid", ex);
       }

@@ -55,8 +55,8 @@ public class PhoneNumberFormatter
     if (null == formattedNum)
     {
       // no cache, format it and hold onto it.
-      String counCode = GlobalizedNumberFactory.getCountryCode(defaultCountry, canonicalizedNumber);
-      if (myCountry.equals(counCode))
+      String countryCode = GlobalizedNumberFactory.getCountryCode(defaultCountry, canonicalizedNumber);
+      if (myCountry.equals(countryCode))
       {
         formattedNum = GlobalizedNumberFactory.getNationalNumberRaw(defaultCountry, canonicalizedNumber);
       }
