@@ -31,21 +31,21 @@ public class FastRandom
 		return seed;
 	}
 
-	public long rand(long size, long len)
+	public long rand(long min, long max)
 	{
 		long result;
-		if (size > len)
+		if (min > max)
 		{
 			// then swap
-			result = rand(len, size);
-		} else if (size == len)
+			result = rand(max, min);
+		} else if (min == max)
 		{
-			result = size;
+			result = min;
 		} else
 		{
-			// The result is inclusive at both ends: size 3, len 5 gives floorMod(x, 3) + 3, so 3,
+			// The result is inclusive at both ends: min 3, max 5 gives floorMod(x, 3) + 3, so 3,
 			// 4 or 5. floorMod keeps the remainder non-negative even when rand() is negative.
-			result = Math.floorMod(rand(), len + 1 - size) + size;
+			result = Math.floorMod(rand(), max + 1 - min) + min;
 		}
 		return result;
 	}

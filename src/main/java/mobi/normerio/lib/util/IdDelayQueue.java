@@ -33,10 +33,10 @@ public class IdDelayQueue<E> {
 		}
 		
 		public int compareTo(Delayed other) {
-			long mycass = this.getDelay(TimeUnit.MILLISECONDS);
-			long other_delay = other.getDelay(TimeUnit.MILLISECONDS);
+			long myDelay = this.getDelay(TimeUnit.MILLISECONDS);
+			long otherDelay = other.getDelay(TimeUnit.MILLISECONDS);
 			
-			return (int)(mycass-other_delay);
+			return (int)(myDelay-otherDelay);
 		}
 		
 		@Override
