@@ -40,7 +40,7 @@ public class ProgressTransfer {
         FileOutputStream fileOutputStream = null;
         BufferedInputStream bufferedInput = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) urlObj.openConnection();
             connection.setRequestProperty("Connection", "close");
             connection.setRequestProperty(
                     "User-Agent", "TiklAndroidClient");
@@ -109,7 +109,7 @@ public class ProgressTransfer {
     }
 
 
-    public static boolean uploadObject(String localFilePath, String url, boolean useRedundnacy, boolean encrypted) {
+    public static boolean uploadObject(String localFilePath, String url, boolean useReducedRedundancy, boolean attachment) {
 
         // Make sure the URL is valid
         URL urlObj;
@@ -124,7 +124,7 @@ public class ProgressTransfer {
         InputStream input = null;
         BufferedOutputStream bufferedOutputStream = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
             connection.setRequestProperty("Connection", "close");
             connection.setRequestProperty(
                     "User-Agent", "TiklAndroidClient");
@@ -132,7 +132,7 @@ public class ProgressTransfer {
                     "application/octet-stream");
 
 
-            if( useRedundnacy == true )
+            if( useReducedRedundancy == true )
             {
                 connection.setRequestProperty("x-amz-storage-class", "REDUCED_REDUNDANCY");
             }
@@ -147,7 +147,7 @@ public class ProgressTransfer {
             {
                 String key = (String) keyIter.next();
 
-                List values = (List) connection.getRequestProperties().get(key);
+                List values = connection.getRequestProperties().get(key);
                 Iterator iter = values.iterator();
 
                 while( iter.hasNext() )
