@@ -129,15 +129,15 @@ public enum ChatManager {
 			INSTANCE.sendAck(message.getMsgId(), message.getFrom());
 		}
 		else {
-			if (message.getMediaType() == 0) {
+			if (message.getMediaType() == ChatMessage.MediaType.TEXT) {
 				processReceiveTextMessage(message);
-			} else if(message.getMediaType() == 20) {
+			} else if(message.getMediaType() == ChatMessage.MediaType.IMAGE) {
 				processReceiveImageMessage(message);
-			} else if(message.getMediaType() == 30) {
+			} else if(message.getMediaType() == ChatMessage.MediaType.VIDEO) {
 				processReceiveVideoMessage(message);
-			} else if (message.getMediaType() == 11) {
+			} else if (message.getMediaType() == ChatMessage.MediaType.VOICE_SPEEX) {
 				processMediaMsg(buildIncomingMediaMessage(message));
-			}  else if (message.getMediaType() == 1000) {
+			}  else if (message.getMediaType() == ChatMessage.MediaType.SDK_CUSTOM_STRING) {
 				processReceiveGenericMessage(message);
 			}
 		}

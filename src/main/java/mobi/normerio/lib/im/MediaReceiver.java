@@ -12,6 +12,7 @@ import mobi.normerio.lib.aws.ProgressTransfer;
 import mobi.normerio.lib.net.ControlRxTx;
 import mobi.normerio.lib.phone.TimeUtils;
 import mobi.normerio.lib.system.BackgroundRunner;
+import mobi.normerio.lib.wire.control.ChatMessage;
 
 /**
  * Downloads the attachment of a received message in the background. On success only media type 11
@@ -49,7 +50,7 @@ public class MediaReceiver implements Runnable {
 	 */
 	private void reportSuccess(String destPath) {
 		switch (msg.getMediaType()) {
-		case 11:
+		case ChatMessage.MediaType.VOICE_SPEEX:
 			AsyncMessageManager.INSTANCE.notifyReceivedVoiceMessage(msg, destPath);
 		    break;
 		default:				

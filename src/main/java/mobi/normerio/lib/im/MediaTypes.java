@@ -3,6 +3,8 @@ package mobi.normerio.lib.im;
 import com.zenviro.arcvoice.utils.MetricsManager;
 
 import mobi.normerio.lib.net.SuperChatMessage;
+import mobi.normerio.lib.wire.control.ChatMessage;
+import mobi.normerio.lib.wire.control.ChatMessage.MediaType;
 
 /**
  * Media type codes: -1 legacy, 0 text, 10 and 11 voice, 20 image, 30 video, 40 location. Special
@@ -19,23 +21,23 @@ public enum MediaTypes {
 		String str = "";
 		switch (type) {
 		
-		case -1:
+		case MediaType.LEGACY:
 			str = "Legacy";
 			break;
-		case 0:
+		case MediaType.TEXT:
 			str = "Text";
 			break;
-		case 10:
-		case 11:
+		case MediaType.VOICE_AMR:
+		case MediaType.VOICE_SPEEX:
 			str = "Voice";
 			break;
-		case 20:
+		case MediaType.IMAGE:
 			str = "Image";
 			break;
-		case 30:
+		case MediaType.VIDEO:
 			str = "Video";
 			break;
-		case 40:
+		case MediaType.LOCATION:
 			str = "Location";
 			break;
 		}
@@ -46,7 +48,7 @@ public enum MediaTypes {
 	 * Only images and videos carry a size.
 	 */
 	public static boolean hasSize(int mediaType) {
-		if (mediaType == 20 || mediaType == 30) {
+		if (mediaType == MediaType.IMAGE || mediaType == MediaType.VIDEO) {
 			return true;
 		}
 		
@@ -59,7 +61,7 @@ public enum MediaTypes {
 	}
 	
 	public static boolean isAvatarChange(int flag) {
-		return flag == 2;
+		return flag == ChatMessage.SPECIAL_FLAG_AVATAR;
 	}
 
 	public static boolean isAvatarChange(SuperChatMessage msg) {
@@ -67,7 +69,7 @@ public enum MediaTypes {
 	}
 
 	public static boolean isImage(int mediaType) {
-		return mediaType == 20;
+		return mediaType == MediaType.IMAGE;
 	}
 
 	public static boolean isImage(SuperChatMessage msg) {
@@ -83,7 +85,7 @@ public enum MediaTypes {
 	}
 
 	public static boolean isLocation(int mediaType) {
-		return mediaType == 40;
+		return mediaType == MediaType.LOCATION;
 	}
 
 	public static boolean isLocation(SuperChatMessage msg) {
@@ -91,7 +93,7 @@ public enum MediaTypes {
 	}
 
 	public static boolean isPage(int flag) {
-		return flag == 1;
+		return flag == ChatMessage.SPECIAL_FLAG_PAGE;
 	}
 
 	public static boolean isPage(SuperChatMessage msg) {
@@ -99,7 +101,7 @@ public enum MediaTypes {
 	}
 
 	public static boolean isPlainMessage(int type) {
-		if (type == -1 || type == 0) {
+		if (type == MediaType.LEGACY || type == MediaType.TEXT) {
 			return true;
 		}
 
@@ -114,7 +116,7 @@ public enum MediaTypes {
 	 * Legacy, text and location count as small uploads; voice, image and video do not.
 	 */
 	public static boolean isSmallUpload(int type) {
-		if (type == -1 || type == 0 || type == 40) {
+		if (type == MediaType.LEGACY || type == MediaType.TEXT || type == MediaType.LOCATION) {
 			return true;
 		}
 
@@ -126,10 +128,10 @@ public enum MediaTypes {
 	}
 
 	public static boolean isSupportedMediaType(int type) {
-		if (type == -1 || type == 0
-				|| type == 10 || type == 11
-				|| type == 20 || type == 30
-				|| type == 40) {
+		if (type == MediaType.LEGACY || type == MediaType.TEXT
+				|| type == MediaType.VOICE_AMR || type == MediaType.VOICE_SPEEX
+				|| type == MediaType.IMAGE || type == MediaType.VIDEO
+				|| type == MediaType.LOCATION) {
 			return true;
 		}
 
@@ -144,9 +146,9 @@ public enum MediaTypes {
 	 * The same set as isSupportedMediaType minus legacy (-1) and text (0).
 	 */
 	public static boolean isSupportedRichMediaType(int type) {
-		if (type == 10 || type == 11
-				|| type == 20 || type == 30
-				|| type == 40) {
+		if (type == MediaType.VOICE_AMR || type == MediaType.VOICE_SPEEX
+				|| type == MediaType.IMAGE || type == MediaType.VIDEO
+				|| type == MediaType.LOCATION) {
 			return true;
 		}
 
@@ -158,7 +160,7 @@ public enum MediaTypes {
 	}
 
 	public static boolean isText(int mediaType) {
-		return mediaType == 0;
+		return mediaType == MediaType.TEXT;
 	}
 
 	/**
@@ -170,7 +172,7 @@ public enum MediaTypes {
 	}
 
 	public static boolean isTextType(int type) {
-		if (type == -1 || type == 0) {
+		if (type == MediaType.LEGACY || type == MediaType.TEXT) {
 			return true;
 		}
 
@@ -179,7 +181,7 @@ public enum MediaTypes {
 
 	public static boolean isTextType(SuperChatMessage superChatMessage) {
 		// A page is never treated as text, whatever its media type.
-		if (superChatMessage.getSpecialFlag() == 1
+		if (superChatMessage.getSpecialFlag() == ChatMessage.SPECIAL_FLAG_PAGE
 				) {
 			return false;
 		}
@@ -187,7 +189,7 @@ public enum MediaTypes {
 	}
 
 	public static boolean isVideo(int mediaType) {
-		return mediaType == 30;
+		return mediaType == MediaType.VIDEO;
 	}
 
 	public static boolean isVideo(SuperChatMessage msg) {
@@ -195,8 +197,8 @@ public enum MediaTypes {
 	}
 
 	public static boolean isVoice(int mediaType) {
-		return mediaType == 10
-				|| mediaType == 11;
+		return mediaType == MediaType.VOICE_AMR
+				|| mediaType == MediaType.VOICE_SPEEX;
 	}
 
 	public static boolean isVoice(SuperChatMessage msg) {
@@ -207,9 +209,9 @@ public enum MediaTypes {
 	 * Location and voice need a border; images, videos and text do not.
 	 */
 	public static boolean needsBorder(int mediaType) {
-		if (mediaType == 40
-				|| mediaType == 10
-				|| mediaType == 11) {
+		if (mediaType == MediaType.LOCATION
+				|| mediaType == MediaType.VOICE_AMR
+				|| mediaType == MediaType.VOICE_SPEEX) {
 			return true;
 		}
 
@@ -230,23 +232,23 @@ public enum MediaTypes {
 					threadId);
 		} else {
 			switch (msg.getMediaType()) {
-			case 0:
+			case MediaType.TEXT:
 				MetricsManager.INSTANCE.chatMsgReceived("Text", inGroup,
 						groupSize, threadId);
 				break;
-			case 11:
+			case MediaType.VOICE_SPEEX:
 				MetricsManager.INSTANCE.chatMsgReceived("Audio", inGroup,
 						groupSize, threadId);
 				break;
-			case 20:
+			case MediaType.IMAGE:
 				MetricsManager.INSTANCE.chatMsgReceived("Image", inGroup,
 						groupSize, threadId);
 				break;
-			case 40:
+			case MediaType.LOCATION:
 				MetricsManager.INSTANCE.chatMsgReceived("Location", inGroup,
 						groupSize, threadId);
 				break;
-			case 30:
+			case MediaType.VIDEO:
 				MetricsManager.INSTANCE.chatMsgReceived("Video", inGroup,
 						groupSize, threadId);
 				break;
@@ -261,20 +263,20 @@ public enum MediaTypes {
 			MetricsManager.INSTANCE.chatMsgSent("Page", inGroup);
 		} else {
 			switch (msg.getMediaType()) {
-			case 0:
+			case MediaType.TEXT:
 				MetricsManager.INSTANCE.chatMsgSent("Text", inGroup);
 				break;
-			case 10:
-			case 11:
+			case MediaType.VOICE_AMR:
+			case MediaType.VOICE_SPEEX:
 				MetricsManager.INSTANCE.chatMsgSent("Audio", inGroup);
 				break;
-			case 20:
+			case MediaType.IMAGE:
 				MetricsManager.INSTANCE.chatMsgSent("Image", inGroup);
 				break;
-			case 40:
+			case MediaType.LOCATION:
 				MetricsManager.INSTANCE.chatMsgSent("Location", inGroup);
 				break;
-			case 30:
+			case MediaType.VIDEO:
 				MetricsManager.INSTANCE.chatMsgSent("Video", inGroup);
 				break;
 			}
