@@ -10,6 +10,8 @@ import com.zenviro.arcvoice.client.VoiceManager;
 
 import java.io.File;
 
+import mobi.normerio.lib.audio.TiklCodec;
+
 public class AudioRecorder {
 
 	private static TiklAudioFileRecorder tiklAudioFileRecorder = null;
@@ -46,7 +48,7 @@ public class AudioRecorder {
 			{
 				return(-1);
 			}
-			ret = (int) (20L * (file.length() / 38L));
+			ret = (int) (20L * (file.length() / TiklCodec.ilbcFrameSizeBytes));
 		}
 		catch(Exception err)
 		{

@@ -36,7 +36,7 @@ public class DirectMediaSender extends MediaSender {
 			File fileToSend = new File(filePath);
 			int mlength = AudioRecorder.getFileDurationSeconds(fileToSend);
 			// audio messages are limited to 30 seconds
-			if (mlength > 30) {
+			if (mlength > AudioRecorder.MAX_REC_TIME) {
 				Log.e(TAG, "media length seconds: " + mlength);
 				AsyncMessageManager.INSTANCE.notifyAudioFileUploadFailure(filePath,
 						ArcError.AUDIO_MESSAGE_TOO_LARGE);

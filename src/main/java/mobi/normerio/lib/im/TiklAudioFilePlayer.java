@@ -79,7 +79,7 @@ public class TiklAudioFilePlayer implements Runnable
 	{
 		try {
             long size = readFile.length();
-            long packets = size / 38;
+            long packets = size / TiklCodec.ilbcFrameSizeBytes;
         	return (int) (20L * packets); // miliseconds *packets - each packet is 20 ms
 		} catch (Exception e) {
         	return 0;
@@ -89,7 +89,7 @@ public class TiklAudioFilePlayer implements Runnable
 	@Override
 	public void run() 
 	{
-		byte[] data = new byte[38];		
+		byte[] data = new byte[TiklCodec.ilbcFrameSizeBytes];		
     	TiklCodec codec = new TiklCodec();	    	
     	boolean naturalStop = false;
     	BufferedInputStream is = null;
@@ -98,7 +98,7 @@ public class TiklAudioFilePlayer implements Runnable
 		{
 			is = new BufferedInputStream(new FileInputStream(readFile));
 
-            int packets = (int) (readFile.length() / 38);
+            int packets = (int) (readFile.length() / TiklCodec.ilbcFrameSizeBytes);
             
 			codec.startPlayer();
 				
