@@ -100,7 +100,6 @@ public class DirectMediaReceiver implements Runnable {
 				}
 
 				if (downloaded) {
-					fDest = new File(destPath);
 					ControlRxTx.getInstance().eventFileDownloaded();
 					break;
 				}

@@ -98,8 +98,6 @@ public class MediaReceiver implements Runnable {
 				Log.v(TAG, RECEIVER + "Downloading media at..." + sourceUrl);
 				Log.v(TAG, RECEIVER + "Destination Path is " + destPath);
 
-				File f = null;
-				
 				numRetries = 0;
 				int triesToTry = 10;
 				int maxTriesToTransfer = 5;
@@ -119,7 +117,6 @@ public class MediaReceiver implements Runnable {
 	
 					if (downloaded) {
 						Log.d(TAG, RECEIVER + "Download succeeded on attempt #"+numRetries);
-						f = new File(destPath);
 						ControlRxTx.getInstance().eventFileDownloaded();
 						break;
 					}
