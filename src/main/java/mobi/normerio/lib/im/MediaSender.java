@@ -93,7 +93,7 @@ public class MediaSender implements Runnable {
 	@Override
 	public void run() {
 		Log.v(TAG, "message: " + pendingChat.getMessage());
-		pendingChat.isRunning();
+		pendingChat.markRunning();
 		Log.v(TAG, "Media Sender Uploading files...........................");
 		StorageRespS.UrlPair urlPairPreview = null;
 		String httpsUrlPreview = null;

@@ -28,7 +28,7 @@ public class PendingChatMsgDescriptor
 	{
 		return didFailUpload;
 	}
-	public void isRunning()
+	public void markRunning()
 	{
 		isStillRunning = true;
 	}
@@ -45,11 +45,11 @@ public class PendingChatMsgDescriptor
 	/**
 	 * Both sizes are narrowed to int, so values above 2^31-1 wrap around.
 	 */
-	void sendToPeer(String fileName, String previewName,String bowserFileName, String browserPreviewName,long previewSize, long attachmentSize){
+	void sendToPeer(String fileName, String previewName,String browserFileName, String browserPreviewName,long previewSize, long attachmentSize){
 		
 		msg_.superChatMessage.setUrl(fileName);
 		msg_.superChatMessage.setPreviewUrl(previewName);
-		msg_.superChatMessage.setBrowserUrl(bowserFileName);
+		msg_.superChatMessage.setBrowserUrl(browserFileName);
 		msg_.superChatMessage.setBrowserPreviewUrl(browserPreviewName);
 		msg_.superChatMessage.setAttachmentSize((int)attachmentSize);
 		msg_.superChatMessage.setPreviewSize((int)previewSize);

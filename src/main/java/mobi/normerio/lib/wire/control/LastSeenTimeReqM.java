@@ -27,13 +27,13 @@ public class LastSeenTimeReqM extends TiklMessage
         boolean result = true;
         if (o instanceof LastSeenTimeReqM)
         {
-            LastSeenTimeReqM responseMessageObj = (LastSeenTimeReqM) o;
+            LastSeenTimeReqM other = (LastSeenTimeReqM) o;
             // List.equals compares elements in order, so the same numbers in a different order are
             // unequal.
             if (this.gnums != null) {
-                result =  super.equals(o) && (this.gnums.equals(responseMessageObj.gnums));
+                result =  super.equals(o) && (this.gnums.equals(other.gnums));
             } else {
-                result =  super.equals(o) && (responseMessageObj.gnums == null);
+                result =  super.equals(o) && (other.gnums == null);
             }
             
         }
