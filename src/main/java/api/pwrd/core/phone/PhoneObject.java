@@ -42,9 +42,9 @@ public class PhoneObject extends PhoneInterface {
     private BroadcastReceiver batteryLevelReceiver;
     private BroadcastReceiver phoneStatusReceiver;
 
-    private MainActivity _mMainActivity = null;
+    private MainActivity mMainActivity = null;
 	public PhoneObject(MainActivity context) {
-		_mMainActivity = context;
+		mMainActivity = context;
 	}
 
     private float batteryPower;
@@ -82,20 +82,20 @@ public class PhoneObject extends PhoneInterface {
             }
         };
 
-        _mMainActivity.registerReceiver(batteryLevelReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        _mMainActivity.registerReceiver(phoneStatusReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        mMainActivity.registerReceiver(batteryLevelReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        mMainActivity.registerReceiver(phoneStatusReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        connectManager = (ConnectivityManager) _mMainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectManager = (ConnectivityManager) mMainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        wifiManager = (WifiManager)_mMainActivity.getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager)mMainActivity.getSystemService(Context.WIFI_SERVICE);
 	}
 
 	/**
 	 * Unregisters the two receivers that init registered, so it pairs with exactly one init.
 	 */
 	public void finish() {
-        _mMainActivity.unregisterReceiver(batteryLevelReceiver);
-        _mMainActivity.unregisterReceiver(phoneStatusReceiver);
+        mMainActivity.unregisterReceiver(batteryLevelReceiver);
+        mMainActivity.unregisterReceiver(phoneStatusReceiver);
 	}
 
 	public String GetOSInfo() {
@@ -120,7 +120,7 @@ public class PhoneObject extends PhoneInterface {
 	public PhoneInfo getPhoneInfo() {
 		PhoneInfo info = new PhoneInfo();
 
-		TelephonyManager tm = (TelephonyManager) _mMainActivity
+		TelephonyManager tm = (TelephonyManager) mMainActivity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
 		info.mPhoneBrand = Build.BRAND;
@@ -206,7 +206,7 @@ public class PhoneObject extends PhoneInterface {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public long getTotalDiskSpace() {
-		long freeSpace = 0;
+		long totalSpace = 0;
 
 		// 获取分区总大小
 		File sdcardDir = Environment.getExternalStorageDirectory();
@@ -214,16 +214,16 @@ public class PhoneObject extends PhoneInterface {
 		StatFs sf = new StatFs(sdcardDir.getAbsolutePath());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			freeSpace = sf.getBlockCountLong() * sf.getBlockSizeLong();
+			totalSpace = sf.getBlockCountLong() * sf.getBlockSizeLong();
 		} else {
-			freeSpace = (long) sf.getBlockCount() * sf.getBlockSize();
+			totalSpace = (long) sf.getBlockCount() * sf.getBlockSize();
 		}
-		return freeSpace;
+		return totalSpace;
 	}
 
 	public int getAvailMemory() {
 		// 获取android当前可用内存大小
-		ActivityManager am = (ActivityManager) _mMainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) mMainActivity.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
 		// Shifting by 10 converts bytes to KiB: 3,221,225,472 bytes becomes 3,145,728.
@@ -231,7 +231,7 @@ public class PhoneObject extends PhoneInterface {
 	}
 
 	public long getCurrentProcessMemory() {
-		ActivityManager am = (ActivityManager) _mMainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) mMainActivity.getSystemService(Context.ACTIVITY_SERVICE);
 		if (am != null) {
 			int pid = android.os.Process.myPid();
 			int[] pids = {pid};
@@ -331,10 +331,10 @@ public class PhoneObject extends PhoneInterface {
 	}
 	
 	public void cleanMemory() {
-        ActivityManager activityManger = (ActivityManager) _mMainActivity.getSystemService(Context.ACTIVITY_SERVICE);
-        if (activityManger == null)
+        ActivityManager activityManager = (ActivityManager) mMainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager == null)
             return;
-        List<ActivityManager.RunningAppProcessInfo> procList = activityManger.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses();
 
         for (int i = 0; i < procList.size(); i++) {
             ActivityManager.RunningAppProcessInfo appProcInfo = procList.get(i);
@@ -345,7 +345,7 @@ public class PhoneObject extends PhoneInterface {
             String[] pkgList = appProcInfo.pkgList;
             for (String pkg : pkgList) {
                 try {
-                    activityManger.killBackgroundProcesses(pkg);
+                    activityManager.killBackgroundProcesses(pkg);
                 } catch (SecurityException e) {
                     // A SecurityException skips the remaining packages of this process only. The
                     // outer loop goes on.
@@ -368,7 +368,7 @@ public class PhoneObject extends PhoneInterface {
                 if (!TextUtils.isEmpty(marketPackage))
                     intent.setPackage(marketPackage);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                _mMainActivity.startActivity(intent);
+                mMainActivity.startActivity(intent);
                 ok = true;
             }catch(ActivityNotFoundException e) {
                 e.printStackTrace();
