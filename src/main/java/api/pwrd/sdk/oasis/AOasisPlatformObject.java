@@ -374,12 +374,12 @@ public abstract class AOasisPlatformObject extends PlatformInterface implements 
     }
 
     @Override
-    public void getExtendValue(String action, String roleId, String zoneId, String balance, OasisCallback oasisCallback) {
+    public void getExtendValue(String payWay, String productId, String priceProductId, String packageType, OasisCallback oasisCallback) {
 
     }
 
     @Override
-    public void fbFriendsListCallback(int s, int i, FBPageInfo fbPageInfo) {
+    public void fbFriendsListCallback(int action, int status, FBPageInfo fbPageInfo) {
 
     }
 }

@@ -20,7 +20,7 @@ public class PlatformObject extends AOasisPlatformObject {
     protected String currentOrderNum;
 
     @Override
-    public void getExtendValue(String action, String roleId, String zoneId, String balance, OasisCallback oasisCallback) {
+    public void getExtendValue(String payWay, String productId, String priceProductId, String packageType, OasisCallback oasisCallback) {
         Log.i(TAG, "透传参数：" + currentOrderNum);
         oasisCallback.success(currentOrderNum);
     }
@@ -66,7 +66,7 @@ public class PlatformObject extends AOasisPlatformObject {
     }
 
     @Override
-    public void quitApplication(int i, String s) {
+    public void quitApplication(int type, String data) {
         UnityMessenger.SendMessageToMain("SDKLog", "SDK quitApplication() called!");
         MainActivity.currentActivity.finish();
     }
