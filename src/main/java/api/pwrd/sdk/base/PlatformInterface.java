@@ -95,8 +95,7 @@ public abstract class PlatformInterface {
      */
     protected boolean isThirdPay() {
         // Returns false when the THIRD_PAY meta-data key is absent.
-        Bundle mNumberBundle = GetMetaData();
-        return mNumberBundle.getBoolean("THIRD_PAY", false);
+        return GetMetaData().getBoolean("THIRD_PAY", false);
     }
 
     /**
@@ -133,18 +132,18 @@ public abstract class PlatformInterface {
         // Needs packageName, which onSuperCreate sets, so call this only after onSuperCreate has
         // run.
         Activity ctx = MainActivity.currentActivity;
-        Bundle mNumberBundle = null;
+        Bundle metaData = null;
         try {
             ApplicationInfo appInfo = ctx.getPackageManager().getPackageInfo(packageName,
                     PackageManager.GET_META_DATA | PackageManager.GET_CONFIGURATIONS).applicationInfo;
-            mNumberBundle = appInfo.metaData;
+            metaData = appInfo.metaData;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(packageName, e.getMessage());
         }
 
         // Without meta-data, or when the lookup fails, every key reads as absent.
-        return mNumberBundle == null ? Bundle.EMPTY : mNumberBundle;
+        return metaData == null ? Bundle.EMPTY : metaData;
     }
 
     /**
@@ -442,12 +441,12 @@ public abstract class PlatformInterface {
 
     }
 
-    protected String CopyShareJpgToSDCard(String _src) {
+    protected String CopyShareJpgToSDCard(String src) {
         String dest = "/sdcard/share.jpg";
         // Always writes to the same fixed path. Returns null when the copy fails, so callers must
         // check before sharing.
-        boolean isprocedOk = CopyFileUtil.copyFile(_src, dest, true);
-        if (!isprocedOk) {
+        boolean copied = CopyFileUtil.copyFile(src, dest, true);
+        if (!copied) {
             Log.e(TAG, "无法在 " + dest + " 创建图片");
             dest = null;
         }
