@@ -9,7 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public abstract class SpeechListenerBase {
-	protected Context mContex;
+	protected Context mContext;
 	protected ISpeechCloud mSpeechCloud;
 	protected String mDatFileName;
 	protected String mPcmFileName; //for temp
@@ -25,7 +25,7 @@ public abstract class SpeechListenerBase {
 		mSpeechCloud = cloud;
 		mSpeechCompress = compress;
 
-        mContex = speechManager.GetUnityPlayer();
+        mContext = speechManager.GetUnityPlayer();
     }
 
 	/**
