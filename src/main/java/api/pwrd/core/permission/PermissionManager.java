@@ -92,10 +92,7 @@ public class PermissionManager {
             }
         }
 
-        String[] tmpPermissions = new String[listPermissionsNeeded.size()];
-
         if (listPermissionsNeeded.size() > 0) {
-            listPermissionsNeeded.toArray(tmpPermissions);
             // The request that follows passes the whole stored array to the system.
             showDialogTipExplain();
         } else {

@@ -101,7 +101,6 @@ public class WebViewWrapper {
         if (null == dialogData) {
             dialogData = new WebViewData();
         }
-        float density = MainActivity.currentActivity.getResources().getDisplayMetrics().density;
         dialogData.name = name;
         // This must follow creating the record, because changeInsets returns early while the
         // record is null.

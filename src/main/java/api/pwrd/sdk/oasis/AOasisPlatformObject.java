@@ -164,7 +164,7 @@ public abstract class AOasisPlatformObject extends PlatformInterface implements 
             case LOGIN:
             case CREATE_ROLE:
                 role = new RoleInfo(data);
-                OASISPlatform.setUserInfo("" + role.zoneId, role.zoneName, "all", role.roleName, role.roleId);
+                OASISPlatform.setUserInfo(role.zoneId, role.zoneName, "all", role.roleName, role.roleId);
 
                 // 新玩家登录游戏上报
                 reportEvent("login");
