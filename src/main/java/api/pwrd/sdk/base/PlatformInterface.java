@@ -58,21 +58,22 @@ public abstract class PlatformInterface {
     /**
      * 让支付 SDK 支付参数提交
      *
-     * @param productID   商品编码
-     * @param productName 商品名称
-     * @param nPayPrice   支付价格
-     * @param unit        支付单位 1000对应1元宝
-     * @param count       支付数量 1对应1个商品
-     * @param role_name   角色名称
-     * @param role_id     角色ID 用来唯一判定角色
-     * @param server_name 服务器名称
-     * @param server_id   服务器ID 用来唯一判定服务器
-     * @param game_order  游戏订单ID，用于SDK避免重复支付
-     * @param data        附加数据
+     * @param orderId      订单ID
+     * @param orderNum     游戏订单号，用于SDK避免重复支付
+     * @param productId    商品编码
+     * @param productName  商品名称
+     * @param productPrice 支付价格，以分计
+     * @param currency     币种
+     * @param itemId       道具ID
+     * @param extInfo      附加数据
+     * @param serverId     服务器ID 用来唯一判定服务器
+     * @param serverName   服务器名称
+     * @param roleName     角色名称
+     * @param roleLevel    角色等级
      */
-    protected abstract void DoPayOrder(int productID, String productName, String productDesc,
-                                       String nPayPrice, int unit, int count, String role_name, String role_id, String server_name,
-                                       String server_id, String game_order, String data);
+    protected abstract void DoPayOrder(int orderId, String orderNum, String productId,
+                                       String productName, int productPrice, int currency, String itemId, String extInfo, String serverId,
+                                       String serverName, String roleName, String roleLevel);
 
     /**
      * 获取 SDK 类型
@@ -223,24 +224,25 @@ public abstract class PlatformInterface {
     /**
      * 支付接口
      *
-     * @param productID    商品编码
+     * @param orderId      订单ID
+     * @param orderNum     游戏订单号,用于SDK避免重复支付
+     * @param productId    商品编码
      * @param productName  商品名称
-     * @param productDesc 商品简介
-     * @param nPayPrice    支付价格
-     * @param unit         支付单位 1000对应1元宝
-     * @param count        支付数量 1对应1个商品
-     * @param role_name    角色名称
-     * @param role_id      角色ID 用来唯一判定角色
-     * @param server_name  服务器名称
-     * @param server_id    服务器ID 用来唯一判定服务器
-     * @param game_order   游戏订单ID,用于SDK避免重复支付
+     * @param productPrice 支付价格，以分计
+     * @param currency     币种
+     * @param itemId       道具ID
+     * @param extInfo      附加数据
+     * @param serverId     服务器ID 用来唯一判定服务器
+     * @param serverName   服务器名称
+     * @param roleName     角色名称
+     * @param roleLevel    角色等级
      */
-    public void PayOrder(int productID, String productName,
-                         String productDesc, String nPayPrice, int unit, int count, String role_name,
-                         String role_id, String server_name, String server_id,
-                         String game_order, String data) {
-        this.DoPayOrder(productID, productName, productDesc, nPayPrice, unit,
-                count, role_name, role_id, server_name, server_id, game_order, data);
+    public void PayOrder(int orderId, String orderNum,
+                         String productId, String productName, int productPrice, int currency, String itemId,
+                         String extInfo, String serverId, String serverName,
+                         String roleName, String roleLevel) {
+        this.DoPayOrder(orderId, orderNum, productId, productName, productPrice,
+                currency, itemId, extInfo, serverId, serverName, roleName, roleLevel);
     }
 
     /**

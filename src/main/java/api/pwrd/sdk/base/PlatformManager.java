@@ -163,12 +163,12 @@ public class PlatformManager {
         }
     }
 
-    public void PayOrder(int nID, String strName, String strDesc, String strPrice, int nBuyNum,
-                         int nCoinNum, String strCpOrderID, String strProductID, String strGold, String strSign,
-                         String strExtuInfo, String payCallbackUrl) {
+    public void PayOrder(int orderId, String orderNum, String productId, String productName, int productPrice,
+                         int currency, String itemId, String extInfo, String serverId, String serverName,
+                         String roleName, String roleLevel) {
         if (mHasSDK) {
-            mPlatform.PayOrder(nID, strName, strDesc, strPrice, nBuyNum, nCoinNum, strCpOrderID,
-                    strProductID, strGold, strSign, strExtuInfo, payCallbackUrl);
+            mPlatform.PayOrder(orderId, orderNum, productId, productName, productPrice, currency, itemId,
+                    extInfo, serverId, serverName, roleName, roleLevel);
         }
     }
 
