@@ -164,7 +164,7 @@ public abstract class AOasisPlatformObject extends PlatformInterface implements 
             case LOGIN:
             case CREATE_ROLE:
                 role = new RoleInfo(data);
-                OASISPlatform.setUserInfo("" + role.zoneId, role.zoneName, "all", role.roleName, role.roleId);
+                OASISPlatform.setUserInfo(role.zoneId, role.zoneName, "all", role.roleName, role.roleId);
 
                 // 新玩家登录游戏上报
                 reportEvent("login");
@@ -374,12 +374,12 @@ public abstract class AOasisPlatformObject extends PlatformInterface implements 
     }
 
     @Override
-    public void getExtendValue(String action, String roleId, String zoneId, String balance, OasisCallback oasisCallback) {
+    public void getExtendValue(String payWay, String productId, String priceProductId, String packageType, OasisCallback oasisCallback) {
 
     }
 
     @Override
-    public void fbFriendsListCallback(int s, int i, FBPageInfo fbPageInfo) {
+    public void fbFriendsListCallback(int action, int status, FBPageInfo fbPageInfo) {
 
     }
 }
