@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.sdk.callback.RequestCallback;
 import com.bumptech.glide.Glide;
 import com.lannorio.sdk.OASISPlatform;
 import com.lannorio.sdk.OasisCallback;
@@ -133,7 +134,7 @@ public class OasisSdkPayActivity
       handler.sendEmptyMessage(101);
       // Data already held in SessionState2 is reused without a request.
       if (!(SessionState2.payInfoMap != null && SessionState2.payInfoMap.size() > 0)) {
-        ApiService.getInstance().request(new com.android.a.a.a() {
+        ApiService.getInstance().request(new RequestCallback() {
           @Override
           public void success(Object result, String bizCode, String msg) {
             handler.sendEmptyMessage(0);

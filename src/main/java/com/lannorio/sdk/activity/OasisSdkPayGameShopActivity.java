@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.sdk.callback.RequestCallback;
 import com.bumptech.glide.Glide;
 import com.lannorio.sdk.base.entity.PayInfoDetail;
 import com.lannorio.sdk.base.entity.PayInfoList;
@@ -247,7 +248,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         handler.sendEmptyMessage(101);
 
         //请求充值信息
-        ApiService.getInstance().getPayInfo(new com.android.a.a.a() {
+        ApiService.getInstance().getPayInfo(new RequestCallback() {
             @Override
             public void success(Object data, String header, String code) {
                 //成功则处理充值数据

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.sdk.callback.RequestCallback;
 import com.lannorio.sdk.base.entity.PayHistoryList;
 import com.lannorio.sdk.base.list.PayHistoryAdapter;
 import com.lannorio.sdk.base.service.ApiService;
@@ -96,7 +97,7 @@ public class OasisSdkPayHistoryActivity extends OasisSdkBaseActivity {
     public void loadHistory() {
         // Asks for page payHistory.page + 1, 10 rows per page. On success, payHistory is replaced
         // by the response, so the next call continues from the page the server returned.
-        ApiService.getInstance().getPayHistory((payHistory.page + 1), 10, new com.android.a.a.a() {
+        ApiService.getInstance().getPayHistory((payHistory.page + 1), 10, new RequestCallback() {
             @Override
             public void success(Object data, String header, String code) {
                 payHistory = (PayHistoryList) data;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.android.sdk.callback.RequestCallback;
 import com.lannorio.sdk.OasisCallback;
 import com.lannorio.sdk.base.entity.PayInfoDetail;
 import com.lannorio.sdk.base.entity.PhoneInfo;
@@ -228,7 +229,7 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
     }
 
     private void createOrder(String extendValue) {
-        ApiService.getInstance().createOrder(payInfo.id, TextUtils.isEmpty(extendValue) ? "" : extendValue, new com.android.a.a.a() {
+        ApiService.getInstance().createOrder(payInfo.id, TextUtils.isEmpty(extendValue) ? "" : extendValue, new RequestCallback() {
             @Override
             public void exception(Exception e) {
                 SdkUtils.logError(TAG, "下单失败.可能因为网络原因");

@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.sdk.callback.RequestCallback;
 import com.lannorio.sdk.activity.R;
 import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.utils.SdkUtils;
@@ -129,7 +130,7 @@ public class VerifyButton extends AppCompatButton {
                 "mobile".equals(verifySource) ? countrySelectView.getText().toString():"",
                 source,
                 verifySource,
-                new com.android.a.a.a() {
+                new RequestCallback() {
                     @Override
                     public void exception(Exception e) {
                         // Error, failure and success all end the same way: the countdown starts

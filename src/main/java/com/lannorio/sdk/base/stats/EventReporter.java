@@ -1,5 +1,6 @@
 package com.lannorio.sdk.base.stats;
 
+import com.android.sdk.callback.RequestCallback;
 import com.lannorio.sdk.base.service.ApiService;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class EventReporter {
 			events = new ArrayList<>(queue);
 			queue.clear();
 		}
-		ApiService.getInstance().sendEvents("[" + android.text.TextUtils.join(",", events) + "]", new com.android.a.a.a() {
+		ApiService.getInstance().sendEvents("[" + android.text.TextUtils.join(",", events) + "]", new RequestCallback() {
 			@Override
 			public void success(Object data, String code, String msg) {
 			}

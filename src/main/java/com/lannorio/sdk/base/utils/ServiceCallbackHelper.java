@@ -1,11 +1,12 @@
 package com.lannorio.sdk.base.utils;
 
+import com.android.sdk.callback.RequestCallback;
 import com.lannorio.sdk.OasisCallback;
 import com.lannorio.sdk.base.service.ApiService;
 
 public class ServiceCallbackHelper {
     public static void sendRequest(String requestStr, final OasisCallback callback){
-        ApiService.getInstance().request(requestStr, new com.android.a.a.a(){
+        ApiService.getInstance().request(requestStr, new RequestCallback(){
 
             @Override
             public void exception(Exception e) {
