@@ -29,7 +29,7 @@ import com.lannorio.sdk.base.utils.AttributionListener;
 import com.lannorio.sdk.base.utils.KtplayManager;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 import com.lannorio.sdk.pay.googleplay.utils.GooglePlayPayHelper;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public class OASISPlatform {
     private static Timer timer;
 
     public static void setOASISPlatformInterfaceImpl(OASISPlatformInterface impl) {
-        SessionState2.platformInterface = impl;
+        SessionState.platformInterface = impl;
     }
 
     /**
@@ -59,11 +59,11 @@ public class OASISPlatform {
     public static void init(Activity activity) {
         Context context = activity.getApplicationContext();
         SdkUtils.appContext = context;
-        SessionState2.prefs = context.getSharedPreferences("oasis_sdk", Context.MODE_PRIVATE);
-        SessionState2.prefsEditor = SessionState2.prefs.edit();
+        SessionState.prefs = context.getSharedPreferences("oasis_sdk", Context.MODE_PRIVATE);
+        SessionState.prefsEditor = SessionState.prefs.edit();
         PhoneInfo.instance().init(context);
-        SessionState2.startTime = System.currentTimeMillis();
-        SessionState2.lastTrackTime = SessionState2.startTime;
+        SessionState.startTime = System.currentTimeMillis();
+        SessionState.lastTrackTime = SessionState.startTime;
         SdkUtils.initialize();
         GooglePlayPayHelper.startPendingTask();
         SdkHelper.initSocial(activity.getApplication());
@@ -110,10 +110,10 @@ public class OASISPlatform {
 
     /** Sets the role the player plays in the game. */
     public static void setUserInfo(String serverId, String serverName, String serverType, String roleName, String roleId) {
-        if (SessionState2.currentUser == null) {
-            SessionState2.currentUser = new UserInfo();
+        if (SessionState.currentUser == null) {
+            SessionState.currentUser = new UserInfo();
         }
-        UserInfo user = SessionState2.currentUser;
+        UserInfo user = SessionState.currentUser;
         user.serverID = serverId;
         user.serverName = serverName;
         user.serverType = serverType;
@@ -124,7 +124,7 @@ public class OASISPlatform {
     /** Queues a game event, with the player's role, for the server. */
     public static void trackEvent(Activity activity, String event, Map<String, String> params) {
         Map<String, String> fields = params == null ? new HashMap<String, String>() : new HashMap<>(params);
-        UserInfo user = SessionState2.currentUser;
+        UserInfo user = SessionState.currentUser;
         if (user != null) {
             fields.put("uid", user.uid);
             fields.put("server_id", user.serverID);
@@ -178,7 +178,7 @@ public class OASISPlatform {
             timer = null;
         }
         SdkUtils.setInitialized(false);
-        SessionState2.clear();
+        SessionState.clear();
     }
 
     // Login and account switch (operation "2"): OasisSdkLoginFragment.
@@ -246,7 +246,7 @@ public class OASISPlatform {
     public static void uploadImage(Activity activity, String path) {
         if (path == null || !new File(path).isFile()) {
             Log.e(TAG, "uploadImage: no file " + path);
-            SessionState2.platformInterface.fbRequestCallback(0, 0, path);
+            SessionState.platformInterface.fbRequestCallback(0, 0, path);
             return;
         }
         activity.startActivity(new Intent(activity, OasisSdkShareImageActivity.class).putExtra("path", path));

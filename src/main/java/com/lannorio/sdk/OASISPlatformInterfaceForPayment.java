@@ -3,7 +3,7 @@ package com.lannorio.sdk;
 import java.util.Map;
 
 /**
- * The game's side of the payment screens, held in SessionState2.paymentInterface.
+ * The game's side of the payment screens, held in SessionState.paymentInterface.
  */
 public interface OASISPlatformInterfaceForPayment {
     /** Answers cb.success with the map of product ids to whether each is shown, or cb.error. */

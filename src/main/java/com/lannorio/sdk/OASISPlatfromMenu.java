@@ -1,7 +1,7 @@
 package com.lannorio.sdk;
 
 /**
- * The SDK's floating menu, held in SessionState2.platformMenu.
+ * The SDK's floating menu, held in SessionState.platformMenu.
  */
 public class OASISPlatfromMenu {
 }

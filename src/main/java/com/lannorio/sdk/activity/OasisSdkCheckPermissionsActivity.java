@@ -20,7 +20,7 @@ import com.lannorio.sdk.OASISPlatformConstant;
 import com.lannorio.sdk.R;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.utils.LocaleContextWrapper;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +143,7 @@ public class OasisSdkCheckPermissionsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(SessionState2.loginStep);
+        setRequestedOrientation(SessionState.loginStep);
         final String[] permissions = getIntent().getStringArrayExtra("permissions");
         final String[] notices = getIntent().getStringArrayExtra("notice");
         type = getIntent().getStringExtra("type");

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterException;
@@ -58,7 +58,7 @@ public class OasisSdkLoginByTwitter extends OasisSdkBaseActivity {
                 final TwitterSession session = sessionResult.data;
                 // The session is stored before the email request, so it stays set even when that
                 // request fails.
-                SessionState2.twitterSession = sessionResult.data;
+                SessionState.twitterSession = sessionResult.data;
                 // Login counts as successful only once the email arrives. If the email request
                 // fails, the result is 0 even though authorization succeeded.
                 authClient.requestEmail(sessionResult.data, new Callback<String>() {

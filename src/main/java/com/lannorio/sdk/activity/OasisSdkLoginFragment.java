@@ -14,7 +14,7 @@ import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import org.json.JSONObject;
 
@@ -141,9 +141,9 @@ public class OasisSdkLoginFragment extends Fragment {
                 user.token = json.getString("token");
                 user.platform = json.getString("platform");
                 user.operation = operation;
-                SessionState2.currentUser = user;
+                SessionState.currentUser = user;
                 SdkUtils.savePreference("currentuserinfos", json.toString());
-                SessionState2.platformInterface.reloadGame(user);
+                SessionState.platformInterface.reloadGame(user);
             } catch (Exception e) {
                 exception(e);
             }

@@ -37,7 +37,7 @@ import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.utils.BitmapDecoder;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class OasisSdkPayActivity
   {
     this.setContentView(R.layout.oasisgames_sdk_pay);
     this.initializeToolbar(R.drawable.oasisgames_sdk_common_head_sysback,
-        (SessionState2.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ? R.drawable.oasisgames_sdk_menu_ico_charge : 0,
+        (SessionState.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ? R.drawable.oasisgames_sdk_menu_ico_charge : 0,
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -132,8 +132,8 @@ public class OasisSdkPayActivity
 
       // Counts every load attempt, including reloads from the exception screen.
       handler.sendEmptyMessage(101);
-      // Data already held in SessionState2 is reused without a request.
-      if (!(SessionState2.payInfoMap != null && SessionState2.payInfoMap.size() > 0)) {
+      // Data already held in SessionState is reused without a request.
+      if (!(SessionState.payInfoMap != null && SessionState.payInfoMap.size() > 0)) {
         ApiService.getInstance().request(new RequestCallback() {
           @Override
           public void success(Object result, String bizCode, String msg) {
@@ -191,7 +191,7 @@ public class OasisSdkPayActivity
   private void showExceptionView() {
     this.setContentView(R.layout.oasisgames_sdk_pay_exception);
     this.initializeToolbar(R.drawable.oasisgames_sdk_common_head_sysback,
-            (SessionState2.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ?
+            (SessionState.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ?
                     R.drawable.oasisgames_sdk_menu_ico_charge
                     : 0,
             new View.OnClickListener() {
@@ -259,7 +259,7 @@ public class OasisSdkPayActivity
     // Display type "1" lists pay channels first. There is one entry per pay way, ordered by
     // paywaySort, and the product grid shows the first channel's offers. Otherwise each product
     // appears once, represented by its offer with the lowest paywaySort.
-    if(SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())){
+    if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
       for(Map.Entry<String,List<PayInfoDetail>> entry : normalPayWayMap.entrySet()){
         List<PayInfoDetail> list = entry.getValue();
         if(list != null && list.size() > 0){
@@ -288,7 +288,7 @@ public class OasisSdkPayActivity
       sortByGameCoins(normalList);
     }
 
-    if(SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())){
+    if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
       for(Map.Entry<String,List<PayInfoDetail>> entry : propPayWayMap.entrySet()){
         List<PayInfoDetail> list = entry.getValue();
         if(list != null && list.size() > 0){
@@ -322,7 +322,7 @@ public class OasisSdkPayActivity
 
     if (normalList != null && normalList.size() > 0) {
       View normalRecyclerView = getLayoutInflater().inflate(R.layout.oasisgames_sdk_pay_pager_recyclerview,null);
-      if(SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())){
+      if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
         RelativeLayout normalChannelLayout = normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel_layout);
         normalChannelLayout.setVisibility(View.VISIBLE);
         channelList = (RecyclerView) normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
@@ -373,7 +373,7 @@ public class OasisSdkPayActivity
     }
     if (propList != null && propList.size() > 0) {
       View propRecyclerView = getLayoutInflater().inflate(R.layout.oasisgames_sdk_pay_pager_recyclerview,null);
-      if(SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())){
+      if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
         RelativeLayout propChannelLayout = propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel_layout);
         propChannelLayout.setVisibility(View.VISIBLE);
         propChannelList = (RecyclerView) propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
@@ -408,7 +408,7 @@ public class OasisSdkPayActivity
       RecyclerView list2 = (RecyclerView) propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
       // Without the channel layout the prop grid stays at two columns regardless of orientation.
       int spanCount = 2;
-      if(SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())){
+      if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
         DisplayMetrics dm = SdkUtils.getDisplayMetrics(this);
         if(dm.widthPixels < SdkUtils.getDisplayMetrics(this)
                 .heightPixels){
@@ -448,18 +448,18 @@ public class OasisSdkPayActivity
     this.setWaitScreen(false);
     // The country list is built and sorted once; later reloads keep it.
     if(payInfoLists == null || payInfoLists.size() == 0){
-      payInfoLists = new ArrayList<>(SessionState2.payInfoMap.values());
+      payInfoLists = new ArrayList<>(SessionState.payInfoMap.values());
       sortPayInfoLists(payInfoLists);
     }
     // Country fallback order is the device country, then "US", then whichever key the map yields
     // first.
     if(TextUtils.isEmpty(countryCode)) {
       countryCode = SdkHelper.getCountry2();
-      if (!SessionState2.payInfoMap.containsKey(countryCode)) {
-        if (SessionState2.payInfoMap.containsKey("US")) {
+      if (!SessionState.payInfoMap.containsKey(countryCode)) {
+        if (SessionState.payInfoMap.containsKey("US")) {
           countryCode = "US";
         } else {
-          ArrayList keyArrayList = new ArrayList(SessionState2.payInfoMap.keySet());
+          ArrayList keyArrayList = new ArrayList(SessionState.payInfoMap.keySet());
           countryCode = (String) keyArrayList.get(0);
         }
       }
@@ -504,10 +504,10 @@ public class OasisSdkPayActivity
 
     // countryCode must be a key of payInfoMap. A "mob_google" pay way is dropped when the Google
     // charge control is off; every other pay way is dropped when the third-party control is off.
-    for (Map.Entry<String, PayWays> entry : SessionState2.payInfoMap.get(countryCode).payWaysMap.entrySet()) {
+    for (Map.Entry<String, PayWays> entry : SessionState.payInfoMap.get(countryCode).payWaysMap.entrySet()) {
       PayWays payways = entry.getValue();
-      if(("mob_google".equals(payways.payWays) && SessionState2.controlInfo != null && !SessionState2.controlInfo.getCharge_sdk_google_control())
-              ||(!"mob_google".equals(payways.payWays) && SessionState2.controlInfo != null && !SessionState2.controlInfo.getCharge_sdk_third_control()))
+      if(("mob_google".equals(payways.payWays) && SessionState.controlInfo != null && !SessionState.controlInfo.getCharge_sdk_google_control())
+              ||(!"mob_google".equals(payways.payWays) && SessionState.controlInfo != null && !SessionState.controlInfo.getCharge_sdk_third_control()))
       continue;
       for (Iterator productIterator = payways.payInfoDetail.entrySet().iterator(); productIterator.hasNext(); ) {
         Map.Entry productEntry = (Map.Entry) productIterator.next();
@@ -644,9 +644,9 @@ public class OasisSdkPayActivity
             }
             break;
           case 0:
-            if (SessionState2.payInfoMap != null) {
+            if (SessionState.payInfoMap != null) {
               // Empty pay info has no product to show: the branch below then shows the exception view.
-              if(SessionState2.paymentInterface == null && !SessionState2.payInfoMap.isEmpty()){
+              if(SessionState.paymentInterface == null && !SessionState.payInfoMap.isEmpty()){
                 activity.showPayList();
                 break;
               }else {
@@ -654,7 +654,7 @@ public class OasisSdkPayActivity
                 // callback to decide which to show. Equal ids across countries and pay ways
                 // collapse to one key.
                 Map<String,Boolean> productMap = new HashMap<String, Boolean>();
-                for (Map.Entry<String, PayInfoList> entry : SessionState2.payInfoMap.entrySet()) {
+                for (Map.Entry<String, PayInfoList> entry : SessionState.payInfoMap.entrySet()) {
                   PayInfoList payWayMap = entry.getValue();
                   if (payWayMap != null && !payWayMap.payWaysMap.isEmpty()) {
                     for (Map.Entry<String, PayWays> entry2 : payWayMap.payWaysMap.entrySet()) {
@@ -675,7 +675,7 @@ public class OasisSdkPayActivity
                 if(!productMap.isEmpty()) {
                   SdkUtils.logInfo(TAG,
                       "需要实现OASISPlatformInterfaceForPayment接口里的decideProductsVisibility方法（注意：必须调用该方法的OasisCallback参数对象的success方法或者error方法，详情参考接入文档和Demo示例），如果已实现可以忽略");
-                  SessionState2.paymentInterface.decideProductsVisibility(productMap, new OasisCallback() {
+                  SessionState.paymentInterface.decideProductsVisibility(productMap, new OasisCallback() {
                     @Override
                     public void success(Object data) {
                       // The returned map replaces any earlier decision. groupPayInfo consults it
@@ -734,7 +734,7 @@ public class OasisSdkPayActivity
     // showExceptionView replaces it.
     this.setContentView(R.layout.oasisgames_sdk_pay_exception);
     this.initializeToolbar(R.drawable.oasisgames_sdk_common_head_sysback,
-            (SessionState2.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ?
+            (SessionState.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ?
                     R.drawable.oasisgames_sdk_menu_ico_charge
                     : 0,
             new View.OnClickListener() {
@@ -950,12 +950,12 @@ public class OasisSdkPayActivity
   public void onClickToPay(View view) {
     if (this.selectedPayInfo == null) {
       SdkUtils.showToast(this, this.getResources().getString(SdkUtils.getResourceId("string", "oasisgames_sdk_pay_notice_null")));
-    } else if (SessionState2.currentUser == null || TextUtils.isEmpty(SessionState2.currentUser.serverID) || TextUtils.isEmpty(SessionState2.currentUser.roleID)) {
+    } else if (SessionState.currentUser == null || TextUtils.isEmpty(SessionState.currentUser.serverID) || TextUtils.isEmpty(SessionState.currentUser.roleID)) {
       SdkUtils.showToast(this, this.getResources().getString(SdkUtils.getResourceId("string", "oasisgames_sdk_menu_notice_relogin")));
-    } else if (SessionState2.currentUser != null && SessionState2.currentUser.chargeable != 0) {
+    } else if (SessionState.currentUser != null && SessionState.currentUser.chargeable != 0) {
       SdkUtils.showNotice(
           this.getApplicationContext(),
-          SessionState2.currentUser.chargeable == 1 ? "oasisgames_sdk_login_notice_11" : "oasisgames_sdk_login_notice_12");
+          SessionState.currentUser.chargeable == 1 ? "oasisgames_sdk_login_notice_11" : "oasisgames_sdk_login_notice_12");
     } else {
       // Closes the channel dialog so it is not left open behind the order page.
       if(channelDialog != null){

@@ -26,7 +26,7 @@ import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -160,14 +160,14 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
 
 
                     case 0:
-                        if(SessionState2.payInfoMap != null) {
+                        if(SessionState.payInfoMap != null) {
                             outer.map = new HashMap<>();
                             outer.countryToPayInfo = new HashMap<>();
                             // Only details whose price_product_id starts with the first three
                             // segments of productId are kept.
                             String prefix = outer.getProductPrefix(outer.productId);
 
-                            for(Map.Entry<String, PayInfoList> entry : SessionState2.payInfoMap.entrySet()) {
+                            for(Map.Entry<String, PayInfoList> entry : SessionState.payInfoMap.entrySet()) {
                                 PayInfoList payInfoList = entry.getValue();
                                 if(payInfoList != null && payInfoList.payWaysMap != null) {
                                     List<PayInfoDetail> payInfoDetailList = new ArrayList<>();
@@ -179,8 +179,8 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
                                         // every other way needs the third-party switch. Both need
                                         // controlInfo to be non-null, and the whole result is then
                                         // ANDed with payInfoDetail != null.
-                                        if(("mob_google".equals(payWays.payWays) && SessionState2.controlInfo != null && SessionState2.controlInfo.getCharge_game_google_control() ||
-                                                !"mob_google".equals(payWays.payWays) && SessionState2.controlInfo != null && SessionState2.controlInfo.getCharge_game_third_control()) &&
+                                        if(("mob_google".equals(payWays.payWays) && SessionState.controlInfo != null && SessionState.controlInfo.getCharge_game_google_control() ||
+                                                !"mob_google".equals(payWays.payWays) && SessionState.controlInfo != null && SessionState.controlInfo.getCharge_game_third_control()) &&
                                                 payWays.payInfoDetail != null) {
                                             for(Map.Entry<String, List<PayInfoDetail>> entry2 : payWays.payInfoDetail.entrySet()) {
                                                 for(PayInfoDetail payInfoDetail : entry2.getValue()) {
@@ -353,7 +353,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
 		/*
 		 * 请求充值数据
 		 */
-        if(SessionState2.payInfoMap != null && SessionState2.payInfoMap.size() > 0) {
+        if(SessionState.payInfoMap != null && SessionState.payInfoMap.size() > 0) {
             if(map != null && map.size() > 0 && countryToPayInfo != null && countryToPayInfo.size() > 0) {
                 handler.sendEmptyMessage(103);
             }

@@ -15,7 +15,7 @@ import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -77,10 +77,10 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
                     }
                     try {
                         List<String> productlist = new ArrayList<String>();
-                        productlist.add("\"uid\":\"" + SessionState2.currentUser.uid + "\"");
-                        productlist.add("\"roleid\":\"" + SessionState2.currentUser.roleID + "\"");
-                        productlist.add("\"serverid\":\"" + SessionState2.currentUser.serverID + "\"");
-                        productlist.add("\"servertype\":\"" + SessionState2.currentUser.serverType + "\"");
+                        productlist.add("\"uid\":\"" + SessionState.currentUser.uid + "\"");
+                        productlist.add("\"roleid\":\"" + SessionState.currentUser.roleID + "\"");
+                        productlist.add("\"serverid\":\"" + SessionState.currentUser.serverID + "\"");
+                        productlist.add("\"servertype\":\"" + SessionState.currentUser.serverType + "\"");
                         productlist.add("\"product_id\":\"" + activity.payInfo.id + "\"");
                         productlist.add("\"payment_channal\":\"" + activity.payInfo.pay_way + "\"");
                         productlist.add("\"cost\":\"" + activity.payInfo.amount + "\"");
@@ -182,7 +182,7 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
 
     private void fetchExtendValue() {
         SdkUtils.logInfo(TAG, "按照需求实现OASISPlatformInterface或OASISPlatformInterfaceForPayment的getExtendValue方法（注意：必须调用第二个参数重callback的方法，否则一直等待。详情参考开发文档和Demo示例），如果已经实现请忽略。");
-        if (SessionState2.paymentInterface == null && SessionState2.platformInterface == null) {
+        if (SessionState.paymentInterface == null && SessionState.platformInterface == null) {
             sendErrorCode(errorNoLogin);
         } else {
             if (payInfo == null) {
@@ -208,12 +208,12 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
                     }
                 }
 
-                if (SessionState2.paymentInterface != null) {
-                    SessionState2.paymentInterface.getExtendValue(payInfo.pay_way, payInfo.id,
+                if (SessionState.paymentInterface != null) {
+                    SessionState.paymentInterface.getExtendValue(payInfo.pay_way, payInfo.id,
                             priceProductID, payInfo.package_type, new ExtendValueCallback());
                 }
-                else if (SessionState2.platformInterface != null) {
-                        SessionState2.platformInterface.getExtendValue(payInfo.pay_way, payInfo.id,
+                else if (SessionState.platformInterface != null) {
+                        SessionState.platformInterface.getExtendValue(payInfo.pay_way, payInfo.id,
                                     priceProductID, payInfo.package_type, new ExtendValueCallback());
                 }
 

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.lannorio.sdk.OASISPlatform;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
@@ -48,7 +48,7 @@ public class OasisSdkShareByTwitterActivity extends OasisSdkBaseActivity {
             finish();
         } else {
             ComposerActivity.Builder builder = new ComposerActivity.Builder(this);
-            builder.session(SessionState2.twitterSession).createIntent();
+            builder.session(SessionState.twitterSession).createIntent();
 
             if (!TextUtils.isEmpty(imageUrl)) {
                 Uri imageUri = findImageUri(new File(imageUrl));

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ public class OasisSdkShareImageActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == SHARE) {
             boolean shared = chosen || resultCode == RESULT_OK;
-            SessionState2.platformInterface.fbRequestCallback(0, shared ? -1 : 2, getIntent().getStringExtra("path"));
+            SessionState.platformInterface.fbRequestCallback(0, shared ? -1 : 2, getIntent().getStringExtra("path"));
             finish();
         }
     }

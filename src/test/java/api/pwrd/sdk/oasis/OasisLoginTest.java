@@ -17,7 +17,7 @@ import com.lannorio.sdk.activity.OasisSdkLoginByVK;
 import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 import com.lannorio.sdk.server.OasisServer;
 import com.linecorp.linesdk.auth.LineAuthenticationActivity;
 import com.twitter.sdk.android.core.identity.OAuthActivity;
@@ -197,8 +197,8 @@ public class OasisLoginTest {
                 form.get("platform") + " " + form.get("platform_id") + " " + form.get("name") + " " + form.get("token"));
         assertEquals("100001", pm.GetUserId());
         assertEquals(token, pm.GetUserToken());
-        assertEquals("", SessionState2.currentUser.getOperation());
-        assertTrue(SessionState2.prefs.getString("currentuserinfos", "").contains(token));
+        assertEquals("", SessionState.currentUser.getOperation());
+        assertTrue(SessionState.prefs.getString("currentuserinfos", "").contains(token));
         final String[] valid = new String[1];
         SdkHelper.validateToken(token, "eu", new OasisCallback() {
             public void success(Object data) {
@@ -241,7 +241,7 @@ public class OasisLoginTest {
         });
         assertEquals(notice(com.wanmei.ff.R.string.oasisgames_sdk_login_notice_autologin_exception), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new CharSequence[]{"Google", "Twitter"}, choice());
-        assertEquals("", SessionState2.prefs.getString("currentuserinfos", null));
+        assertEquals("", SessionState.prefs.getString("currentuserinfos", null));
     }
 
     @Test
@@ -252,7 +252,7 @@ public class OasisLoginTest {
         user.uid = "100001";
         user.token = "a,b";
         user.platform = "google";
-        SessionState2.platformInterface.reloadGame(user);
+        SessionState.platformInterface.reloadGame(user);
         assertTrue(messages().toString(), messages().contains("LoginSuccess(100001,a%2Cb,,google,false)"));
     }
 
@@ -272,7 +272,7 @@ public class OasisLoginTest {
         choose(3);
         awaitLogin(2, "100002", "line");
         assertEquals("Logout(suc)", messages().get(before));
-        assertEquals("2", SessionState2.currentUser.getOperation());
+        assertEquals("2", SessionState.currentUser.getOperation());
         Map<String, String> form = server.received("/login").get(1);
         assertEquals("U42 Bob line-token", form.get("platform_id") + " " + form.get("name") + " " + form.get("token"));
     }
@@ -302,7 +302,7 @@ public class OasisLoginTest {
         });
         assertEquals(notice(com.wanmei.ff.R.string.oasisgames_sdk_login_notice_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(server.received("/login").get(0).get("platform_id").isEmpty());
-        assertNull(SessionState2.currentUser);
+        assertNull(SessionState.currentUser);
 
         // A login that succeeds takes the choice left showing away.
         AlertDialog left = ShadowAlertDialog.getLatestAlertDialog();
@@ -324,7 +324,7 @@ public class OasisLoginTest {
         pm.Login();
         assertEquals(token, awaitLogin(2, "100001", "google"));
         pm.Logout();
-        assertEquals("", SessionState2.prefs.getString("currentuserinfos", null));
+        assertEquals("", SessionState.prefs.getString("currentuserinfos", null));
     }
 
     @Test
@@ -394,7 +394,7 @@ public class OasisLoginTest {
         Intent data = twitter.getResultIntent();
         assertEquals("ann ann@example.com tw-token tw-secret", data.getStringExtra("name") + " " + data.getStringExtra("email")
                 + " " + data.getStringExtra("token") + " " + data.getStringExtra("secret"));
-        assertEquals("ann", SessionState2.twitterSession.getUserName());
+        assertEquals("ann", SessionState.twitterSession.getUserName());
     }
 
     /** VK answers only when the SDK's start initialised it (SdkHelper.initSocial). */

@@ -34,7 +34,7 @@ import com.lannorio.sdk.base.list.VerifyButton;
 import com.lannorio.sdk.base.service.MyGcmListenerService;
 import com.lannorio.sdk.base.stats.KeepAliveTask;
 import com.lannorio.sdk.base.utils.ImageLoader;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 import com.lannorio.sdk.server.OasisServer;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -101,9 +101,9 @@ public class OasisPanelsTest {
     }
 
     private static void signIn(String uid, String roleId) {
-        SessionState2.currentUser = new UserInfo();
-        SessionState2.currentUser.uid = uid;
-        SessionState2.currentUser.roleID = roleId;
+        SessionState.currentUser = new UserInfo();
+        SessionState.currentUser.uid = uid;
+        SessionState.currentUser.roleID = roleId;
     }
 
     private String engineMessages() {
@@ -356,7 +356,7 @@ public class OasisPanelsTest {
     @Test
     public void shareToTwitterAsksStorageSignsInAndOpensTheComposer() throws Exception {
         File image = File.createTempFile("shot", ".png");
-        SessionState2.twitterSession = new TwitterSession(new TwitterAuthToken("t1", "s1"), 7, "ann");
+        SessionState.twitterSession = new TwitterSession(new TwitterAuthToken("t1", "s1"), 7, "ann");
         Intent composer = shadowOf(shareToTwitter(image.getPath(), Activity.RESULT_OK)).getNextStartedActivity();
         assertEquals(ComposerActivity.class.getName(), composer.getComponent().getClassName());
         assertEquals("Come and play", composer.getStringExtra("EXTRA_TWEET_TEXT"));

@@ -28,7 +28,7 @@ import com.lannorio.sdk.base.entity.PayInfoList;
 import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.list.PropProductAdapter;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 import com.lannorio.sdk.pay.googleplay.utils.GooglePlayPayHelper;
 import com.lannorio.sdk.base.utils.SdkHelperTest;
 import com.lannorio.sdk.server.OasisServer;
@@ -76,7 +76,7 @@ public class OasisPayTest {
         activity = Robolectric.buildActivity(DevelopActivity.class).setup().get();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        SessionState2.currentUser = user("u1");
+        SessionState.currentUser = user("u1");
     }
 
     @After
@@ -84,7 +84,7 @@ public class OasisPayTest {
         BillingClient.setPaid("ff.gem.60.usd", false);
         ThirdPartyCheckout.setPaid("mob_boacompra", false);
         VTCPay.setPaid(false);
-        SessionState2.paymentInterface = null;
+        SessionState.paymentInterface = null;
         OASISPlatform.destroy(activity);
         server.stop();
     }
@@ -228,7 +228,7 @@ public class OasisPayTest {
         PayInfoDetail offer = new PayInfoDetail();
         offer.id = "us_google_gem60";
         final OasisCallback[] ext = new OasisCallback[1];
-        SessionState2.paymentInterface = new OASISPlatformInterfaceForPayment() {
+        SessionState.paymentInterface = new OASISPlatformInterfaceForPayment() {
             public void decideProductsVisibility(Map<String, Boolean> productIds, OasisCallback cb) {
             }
 
@@ -285,7 +285,7 @@ public class OasisPayTest {
         PayInfoDetail offer = new PayInfoDetail();
         offer.id = "us_google_gem60";
         Intent intent = new Intent(activity, OasisSdkPayOrder.class).putExtra("payInfo", offer);
-        SessionState2.paymentInterface = new OASISPlatformInterfaceForPayment() {
+        SessionState.paymentInterface = new OASISPlatformInterfaceForPayment() {
             public void decideProductsVisibility(Map<String, Boolean> productIds, OasisCallback cb) {
             }
 
@@ -295,10 +295,10 @@ public class OasisPayTest {
         };
         order(intent);
         orderError(1003);
-        SessionState2.paymentInterface = null;
+        SessionState.paymentInterface = null;
         order(new Intent(activity, OasisSdkPayOrder.class).putExtra("other", 1));
         orderError(1002);
-        SessionState2.platformInterface = null;
+        SessionState.platformInterface = null;
         order(intent);
         orderError(1001);
         assertEquals(3, engine().split("PayFailed").length - 1);
@@ -328,7 +328,7 @@ public class OasisPayTest {
         String newest = ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
         assertTrue(newest, newest.startsWith(server.orders().get(22).get("orderId") + "  60 gems  4.99 USD"));
 
-        SessionState2.currentUser = user("u2");
+        SessionState.currentUser = user("u2");
         final OasisSdkPayHistoryActivity empty = Robolectric.buildActivity(OasisSdkPayHistoryActivity.class).setup().get();
         final ListView none = (ListView) empty.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_pay_history_list);
         await(new Callable<Boolean>() {
@@ -439,7 +439,7 @@ public class OasisPayTest {
             country.sort = sorts.charAt(i) - '0';
             countries.put(country.country_code2, country);
         }
-        SessionState2.payInfoMap = countries;
+        SessionState.payInfoMap = countries;
         OasisSdkPayActivity centre = Robolectric.buildActivity(OasisSdkPayActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_common_head_function_icon2).performClick();
@@ -489,7 +489,7 @@ public class OasisPayTest {
 
     @Test
     public void channelStripSwitchesTheGridAndPayingIsCheckedFirst() throws Exception {
-        SessionState2.controlInfo.setCharge_display_type("1");
+        SessionState.controlInfo.setCharge_display_type("1");
         OasisSdkPayActivity centre = centre();
         centre.onClickToPay(null);
         assertEquals(centre.getString(com.wanmei.ff.R.string.oasisgames_sdk_pay_notice_null), ShadowToast.getTextOfLatestToast());
@@ -497,21 +497,21 @@ public class OasisPayTest {
         assertEquals(View.VISIBLE, ((View) strip.getParent()).getVisibility());
         assertEquals("mob_google  4.99 USD\nmob_card  4.99 USD\n", rows(strip, "mob_card"));
         assertEquals("60 + 6  4.99 USD\n", rows(page(centre, false, com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview), null));
-        SessionState2.currentUser.roleID = "";
+        SessionState.currentUser.roleID = "";
         toast(centre, "60", com.wanmei.ff.R.string.oasisgames_sdk_menu_notice_relogin);
-        SessionState2.currentUser.roleID = "r1";
-        SessionState2.currentUser.chargeable = 1;
+        SessionState.currentUser.roleID = "r1";
+        SessionState.currentUser.chargeable = 1;
         toast(centre, "60", com.wanmei.ff.R.string.oasisgames_sdk_login_notice_11);
-        SessionState2.currentUser.chargeable = 3;
+        SessionState.currentUser.chargeable = 3;
         toast(centre, "60", com.wanmei.ff.R.string.oasisgames_sdk_login_notice_12);
-        SessionState2.currentUser.chargeable = 0;
+        SessionState.currentUser.chargeable = 0;
         rows(page(centre, false, com.wanmei.ff.R.id.oasisgames_sdk_pay_pager_recyclerview), "60");
         assertEquals("us_card_gem60", ordered(centre).id);
     }
 
     @Test
     public void countryDialogAndScanEntryAfterTheCameraGrant() throws Exception {
-        SessionState2.controlInfo.setPc_charge_condition("1");
+        SessionState.controlInfo.setPc_charge_condition("1");
         shadowOf(activity.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
         OasisSdkPayActivity centre = centre();
         centre.findViewById(com.wanmei.ff.R.id.oasisgames_sdk_common_head_function_icon2).performClick();

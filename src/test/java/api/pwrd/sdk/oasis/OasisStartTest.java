@@ -10,7 +10,7 @@ import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.stats.KeepAliveTask;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 import com.lannorio.sdk.base.utils.SdkHelperTest;
 import com.lannorio.sdk.server.OasisServer;
 
@@ -126,7 +126,7 @@ public class OasisStartTest {
 
         assertTrue(engineMessages().toString(), engineMessages().toString().contains("InitSuccess"));
         assertTrue(activity.getPlatformManager().initIsSuccess());
-        assertTrue(SessionState2.platformInterface instanceof PlatformObject);
+        assertTrue(SessionState.platformInterface instanceof PlatformObject);
         assertEquals("es", PhoneInfo.instance().locale);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -141,9 +141,9 @@ public class OasisStartTest {
         started();
         PlatformManager pm = activity.getPlatformManager();
         pm.submitloginInfo("{\"zoneId\":7,\"zoneName\":\"Z7\",\"roleName\":\"Ann\",\"roleId\":\"r\\\"1\",\"lv\":\"4\"}");
-        assertEquals("7", SessionState2.currentUser.serverID);
-        assertEquals("r\"1", SessionState2.currentUser.roleID);
-        assertEquals("Ann", SessionState2.currentUser.roleName);
+        assertEquals("7", SessionState.currentUser.serverID);
+        assertEquals("r\"1", SessionState.currentUser.roleID);
+        assertEquals("Ann", SessionState.currentUser.roleName);
         pm.submitRoleLevelChange("{\"lv\":\"11\"}");
         pm.submitRoleLevelChange("{\"lv\":\"12\"}");
         String events = sentEvents();
@@ -185,7 +185,7 @@ public class OasisStartTest {
         for (String step : new String[]{"pause", "stop", "restart", "start", "resume"}) {
             assertTrue(step, events.contains("sdk_on_" + step));
         }
-        assertNull(SessionState2.currentUser);
+        assertNull(SessionState.currentUser);
     }
 
     @Test

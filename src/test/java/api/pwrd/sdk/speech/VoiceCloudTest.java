@@ -10,7 +10,7 @@ import android.app.Activity;
 
 import com.lannorio.sdk.OASISPlatform;
 import com.lannorio.sdk.base.entity.UserInfo;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 import com.zenviro.arcvoice.standin.ArcServer;
 
 import org.junit.After;
@@ -77,7 +77,7 @@ public class VoiceCloudTest {
         UserInfo user = new UserInfo();
         user.uid = "100001";
         user.platform = "google";
-        SessionState2.platformInterface.reloadGame(user);
+        SessionState.platformInterface.reloadGame(user);
         speech.InitArc("ff", DeterministicAuth.calculateAuthToken("100001"));
         speech.UploadVoiceFile(dat.getPath());
         String up = awaitSent("OnUploadVoiceFileFinish");

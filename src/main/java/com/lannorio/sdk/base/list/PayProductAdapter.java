@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.lannorio.sdk.activity.OasisSdkPayActivity;
 import com.lannorio.sdk.base.entity.PayInfoDetail;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class PayProductAdapter extends TextRowAdapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())) {
+                if (SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())) {
                     activity.selectedPayInfo = offer;
                     activity.onClickToPay(view);
                 } else {

@@ -15,7 +15,7 @@ import com.lannorio.sdk.base.entity.PayWays;
 import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.json.JsonBinder;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +66,7 @@ public class ApiService {
 		}
 	}
 
-	/** Loads the control info into SessionState2.controlInfo. */
+	/** Loads the control info into SessionState.controlInfo. */
 	public void loadControlInfo() {
 		send("/control", null, new RequestCallback() {
 			@Override
@@ -74,7 +74,7 @@ public class ApiService {
 				try {
 					ControlInfo info = new ControlInfo();
 					JsonBinder.getInstance().fromJson(String.valueOf(data), info);
-					SessionState2.controlInfo = info;
+					SessionState.controlInfo = info;
 					SdkUtils.setInitialized(true);
 				} catch (Exception e) {
 					exception(e);
@@ -206,7 +206,7 @@ public class ApiService {
 		getPayInfo(callback);
 	}
 
-	/** Loads the pay info of every country into SessionState2.payInfoMap. */
+	/** Loads the pay info of every country into SessionState.payInfoMap. */
 	public void getPayInfo(final RequestCallback callback) {
 		send("/pay/info", userParams(), new RequestCallback() {
 			@Override
@@ -230,7 +230,7 @@ public class ApiService {
 						}
 						countries.put(list.country_code2, list);
 					}
-					SessionState2.payInfoMap = countries;
+					SessionState.payInfoMap = countries;
 					callback.success(countries, code, msg);
 				} catch (Exception e) {
 					callback.exception(e);
@@ -305,7 +305,7 @@ public class ApiService {
 		Map<String, String> params = params("email", email);
 		params.put("content", content);
 		params.put("type", String.valueOf(type));
-		params.put("uid", SessionState2.currentUser == null ? "" : SessionState2.currentUser.uid);
+		params.put("uid", SessionState.currentUser == null ? "" : SessionState.currentUser.uid);
 		send("/suggestion", params, callback);
 	}
 
@@ -325,7 +325,7 @@ public class ApiService {
 
 	private static Map<String, String> userParams() {
 		Map<String, String> params = new LinkedHashMap<>();
-		UserInfo user = SessionState2.currentUser;
+		UserInfo user = SessionState.currentUser;
 		if (user != null) {
 			params.put("uid", user.uid);
 			params.put("role_id", user.roleID);

@@ -16,10 +16,10 @@ public class AttributionListener implements OnAttributionChangedListener {
             trackKeyValue.put("channel3", adj.adgroup);
             trackKeyValue.put("channel4", adj.creative);
             SdkUtils.trackEvent(null,2, "sdk_channel_init", trackKeyValue, null);
-            if(SessionState2.currentUser != null){
-                if(SdkUtils.isLoggedIn() && !TextUtils.isEmpty(SessionState2.currentUser.uid))
+            if(SessionState.currentUser != null){
+                if(SdkUtils.isLoggedIn() && !TextUtils.isEmpty(SessionState.currentUser.uid))
                     SdkUtils.trackEvent(null,2, "sdk_channel_login",trackKeyValue, null);
-                if(SdkUtils.isLoggedIn() && !TextUtils.isEmpty(SessionState2.currentUser.roleID)){
+                if(SdkUtils.isLoggedIn() && !TextUtils.isEmpty(SessionState.currentUser.roleID)){
                     SdkUtils.trackEvent(null,2, "sdk_channel_setuserinfo",trackKeyValue, null);
                     SdkUtils.trackEvent(null,2, "sdk_channel_setuserinfo_roleid",trackKeyValue, null);
                 }

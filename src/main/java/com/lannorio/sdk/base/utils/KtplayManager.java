@@ -28,7 +28,7 @@ public class KtplayManager {
 		if (!SdkHelper.isKtplayAvailable() || !KTPlay.isEnabled()) {
 			return;
 		}
-		KTAccountManager.loginWithGameUser(PhoneInfo.instance().gameCode + "_" + SessionState2.currentUser.uid, new KTAccountManager.KTGameUserLoginListener() {
+		KTAccountManager.loginWithGameUser(PhoneInfo.instance().gameCode + "_" + SessionState.currentUser.uid, new KTAccountManager.KTGameUserLoginListener() {
 			@Override
 			public void onLoginResult(boolean bSuccess, String error, KTUser user, KTError ktError) {
 				if (bSuccess) {
@@ -36,8 +36,8 @@ public class KtplayManager {
 					KTPlay.setOnActivityStatusChangedListener(new KTPlay.OnActivityStatusChangedListener() {
 						@Override
 						public void onActivityChanged(boolean b) {
-							if (SessionState2.currentUser != null){
-								SessionState2.currentUser.setBbsIsNewInfo(b);
+							if (SessionState.currentUser != null){
+								SessionState.currentUser.setBbsIsNewInfo(b);
 							}
 							if (statusListener != null) {
 								statusListener.onStatusChangedListener(b);
@@ -89,7 +89,7 @@ public class KtplayManager {
 		if (KTAccountManager.isLoggedIn()) {
 			KTPlay.show();
 		} else {
-			KTAccountManager.loginWithGameUser(PhoneInfo.instance().gameCode + "_" + SessionState2.currentUser.uid, new KTAccountManager.KTGameUserLoginListener() {
+			KTAccountManager.loginWithGameUser(PhoneInfo.instance().gameCode + "_" + SessionState.currentUser.uid, new KTAccountManager.KTGameUserLoginListener() {
 				@Override
 				public void onLoginResult(boolean bSuccess, String error, KTUser user, KTError ktError) {
 					if (bSuccess) {

@@ -61,14 +61,14 @@ public class SdkHelper {
 		if (sdkStep != 1) {
 			long time = System.currentTimeMillis();
 			Map<String, String> track2 = new HashMap<>();
-			track2.put("from_origin", "" + (time - SessionState2.startTime));
+			track2.put("from_origin", "" + (time - SessionState.startTime));
 			if ("sdk_track_step1".equalsIgnoreCase(step)) {
 				track2.put("from_prev", "" + 0);
 			} else {
-				track2.put("from_prev", "" + (time - SessionState2.lastTrackTime));
+				track2.put("from_prev", "" + (time - SessionState.lastTrackTime));
 			}
 			SdkUtils.trackEvent(null,2, step, track2, null);
-			SessionState2.lastTrackTime = time;
+			SessionState.lastTrackTime = time;
 			if ("sdk_track_step3".equalsIgnoreCase(step)) {
 				SdkUtils.savePreference("sdk_step_key", 1);
 			}
@@ -126,8 +126,8 @@ public class SdkHelper {
 	}
 
 	public static void quitGame(int type, String data) {
-		if (SessionState2.platformInterface != null) {
-			SessionState2.platformInterface.quitApplication(type, data);
+		if (SessionState.platformInterface != null) {
+			SessionState.platformInterface.quitApplication(type, data);
 		}
 	}
 

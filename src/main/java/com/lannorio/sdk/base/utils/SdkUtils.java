@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The SDK's shared helpers: resource lookup by name, the one preference store (SessionState2's
+ * The SDK's shared helpers: resource lookup by name, the one preference store (SessionState's
  * prefs), event tracking and the init state.
  */
 public class SdkUtils {
@@ -48,12 +48,12 @@ public class SdkUtils {
 	}
 
 	public static Object getPreference(String key, Object defValue) {
-		Object value = SessionState2.prefs == null ? null : SessionState2.prefs.getAll().get(key);
+		Object value = SessionState.prefs == null ? null : SessionState.prefs.getAll().get(key);
 		return value == null ? defValue : value;
 	}
 
 	public static void savePreference(String key, Object value) {
-		SharedPreferences.Editor editor = SessionState2.prefsEditor;
+		SharedPreferences.Editor editor = SessionState.prefsEditor;
 		if (value instanceof Integer) {
 			editor.putInt(key, (Integer) value);
 		} else if (value instanceof Boolean) {
@@ -140,8 +140,8 @@ public class SdkUtils {
 	public static void notifyPayResult(PayInfoDetail payInfo, int code, String message) {
 		int status = code == Activity.RESULT_OK ? -1 : code == 4 ? 2 : 0;
 		Log.i(TAG, "pay result " + code + ": " + message);
-		if (SessionState2.platformInterface != null) {
-			SessionState2.platformInterface.paymentCallback(payInfo == null ? "" : payInfo.pay_way, status, message);
+		if (SessionState.platformInterface != null) {
+			SessionState.platformInterface.paymentCallback(payInfo == null ? "" : payInfo.pay_way, status, message);
 		}
 	}
 
@@ -151,14 +151,14 @@ public class SdkUtils {
 	}
 
 	public static void removePendingCallback(String orderId) {
-		SessionState2.prefsEditor.remove(PENDING_CALLBACK + orderId).apply();
+		SessionState.prefsEditor.remove(PENDING_CALLBACK + orderId).apply();
 	}
 
 	/** The kept pay callbacks by order id. */
 	public static Map<String, String> getPendingCallbacks() {
 		Map<String, String> pending = new HashMap<>();
-		if (SessionState2.prefs != null) {
-			for (Map.Entry<String, ?> entry : SessionState2.prefs.getAll().entrySet()) {
+		if (SessionState.prefs != null) {
+			for (Map.Entry<String, ?> entry : SessionState.prefs.getAll().entrySet()) {
 				if (entry.getKey().startsWith(PENDING_CALLBACK)) {
 					pending.put(entry.getKey().substring(PENDING_CALLBACK.length()), String.valueOf(entry.getValue()));
 				}
@@ -169,7 +169,7 @@ public class SdkUtils {
 
 	// The panels' helpers: sign-in state, messages, input checks, list footers.
 	public static boolean isLoggedIn() {
-		return SessionState2.currentUser != null && !android.text.TextUtils.isEmpty(SessionState2.currentUser.uid);
+		return SessionState.currentUser != null && !android.text.TextUtils.isEmpty(SessionState.currentUser.uid);
 	}
 
 	public static void showToast(Context context, String text) {

@@ -106,7 +106,7 @@ public class SdkHelperTest {
         SdkHelper.setSocialVisibility("vk", true);
         assertTrue(SdkHelper.isVkShown(activity));
         assertFalse(SdkHelper.isLineShown(activity));
-        assertTrue(SessionState2.prefs.getBoolean("isShowVK", false));
+        assertTrue(SessionState.prefs.getBoolean("isShowVK", false));
         SdkHelper.setGameArea(Collections.singletonMap("area", "eu"));
         assertEquals("eu", PhoneInfo.instance().gameArea);
     }

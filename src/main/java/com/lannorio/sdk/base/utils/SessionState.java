@@ -20,7 +20,7 @@ import java.util.Map;
  * A class store some status or information temporarily.
  *
  */
-public class SessionState2 {
+public class SessionState {
 	/** Current user information */
 	public static UserInfo currentUser;
 	public static UserInfo backupUser;
