@@ -143,7 +143,7 @@ public class OasisSdkCheckPermissionsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(SessionState.loginStep);
+        setRequestedOrientation(SessionState.screenOrientation);
         final String[] permissions = getIntent().getStringArrayExtra("permissions");
         final String[] notices = getIntent().getStringArrayExtra("notice");
         type = getIntent().getStringExtra("type");

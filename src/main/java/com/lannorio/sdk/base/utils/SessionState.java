@@ -1,6 +1,7 @@
 package com.lannorio.sdk.base.utils;
 
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.webkit.WebView;
 
 import com.lannorio.sdk.OASISPlatformInterface;
@@ -34,8 +35,8 @@ public class SessionState {
 	public static SharedPreferences prefs;
 	/** sharedpreference editor object */
 	public static SharedPreferences.Editor prefsEditor;
-	/** sign-in steps */
-	public static int loginStep = 1;
+	/** The orientation the SDK screens ask for. */
+	public static int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	public static String accessToken = "";
 	public static ControlInfo controlInfo = new ControlInfo();
 	public static boolean firstRun = true;
