@@ -22,7 +22,7 @@ import com.lannorio.sdk.activity.OasisSdkLoginFragment;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.entity.UserInfo;
 import com.lannorio.sdk.base.service.ApiService;
-import com.lannorio.sdk.base.stats.BackoffFileTask;
+import com.lannorio.sdk.base.stats.BackoffPingTask;
 import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.stats.KeepAliveTask;
 import com.lannorio.sdk.base.utils.AttributionListener;
@@ -74,7 +74,7 @@ public class OASISPlatform {
         timer.schedule(new KeepAliveTask(), KEEP_ALIVE_PERIOD, KEEP_ALIVE_PERIOD);
         String server = ApiService.getInstance().getServerUrl();
         if (server != null) {
-            timer.schedule(new BackoffFileTask(new String[]{Uri.parse(server).getHost()}, 4), 60000, 60000);
+            timer.schedule(new BackoffPingTask(new String[]{Uri.parse(server).getHost()}, 4), 60000, 60000);
         }
         KtplayManager.init(activity);
         AdjustConfig adjust = new AdjustConfig(context, activity.getString(R.string.adjust_app_token), AdjustConfig.ENVIRONMENT_PRODUCTION);

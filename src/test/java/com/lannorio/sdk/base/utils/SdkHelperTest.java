@@ -8,7 +8,7 @@ import com.lannorio.sdk.OasisCallback;
 import com.lannorio.sdk.base.entity.CountryInfo;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.json.JsonBinder;
-import com.lannorio.sdk.base.stats.BackoffFileTask;
+import com.lannorio.sdk.base.stats.BackoffPingTask;
 import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.server.OasisServer;
 
@@ -183,7 +183,7 @@ public class SdkHelperTest {
     @Test
     public void thePingIntervalGrowsAfterARun() {
         java.util.Timer timer = new java.util.Timer(true);
-        BackoffFileTask task = new BackoffFileTask(null, 4);
+        BackoffPingTask task = new BackoffPingTask(null, 4);
         timer.schedule(task, 60000, 60000);
         task.run();
         // The next run less the period: 60 s ahead less the grown 960 s, not the first 60 s.

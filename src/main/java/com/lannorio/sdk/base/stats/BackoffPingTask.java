@@ -5,16 +5,16 @@ import com.lannorio.sdk.base.utils.SdkHelper;
 import java.lang.reflect.Field;
 import java.util.TimerTask;
 
-public class BackoffFileTask extends TimerTask {
+public class BackoffPingTask extends TimerTask {
 
-	private static final String TAG = BackoffFileTask.class.getName();
+	private static final String TAG = BackoffPingTask.class.getName();
 
-	private String[] files;
+	private String[] hosts;
 	private int count = 0;
 	int attempts = 2;
 
-	public BackoffFileTask(String[] files, int count) {
-		this.files = files;
+	public BackoffPingTask(String[] hosts, int count) {
+		this.hosts = hosts;
 		this.count = count;
 	}
 
@@ -35,7 +35,7 @@ public class BackoffFileTask extends TimerTask {
 		return result;
 	}
 
-	public void processFiles() {
+	public void pingHosts() {
 
 		long period = 0L;
 		// The interval grows fourfold per run, starting at attempts = 2: 60000 × 16 = 960000 ms,
@@ -46,11 +46,11 @@ public class BackoffFileTask extends TimerTask {
 		setFieldValue(TimerTask.class, this, "period", period);
 		// 重新设置TimerTask的period
 
-		if (files != null && files.length != 0) {
+		if (hosts != null && hosts.length != 0) {
 
-			for (String file : files) {
+			for (String host : hosts) {
 
-				SdkHelper.ping(file, count);
+				SdkHelper.ping(host, count);
 
 			}
 		}
@@ -63,6 +63,6 @@ public class BackoffFileTask extends TimerTask {
 	@Override
 	public void run() {
 
-		processFiles();
+		pingHosts();
 	}
 }
