@@ -67,7 +67,7 @@ public class OasisSdkLoginByGoogle extends OasisSdkBaseActivity implements Googl
                 intent.putExtra("name", TextUtils.isEmpty(acct.getDisplayName()) ? acct.getEmail() : acct.getDisplayName());
                 intent.putExtra("email", acct.getEmail());
                 intent.putExtra("token", acct.getIdToken());
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
             } else {
                 setResult(RESULT_INVALID_CODE);
             }

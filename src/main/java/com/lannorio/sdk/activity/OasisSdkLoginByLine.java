@@ -40,7 +40,7 @@ public class OasisSdkLoginByLine extends OasisSdkBaseActivity {
                     intent.putExtra("display_name", result.getLineProfile().getDisplayName());
                     intent.putExtra("user_id", result.getLineProfile().getUserId());
                     intent.putExtra("accessToken", access_token);
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
 
                 }
                 // These log calls run on both the success branch and the empty-data branch, before

@@ -25,7 +25,7 @@ public class OasisSdkLoginByTwitter extends OasisSdkBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The flag must be set before forwarding to authClient, because the failure callback reads
         // it to report a cancel (result code 0) as 2 rather than 0.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             userCancelled = true;
         } else {
             userCancelled = false;
@@ -79,7 +79,7 @@ public class OasisSdkLoginByTwitter extends OasisSdkBaseActivity {
                         intent.putExtra("email", emailResult.data);
                         intent.putExtra("token", session.getAuthToken().token);
                         intent.putExtra("secret", session.getAuthToken().secret);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
 

@@ -77,7 +77,7 @@ public class OasisSdkLoginByVK extends OasisSdkBaseActivity {
                                 intent.putExtra("email", TextUtils.isEmpty(res.email) ? "" : res.email);
                                 intent.putExtra("token", res.accessToken);
                                 intent.putExtra("secret", TextUtils.isEmpty(res.secret) ? "" : res.secret);
-                                setResult(-1, intent);
+                                setResult(RESULT_OK, intent);
                                 finish();
                             } catch (Exception e) {
                                 setResult(0);

@@ -707,7 +707,7 @@ public class OasisSdkPayActivity
             activity.setWaitScreen(false);
             break;
           case 1:
-            activity.setResult(-1, null);
+            activity.setResult(RESULT_OK, null);
             activity.finish();
             break;
           case 3:

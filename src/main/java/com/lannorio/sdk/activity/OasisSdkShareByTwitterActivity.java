@@ -86,7 +86,7 @@ public class OasisSdkShareByTwitterActivity extends OasisSdkBaseActivity {
                 cursor.close();
                 Uri baseUri = Uri.parse("content://media/external/images/media");
                 uri = Uri.withAppendedPath(baseUri, "" + id);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // MediaStore takes no file paths from Android 10 on: the app's FileProvider shares the file.
                 uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             } else {

@@ -34,7 +34,7 @@ public class OasisSdkShareImageActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The chooser broadcasts the target the user chose (API 22+).
         String action = getPackageName() + ".SHARE_CHOSEN";
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(onChosen, new IntentFilter(action), RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(onChosen, new IntentFilter(action));
@@ -46,7 +46,7 @@ public class OasisSdkShareImageActivity extends Activity {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/*")
                 .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent chooser = Build.VERSION.SDK_INT < 22 ? Intent.createChooser(send, null) : Intent.createChooser(send, null,
+        Intent chooser = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 ? Intent.createChooser(send, null) : Intent.createChooser(send, null,
                 PendingIntent.getBroadcast(this, 0, new Intent(action).setPackage(getPackageName()),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).getIntentSender());
         startActivityForResult(chooser, SHARE);

@@ -69,16 +69,16 @@ public abstract class PagedAdapter<T> extends BaseAdapter {
             if ( pages == currentPage) {
                 if (footerView != null) {
                     footerView.removeAllViews();
-                    // An id of 0 leaves the footer empty. -1 is MATCH_PARENT for both dimensions.
+                    // An id of 0 leaves the footer empty.
                     if (noMoreViewId !=0)
-                        footerView.addView(SdkUtils.inflateNoMoreView(activity, noMoreViewId),new LinearLayout.LayoutParams(-1,-1));
+                        footerView.addView(SdkUtils.inflateNoMoreView(activity, noMoreViewId),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
                 }
             } else {
                 loadMore();
                 if (footerView != null) {
                     footerView.removeAllViews();
                     if (loadingViewId!=0)
-                        footerView.addView(SdkUtils.inflateLoadingView(activity, loadingViewId),new LinearLayout.LayoutParams(-1,-1));
+                        footerView.addView(SdkUtils.inflateLoadingView(activity, loadingViewId),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
                 }
             }
 

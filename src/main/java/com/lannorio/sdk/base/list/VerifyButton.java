@@ -2,6 +2,7 @@ package com.lannorio.sdk.base.list;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,8 +32,8 @@ public class VerifyButton extends AppCompatButton {
     private TimerTask timerTask = null;
 
     private int countdown =  60 ; // 默认60倒计时
-    private int enableColor  = 0xFFFFFFFF;
-    private int disableColor = 0xFF888888;
+    private int enableColor  = Color.WHITE;
+    private int disableColor = Color.GRAY;
 
     /**
      * getContext() is usable here because field initializers run after the super constructor.

@@ -91,7 +91,7 @@ public class SdkHelper {
 			country2 = country2.toUpperCase(Locale.US);
 		}else{
 			try{
-				Locale locale = Build.VERSION.SDK_INT >= 24 ? LocaleList.getDefault().get(0) : Locale.getDefault();
+				Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? LocaleList.getDefault().get(0) : Locale.getDefault();
 				country2 = locale.getCountry();
 				if(!TextUtils.isEmpty(country2)){
 					country2 = country2.toUpperCase(Locale.US);
