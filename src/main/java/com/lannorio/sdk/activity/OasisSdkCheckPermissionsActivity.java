@@ -102,12 +102,12 @@ public class OasisSdkCheckPermissionsActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.oasisgames_sdk_common_dialog_notitle);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        TextView title = (TextView)dialog.findViewById(R.id.oasisgames_sdk_common_dialog_title);
+        TextView title = dialog.findViewById(R.id.oasisgames_sdk_common_dialog_title);
         title.setText(localizedContext.getString(R.string.oasisgames_sdk_login_accredit_title));
 
-        TextView text = (TextView)dialog.findViewById(R.id.oasisgames_sdk_common_dialog_notitle_content);
+        TextView text = dialog.findViewById(R.id.oasisgames_sdk_common_dialog_notitle_content);
         text.setText(notice);
-        TextView bsure = (TextView)dialog.findViewById(R.id.oasisgames_sdk_common_dialog_notitle_sure);
+        TextView bsure = dialog.findViewById(R.id.oasisgames_sdk_common_dialog_notitle_sure);
         bsure.setText(localizedContext.getResources().getString(R.string.oasisgames_sdk_permissions_setting));
         bsure.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class OasisSdkCheckPermissionsActivity extends AppCompatActivity {
                 }
             }
         });
-        TextView bcancel = (TextView)dialog.findViewById(R.id.oasisgames_sdk_common_dialog_notitle_cancle);
+        TextView bcancel = dialog.findViewById(R.id.oasisgames_sdk_common_dialog_notitle_cancle);
         bcancel.setText(localizedContext.getResources().getString(R.string.oasisgames_sdk_common_btn_cancle));
         bcancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -111,7 +111,7 @@ public class OasisSdkPayActivity
         });
     this.setTitle(R.string.oasisgames_sdk_head_title_charge);
 
-    this.functionIcon = (ImageView) this.findViewById(R.id.oasisgames_sdk_common_head_function_icon2);
+    this.functionIcon = this.findViewById(R.id.oasisgames_sdk_common_head_function_icon2);
     this.functionIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -167,7 +167,7 @@ public class OasisSdkPayActivity
   private View buildLocaleView() {
     View view = LayoutInflater.from(this).inflate(R.layout.oasisgames_sdk_pay_changelocale_dialog, null);
 
-    RecyclerView localeList = (RecyclerView) view.findViewById(R.id.oasisgames_sdk_pay_chagelocale_list);
+    RecyclerView localeList = view.findViewById(R.id.oasisgames_sdk_pay_chagelocale_list);
     LinearLayoutManager manager = new LinearLayoutManager(this);
     manager.setOrientation(LinearLayoutManager.VERTICAL);
     localeList.setLayoutManager(manager);
@@ -219,8 +219,8 @@ public class OasisSdkPayActivity
 
   private void setupTabs() {
 
-    tabLayout = (TabLayout) findViewById(R.id.oasisgames_sdk_pay_list_func_tab);
-    pager = (ViewPager) findViewById(R.id.oasisgames_sdk_pay_list_pager);
+    tabLayout = findViewById(R.id.oasisgames_sdk_pay_list_func_tab);
+    pager = findViewById(R.id.oasisgames_sdk_pay_list_pager);
     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
       public void onTabSelected(TabLayout.Tab tab) {
@@ -325,7 +325,7 @@ public class OasisSdkPayActivity
       if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
         RelativeLayout normalChannelLayout = normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel_layout);
         normalChannelLayout.setVisibility(View.VISIBLE);
-        channelList = (RecyclerView) normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
+        channelList = normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
         GridLayoutManager manager = new GridLayoutManager(this, 1);
         channelList.setLayoutManager(manager);
         PayChannelAdapter channelAdapter = new PayChannelAdapter(this,normalChannels);
@@ -356,7 +356,7 @@ public class OasisSdkPayActivity
         channelAdapter.notifyDataSetChanged();
       }
 
-      RecyclerView list1 = (RecyclerView) normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
+      RecyclerView list1 = normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
       DisplayMetrics dm = SdkUtils.getDisplayMetrics(this);
       // One column when the screen is taller than wide, otherwise two.
       int spanCount = 2;
@@ -376,7 +376,7 @@ public class OasisSdkPayActivity
       if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
         RelativeLayout propChannelLayout = propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel_layout);
         propChannelLayout.setVisibility(View.VISIBLE);
-        propChannelList = (RecyclerView) propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
+        propChannelList = propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
         GridLayoutManager manager = new GridLayoutManager(this, 1);
         propChannelList.setLayoutManager(manager);
         propChannelList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -405,7 +405,7 @@ public class OasisSdkPayActivity
         propChannelAdapter.notifyDataSetChanged();
       }
 
-      RecyclerView list2 = (RecyclerView) propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
+      RecyclerView list2 = propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
       // Without the channel layout the prop grid stays at two columns regardless of orientation.
       int spanCount = 2;
       if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){

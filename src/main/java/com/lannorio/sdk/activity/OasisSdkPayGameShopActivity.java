@@ -281,7 +281,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View localeView = inflater.inflate(R.layout.oasisgames_sdk_pay_changelocale_dialog, null);
 
-        RecyclerView localeList = (RecyclerView) localeView.findViewById(R.id.oasisgames_sdk_pay_chagelocale_list);
+        RecyclerView localeList = localeView.findViewById(R.id.oasisgames_sdk_pay_chagelocale_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         localeList.setLayoutManager(llm);
@@ -312,7 +312,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
 
         // The click listener is set again on each failure and replaces the previous one. Clicking
         // hides the notice and runs the full load again.
-        reloadButton = (TextView)findViewById(SdkUtils.getResId("id", "oasisgames_sdk_pay_reload"));
+        reloadButton = findViewById(SdkUtils.getResId("id", "oasisgames_sdk_pay_reload"));
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -412,7 +412,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
     }
 
     public void showPayChannels(List<PayInfoDetail> payInfo) {
-        TextView itemTv = (TextView)findViewById(R.id.oasisgames_sdk_pay_channel_list_description);
+        TextView itemTv = findViewById(R.id.oasisgames_sdk_pay_channel_list_description);
         // The header describes the first entry after sorting. The caller only gets here with a
         // non-empty list.
         PayInfoDetail payInfoDetail = payInfo.get(0);
@@ -425,7 +425,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
             itemTv.setText(payInfoDetail.fb_description);
         }
 
-        RecyclerView rv = (RecyclerView)findViewById(R.id.oasisgames_sdk_pay_channel_list);
+        RecyclerView rv = findViewById(R.id.oasisgames_sdk_pay_channel_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         rv.setLayoutManager(llm);
@@ -520,7 +520,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         initializeToolbar(R.drawable.oasisgames_sdk_common_head_sysback, 0, null);
         setTitle(R.string.oasisgames_sdk_head_title_charge);
 
-        localeIcon = (ImageView) findViewById(R.id.oasisgames_sdk_common_head_function_icon2);
+        localeIcon = findViewById(R.id.oasisgames_sdk_common_head_function_icon2);
         // Starts empty so the locale dialog has a list before the first render.
         payInfoList = new ArrayList<>();
         localeIcon.setOnClickListener(new View.OnClickListener() {
@@ -533,8 +533,8 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         // The starting country may be replaced in message 0 if it has no pay info.
         countryCode = SdkHelper.getCountry2();
 
-        channelListLayout = (LinearLayout)findViewById(R.id.oasisgames_sdk_pay_channellist_lv);
-        noticeLayout = (LinearLayout)findViewById(R.id.oasisgames_sdk_pay_notice);
+        channelListLayout = findViewById(R.id.oasisgames_sdk_pay_channellist_lv);
+        noticeLayout = findViewById(R.id.oasisgames_sdk_pay_notice);
 
         loadData();
     }

@@ -86,8 +86,8 @@ public class OasisSdkPayHistoryActivity extends OasisSdkBaseActivity {
 
     private void initViews() {
         //初始化提示view
-        emptyText = (TextView) findViewById(SdkUtils.getResId("id", "oasisgames_sdk_pay_history_nodata"));
-        historyListView = (ListView)findViewById(SdkUtils.getResId("id", "oasisgames_sdk_pay_history_list"));
+        emptyText = findViewById(SdkUtils.getResId("id", "oasisgames_sdk_pay_history_nodata"));
+        historyListView = findViewById(SdkUtils.getResId("id", "oasisgames_sdk_pay_history_list"));
         //关闭列表滑动到边缘时的效果
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             historyListView.setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -74,9 +74,9 @@ public class OasisSdkSuggestionActivity extends OasisSdkBaseActivity {
                         // with its own layout on first show.
                         dialog.setContentView(SdkUtils.getResId("layout",
                             "oasisgames_sdk_common_dialog_notitle"));
-                        TextView content = (TextView) dialog.findViewById(SdkUtils.getResId("id",
+                        TextView content = dialog.findViewById(SdkUtils.getResId("id",
                             "oasisgames_sdk_common_dialog_notitle_content"));
-                        TextView surebutton = (TextView) dialog.findViewById(SdkUtils.getResId("id",
+                        TextView surebutton = dialog.findViewById(SdkUtils.getResId("id",
                             "oasisgames_sdk_common_dialog_notitle_sure"));
                         // setText with an int resolves a string resource id, not a number.
                         content.setText(
@@ -90,7 +90,7 @@ public class OasisSdkSuggestionActivity extends OasisSdkBaseActivity {
                                 OasisSdkSuggestionActivity.this.finish();
                             }
                         });
-                        TextView canclebutton = (TextView) dialog
+                        TextView canclebutton = dialog
                             .findViewById(SdkUtils.getResId("id",
                                 "oasisgames_sdk_common_dialog_notitle_cancle"));
                         // Only the confirm button is used, so the shared layout's cancel button is

@@ -146,7 +146,7 @@ public class JsonBinder
 		Iterator<String> it = json.keys();
 		while (it.hasNext())
 		{
-			String key = (String) it.next();
+			String key = it.next();
 			Object value = json.get(key);
 			// JSON nulls and values that are the string "null" or "" are skipped. Any other value, including
 			// numbers and nested objects, reaches the setter as its String.valueOf text.
@@ -200,7 +200,7 @@ public class JsonBinder
 
 			while (it.hasNext())
 			{
-				String key = (String) it.next();
+				String key = it.next();
 				Object value = json.get(key);
 				if (value != null && value != JSONObject.NULL && !"null".equals(value) && !"".equals(value))
 				{
@@ -242,7 +242,7 @@ public class JsonBinder
 			Iterator<String> it = InnerJson.keys();
 			while (it.hasNext())
 			{
-				String InnerKey = (String) it.next();
+				String InnerKey = it.next();
 				// Every inner value must be a JSON string; a number or nested object makes this
 				// cast throw ClassCastException.
 				String InnerValue = (String) InnerJson.get(InnerKey);

@@ -34,7 +34,7 @@ public class CustomerServiceTypeAdapter extends PagedAdapter<QuestionType> {
 		if (view == null) {
 			view = customerServiceActivity.getLayoutInflater().inflate(SdkUtils.getResourceId("layout", "oasisgames_sdk_customer_service_type_item"), null);
 			holder = new ViewHolder();
-			holder.textView = (TextView)view.findViewById(SdkUtils.getResourceId("id", "oasisgames_sdk_customer_service_type_item_content"));
+			holder.textView = view.findViewById(SdkUtils.getResourceId("id", "oasisgames_sdk_customer_service_type_item_content"));
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

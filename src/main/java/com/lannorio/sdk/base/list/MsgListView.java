@@ -163,12 +163,12 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
         // MATCH_PARENT by WRAP_CONTENT.
         headView = (LinearLayout) inflater.inflate(SdkUtils.getResId("layout", "oasisgames_sdk_common_listview_head"),null);
 
-        arrowImageView = (ImageView) headView.findViewById(SdkUtils.getResId("id","oasisgames_sdk_common_listview_head_arrowImageView"));
+        arrowImageView = headView.findViewById(SdkUtils.getResId("id","oasisgames_sdk_common_listview_head_arrowImageView"));
         arrowImageView.setMinimumWidth(50);
         arrowImageView.setMinimumHeight(50);
-        progressBar = (ProgressBar) headView.findViewById(SdkUtils.getResId("id","oasisgames_sdk_common_listview_head_progressBar"));
-        tipsTextView = (TextView) headView.findViewById(SdkUtils.getResId("id","oasisgames_sdk_common_listview_head_tipsTextView"));
-        lastUpdatedTextView = (TextView) headView.findViewById(SdkUtils.getResId("id","oasisgames_sdk_common_listview_head_lastUpdatedTextView"));
+        progressBar = headView.findViewById(SdkUtils.getResId("id","oasisgames_sdk_common_listview_head_progressBar"));
+        tipsTextView = headView.findViewById(SdkUtils.getResId("id","oasisgames_sdk_common_listview_head_tipsTextView"));
+        lastUpdatedTextView = headView.findViewById(SdkUtils.getResId("id","oasisgames_sdk_common_listview_head_lastUpdatedTextView"));
 
         // Must run before the padding below, which uses the measured height as the hiding offset.
         // For example, a height of 80 gives a top padding of -80.

@@ -278,8 +278,8 @@ public class VerifyButton extends AppCompatButton {
      * Views are looked up in the activity. The country view is only used for the "mobile" source.
      */
     public void setVerifySource(Activity activity, int countrySelectViewId, @NonNull int accountEditTextId, @NonNull String verifySource, int countryCode) {
-        this.countrySelectView = (CountrySelectView) activity.findViewById(countrySelectViewId);
-        this.accountEditText = (EditText) activity.findViewById(accountEditTextId);
+        this.countrySelectView = activity.findViewById(countrySelectViewId);
+        this.accountEditText = activity.findViewById(accountEditTextId);
         this.verifySource = verifySource;
         this.countryCode = countryCode;
     }
