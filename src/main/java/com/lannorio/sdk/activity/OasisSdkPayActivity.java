@@ -356,7 +356,7 @@ public class OasisSdkPayActivity
         channelAdapter.notifyDataSetChanged();
       }
 
-      RecyclerView list1 = normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
+      RecyclerView normalGrid = normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
       DisplayMetrics dm = SdkUtils.getDisplayMetrics(this);
       // One column when the screen is taller than wide, otherwise two.
       int spanCount = 2;
@@ -364,9 +364,9 @@ public class OasisSdkPayActivity
               .heightPixels){
         spanCount = 1;
       }
-      list1.setLayoutManager(new GridLayoutManager(this,spanCount));
+      normalGrid.setLayoutManager(new GridLayoutManager(this,spanCount));
       normalAdapter = new PayProductAdapter(this,normalList);
-      list1.setAdapter(normalAdapter);
+      normalGrid.setAdapter(normalAdapter);
       normalAdapter.notifyDataSetChanged();
       list.add(0,normalRecyclerView);
       title.add(0, getString(R.string.oasisgames_sdk_pay_package_type_normal));
@@ -405,7 +405,7 @@ public class OasisSdkPayActivity
         propChannelAdapter.notifyDataSetChanged();
       }
 
-      RecyclerView list2 = propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
+      RecyclerView propGrid = propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
       // Without the channel layout the prop grid stays at two columns regardless of orientation.
       int spanCount = 2;
       if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
@@ -417,10 +417,10 @@ public class OasisSdkPayActivity
       }
       // Item width in pixels is one column's share of the screen width less 48dp. Example: 1080 px
       // over two columns gives 540 px before the margin is taken off.
-      int window_width = SdkUtils.getDisplayMetrics(this).widthPixels/spanCount - BitmapDecoder.dpToPx(48.0F,SdkUtils.getAppContext());
-      list2.setLayoutManager(new GridLayoutManager(this,spanCount));
-      propAdapter = new PropProductAdapter(this,propList,window_width,null);
-      list2.setAdapter(propAdapter);
+      int itemWidth = SdkUtils.getDisplayMetrics(this).widthPixels/spanCount - BitmapDecoder.dpToPx(48.0F,SdkUtils.getAppContext());
+      propGrid.setLayoutManager(new GridLayoutManager(this,spanCount));
+      propAdapter = new PropProductAdapter(this,propList,itemWidth,null);
+      propGrid.setAdapter(propAdapter);
       list.add(list.size(),propRecyclerView);
       title.add(title.size(),getString(R.string.oasisgames_sdk_pay_package_type_prop));
     }

@@ -60,14 +60,14 @@ public class SdkHelper {
 		int sdkStep = (int) SdkUtils.getPreference("sdk_step_key", 0);
 		if (sdkStep != 1) {
 			long time = System.currentTimeMillis();
-			Map<String, String> track2 = new HashMap<>();
-			track2.put("from_origin", "" + (time - SessionState.startTime));
+			Map<String, String> params = new HashMap<>();
+			params.put("from_origin", "" + (time - SessionState.startTime));
 			if ("sdk_track_step1".equalsIgnoreCase(step)) {
-				track2.put("from_prev", "" + 0);
+				params.put("from_prev", "" + 0);
 			} else {
-				track2.put("from_prev", "" + (time - SessionState.lastTrackTime));
+				params.put("from_prev", "" + (time - SessionState.lastTrackTime));
 			}
-			SdkUtils.trackEvent(null,2, step, track2, null);
+			SdkUtils.trackEvent(null,2, step, params, null);
 			SessionState.lastTrackTime = time;
 			if ("sdk_track_step3".equalsIgnoreCase(step)) {
 				SdkUtils.savePreference("sdk_step_key", 1);
