@@ -870,8 +870,6 @@ public class OasisSdkPayActivity
       ChannelDialogAdapter adapter = new ChannelDialogAdapter(this,channels);
       list.setAdapter(adapter);
       adapter.notifyDataSetChanged();
-
-      TextView emptyTxt = channelDialog.findViewById(R.id.oasisgames_sdk_pay_channel_list_empty);
     }
   }
 

@@ -113,10 +113,7 @@ public class JsonBinder
 			chItem[0] -= 0x20;
 		}
 
-		String ret = new String(chItem);
-		String setterName = "set" + ret;
-
-		return setterName;
+		return "set" + new String(chItem);
 	}
 
 	/**

@@ -145,11 +145,8 @@ public class ImageLoader {
 			mHandler = new Handler(){
 				public void handleMessage(Message msg){
 					ImageLoadResult result = (ImageLoadResult)msg.obj;
-					ImageView tempImageView = result.imageView;
-					Bitmap bitmap = result.bitmap;
-					String tempUrl = result.url;
-					if(tempUrl.equals(tempImageView.getTag().toString())){
-						tempImageView.setImageBitmap(bitmap);
+					if(result.url.equals(result.imageView.getTag().toString())){
+						result.imageView.setImageBitmap(result.bitmap);
 					}
 				}
 			};
@@ -172,8 +169,7 @@ public class ImageLoader {
 					// A null bitmap is not cached, and the view then receives null.
 					addBitmapToCache(url, bm);
 					ImageLoadResult result = new ImageLoadResult();
-					Bitmap bitmap = getBitmapFromCache(url);
-					result.bitmap = bitmap;
+					result.bitmap = getBitmapFromCache(url);
 					result.imageView = imageView;
 					result.url = url;
 					Message msg = Message.obtain();

@@ -208,8 +208,7 @@ public class SdkHelper {
 							String lossStr = result.substring(loss0 + 9, loss1).trim();
 							logs.add("\"loss\":\"" + lossStr + "\"");
 						}
-						String minIndex = "=";
-						int avg0 = result.lastIndexOf(minIndex);
+						int avg0 = result.lastIndexOf("=");
 						int avg1 = result.lastIndexOf("ms");
 						String avgStr = result.substring(avg0 + 1, avg1).trim();
 						String[] avg = avgStr.split("/");
