@@ -70,7 +70,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
     /**
      * 国家代码为key，对应国家的支付信息列表为value
      */
-    Map<String, List<PayInfoDetail>> map;
+    Map<String, List<PayInfoDetail>> countryToDetails;
     Map<String, PayInfoList> countryToPayInfo;
     List<PayInfoList> payInfoList;
     public LocaleAdapter localeAdapter;
@@ -148,7 +148,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
 
                         // May be null when the country has no entry; sortPayDetails and the check
                         // below both allow null.
-                        List<PayInfoDetail> payInfoDetails = outer.map.get(outer.countryCode);
+                        List<PayInfoDetail> payInfoDetails = outer.countryToDetails.get(outer.countryCode);
                         outer.sortPayDetails(payInfoDetails);
                         if(payInfoDetails != null && payInfoDetails.size() > 0)
                             outer.showPayChannels(payInfoDetails);
@@ -161,7 +161,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
 
                     case 0:
                         if(SessionState.payInfoMap != null) {
-                            outer.map = new HashMap<>();
+                            outer.countryToDetails = new HashMap<>();
                             outer.countryToPayInfo = new HashMap<>();
                             // Only details whose price_product_id starts with the first three
                             // segments of productId are kept.
@@ -192,9 +192,9 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
                                         }
                                     }
                                     // A country with no matching detail goes into neither map, so
-                                    // map and countryToPayInfo always have the same keys.
+                                    // countryToDetails and countryToPayInfo always have the same keys.
                                     if(payInfoDetailList.size() > 0) {
-                                        outer.map.put(payInfoList.country_code2, payInfoDetailList);
+                                        outer.countryToDetails.put(payInfoList.country_code2, payInfoDetailList);
                                         outer.countryToPayInfo.put(payInfoList.country_code2, payInfoList);
                                     }
                                 }
@@ -354,7 +354,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
 		 * 请求充值数据
 		 */
         if(SessionState.payInfoMap != null && SessionState.payInfoMap.size() > 0) {
-            if(map != null && map.size() > 0 && countryToPayInfo != null && countryToPayInfo.size() > 0) {
+            if(countryToDetails != null && countryToDetails.size() > 0 && countryToPayInfo != null && countryToPayInfo.size() > 0) {
                 handler.sendEmptyMessage(103);
             }
             else {
@@ -374,7 +374,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
     }
 
     /**
-     * Sorts in place, ascending by paywaySort. The list is the one stored in map, so the stored
+     * Sorts in place, ascending by paywaySort. The list is the one stored in countryToDetails, so the stored
      * order changes too.
      */
     private void sortPayDetails(List<PayInfoDetail> list) {
@@ -544,7 +544,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         super.onNewIntent(intent);
         // Needed so that loadData reads the extras of the new intent instead of the old one.
         setIntent(intent);
-        map = null;
+        countryToDetails = null;
 
         loadData();
     }
