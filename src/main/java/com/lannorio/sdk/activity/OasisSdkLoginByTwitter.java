@@ -43,8 +43,8 @@ public class OasisSdkLoginByTwitter extends OasisSdkBaseActivity {
         authClient = new TwitterAuthClient();
         authClient.authorize(this, new Callback<TwitterSession>() {
             @Override
-            public void failure(TwitterException arg0) {
-                arg0.printStackTrace();
+            public void failure(TwitterException e) {
+                e.printStackTrace();
                 if (userCancelled) {
                     setResult(2);
                 } else {
@@ -64,8 +64,8 @@ public class OasisSdkLoginByTwitter extends OasisSdkBaseActivity {
                 authClient.requestEmail(sessionResult.data, new Callback<String>() {
 
                     @Override
-                    public void failure(TwitterException arg0) {
-                        arg0.printStackTrace();
+                    public void failure(TwitterException e) {
+                        e.printStackTrace();
                         setResult(0);
                         finish();
                     }

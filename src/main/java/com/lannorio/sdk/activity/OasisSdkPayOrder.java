@@ -76,24 +76,24 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
                         break;
                     }
                     try {
-                        List<String> productlist = new ArrayList<String>();
-                        productlist.add("\"uid\":\"" + SessionState.currentUser.uid + "\"");
-                        productlist.add("\"roleid\":\"" + SessionState.currentUser.roleID + "\"");
-                        productlist.add("\"serverid\":\"" + SessionState.currentUser.serverID + "\"");
-                        productlist.add("\"servertype\":\"" + SessionState.currentUser.serverType + "\"");
-                        productlist.add("\"product_id\":\"" + activity.payInfo.id + "\"");
-                        productlist.add("\"payment_channal\":\"" + activity.payInfo.pay_way + "\"");
-                        productlist.add("\"cost\":\"" + activity.payInfo.amount + "\"");
-                        productlist.add("\"currency\":\"" + activity.payInfo.currency + "\"");
-                        productlist.add("\"value\":\"" + activity.payInfo.game_coins + "\"");
-                        productlist.add("\"oas_order_id\":\"" + (String) msg.obj + "\"");
-                        productlist.add("\"third_party_orderid\":\"\"");
-                        productlist.add("\"result_code\":\"ok\"");
-                        productlist.add("\"isreport\":\"" + (PhoneInfo.instance().isTrackAble() ? "Y" : "N") + "\"");
+                        List<String> fields = new ArrayList<String>();
+                        fields.add("\"uid\":\"" + SessionState.currentUser.uid + "\"");
+                        fields.add("\"roleid\":\"" + SessionState.currentUser.roleID + "\"");
+                        fields.add("\"serverid\":\"" + SessionState.currentUser.serverID + "\"");
+                        fields.add("\"servertype\":\"" + SessionState.currentUser.serverType + "\"");
+                        fields.add("\"product_id\":\"" + activity.payInfo.id + "\"");
+                        fields.add("\"payment_channal\":\"" + activity.payInfo.pay_way + "\"");
+                        fields.add("\"cost\":\"" + activity.payInfo.amount + "\"");
+                        fields.add("\"currency\":\"" + activity.payInfo.currency + "\"");
+                        fields.add("\"value\":\"" + activity.payInfo.game_coins + "\"");
+                        fields.add("\"oas_order_id\":\"" + msg.obj + "\"");
+                        fields.add("\"third_party_orderid\":\"\"");
+                        fields.add("\"result_code\":\"ok\"");
+                        fields.add("\"isreport\":\"" + (PhoneInfo.instance().isTrackAble() ? "Y" : "N") + "\"");
 
                         List<String> settings = new ArrayList<String>();
                         settings.add("\"event_type\":\"order\"");
-                        EventReporter.track("sdk_order", productlist, settings);
+                        EventReporter.track("sdk_order", fields, settings);
                     } catch (Exception e2) {
                         Log.e(TAG, activity.payInfo.pay_way + "sdk_order-> send mdata fail.");
                     }
