@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterException;
@@ -25,7 +25,7 @@ public class OasisSdkLoginByTwitter extends OasisSdkBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The flag must be set before forwarding to authClient, because the failure callback reads
         // it to report a cancel (result code 0) as 2 rather than 0.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             userCancelled = true;
         } else {
             userCancelled = false;
@@ -43,8 +43,8 @@ public class OasisSdkLoginByTwitter extends OasisSdkBaseActivity {
         authClient = new TwitterAuthClient();
         authClient.authorize(this, new Callback<TwitterSession>() {
             @Override
-            public void failure(TwitterException arg0) {
-                arg0.printStackTrace();
+            public void failure(TwitterException e) {
+                e.printStackTrace();
                 if (userCancelled) {
                     setResult(2);
                 } else {
@@ -58,14 +58,14 @@ public class OasisSdkLoginByTwitter extends OasisSdkBaseActivity {
                 final TwitterSession session = sessionResult.data;
                 // The session is stored before the email request, so it stays set even when that
                 // request fails.
-                SessionState2.twitterSession = sessionResult.data;
+                SessionState.twitterSession = sessionResult.data;
                 // Login counts as successful only once the email arrives. If the email request
                 // fails, the result is 0 even though authorization succeeded.
                 authClient.requestEmail(sessionResult.data, new Callback<String>() {
 
                     @Override
-                    public void failure(TwitterException arg0) {
-                        arg0.printStackTrace();
+                    public void failure(TwitterException e) {
+                        e.printStackTrace();
                         setResult(0);
                         finish();
                     }
@@ -79,7 +79,7 @@ public class OasisSdkLoginByTwitter extends OasisSdkBaseActivity {
                         intent.putExtra("email", emailResult.data);
                         intent.putExtra("token", session.getAuthToken().token);
                         intent.putExtra("secret", session.getAuthToken().secret);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
 

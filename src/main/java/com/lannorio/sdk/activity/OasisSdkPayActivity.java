@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.sdk.callback.RequestCallback;
 import com.bumptech.glide.Glide;
 import com.lannorio.sdk.OASISPlatform;
 import com.lannorio.sdk.OasisCallback;
@@ -36,7 +37,7 @@ import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.utils.BitmapDecoder;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class OasisSdkPayActivity
   {
     this.setContentView(R.layout.oasisgames_sdk_pay);
     this.initializeToolbar(R.drawable.oasisgames_sdk_common_head_sysback,
-        (SessionState2.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ? R.drawable.oasisgames_sdk_menu_ico_charge : 0,
+        (SessionState.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ? R.drawable.oasisgames_sdk_menu_ico_charge : 0,
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -110,7 +111,7 @@ public class OasisSdkPayActivity
         });
     this.setTitle(R.string.oasisgames_sdk_head_title_charge);
 
-    this.functionIcon = (ImageView) this.findViewById(R.id.oasisgames_sdk_common_head_function_icon2);
+    this.functionIcon = this.findViewById(R.id.oasisgames_sdk_common_head_function_icon2);
     this.functionIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -131,9 +132,9 @@ public class OasisSdkPayActivity
 
       // Counts every load attempt, including reloads from the exception screen.
       handler.sendEmptyMessage(101);
-      // Data already held in SessionState2 is reused without a request.
-      if (!(SessionState2.payInfoMap != null && SessionState2.payInfoMap.size() > 0)) {
-        ApiService.getInstance().request(new com.android.a.a.a() {
+      // Data already held in SessionState is reused without a request.
+      if (!(SessionState.payInfoMap != null && SessionState.payInfoMap.size() > 0)) {
+        ApiService.getInstance().request(new RequestCallback() {
           @Override
           public void success(Object result, String bizCode, String msg) {
             handler.sendEmptyMessage(0);
@@ -166,7 +167,7 @@ public class OasisSdkPayActivity
   private View buildLocaleView() {
     View view = LayoutInflater.from(this).inflate(R.layout.oasisgames_sdk_pay_changelocale_dialog, null);
 
-    RecyclerView localeList = (RecyclerView) view.findViewById(R.id.oasisgames_sdk_pay_chagelocale_list);
+    RecyclerView localeList = view.findViewById(R.id.oasisgames_sdk_pay_chagelocale_list);
     LinearLayoutManager manager = new LinearLayoutManager(this);
     manager.setOrientation(LinearLayoutManager.VERTICAL);
     localeList.setLayoutManager(manager);
@@ -190,7 +191,7 @@ public class OasisSdkPayActivity
   private void showExceptionView() {
     this.setContentView(R.layout.oasisgames_sdk_pay_exception);
     this.initializeToolbar(R.drawable.oasisgames_sdk_common_head_sysback,
-            (SessionState2.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ?
+            (SessionState.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ?
                     R.drawable.oasisgames_sdk_menu_ico_charge
                     : 0,
             new View.OnClickListener() {
@@ -218,8 +219,8 @@ public class OasisSdkPayActivity
 
   private void setupTabs() {
 
-    tabLayout = (TabLayout) findViewById(R.id.oasisgames_sdk_pay_list_func_tab);
-    pager = (ViewPager) findViewById(R.id.oasisgames_sdk_pay_list_pager);
+    tabLayout = findViewById(R.id.oasisgames_sdk_pay_list_func_tab);
+    pager = findViewById(R.id.oasisgames_sdk_pay_list_pager);
     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
       public void onTabSelected(TabLayout.Tab tab) {
@@ -258,7 +259,7 @@ public class OasisSdkPayActivity
     // Display type "1" lists pay channels first. There is one entry per pay way, ordered by
     // paywaySort, and the product grid shows the first channel's offers. Otherwise each product
     // appears once, represented by its offer with the lowest paywaySort.
-    if(SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())){
+    if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
       for(Map.Entry<String,List<PayInfoDetail>> entry : normalPayWayMap.entrySet()){
         List<PayInfoDetail> list = entry.getValue();
         if(list != null && list.size() > 0){
@@ -287,7 +288,7 @@ public class OasisSdkPayActivity
       sortByGameCoins(normalList);
     }
 
-    if(SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())){
+    if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
       for(Map.Entry<String,List<PayInfoDetail>> entry : propPayWayMap.entrySet()){
         List<PayInfoDetail> list = entry.getValue();
         if(list != null && list.size() > 0){
@@ -321,10 +322,10 @@ public class OasisSdkPayActivity
 
     if (normalList != null && normalList.size() > 0) {
       View normalRecyclerView = getLayoutInflater().inflate(R.layout.oasisgames_sdk_pay_pager_recyclerview,null);
-      if(SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())){
+      if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
         RelativeLayout normalChannelLayout = normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel_layout);
         normalChannelLayout.setVisibility(View.VISIBLE);
-        channelList = (RecyclerView) normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
+        channelList = normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
         GridLayoutManager manager = new GridLayoutManager(this, 1);
         channelList.setLayoutManager(manager);
         PayChannelAdapter channelAdapter = new PayChannelAdapter(this,normalChannels);
@@ -355,7 +356,7 @@ public class OasisSdkPayActivity
         channelAdapter.notifyDataSetChanged();
       }
 
-      RecyclerView list1 = (RecyclerView) normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
+      RecyclerView normalGrid = normalRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
       DisplayMetrics dm = SdkUtils.getDisplayMetrics(this);
       // One column when the screen is taller than wide, otherwise two.
       int spanCount = 2;
@@ -363,19 +364,19 @@ public class OasisSdkPayActivity
               .heightPixels){
         spanCount = 1;
       }
-      list1.setLayoutManager(new GridLayoutManager(this,spanCount));
+      normalGrid.setLayoutManager(new GridLayoutManager(this,spanCount));
       normalAdapter = new PayProductAdapter(this,normalList);
-      list1.setAdapter(normalAdapter);
+      normalGrid.setAdapter(normalAdapter);
       normalAdapter.notifyDataSetChanged();
       list.add(0,normalRecyclerView);
       title.add(0, getString(R.string.oasisgames_sdk_pay_package_type_normal));
     }
     if (propList != null && propList.size() > 0) {
       View propRecyclerView = getLayoutInflater().inflate(R.layout.oasisgames_sdk_pay_pager_recyclerview,null);
-      if(SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())){
+      if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
         RelativeLayout propChannelLayout = propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel_layout);
         propChannelLayout.setVisibility(View.VISIBLE);
-        propChannelList = (RecyclerView) propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
+        propChannelList = propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview_channel);
         GridLayoutManager manager = new GridLayoutManager(this, 1);
         propChannelList.setLayoutManager(manager);
         propChannelList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -404,10 +405,10 @@ public class OasisSdkPayActivity
         propChannelAdapter.notifyDataSetChanged();
       }
 
-      RecyclerView list2 = (RecyclerView) propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
+      RecyclerView propGrid = propRecyclerView.findViewById(R.id.oasisgames_sdk_pay_pager_recyclerview);
       // Without the channel layout the prop grid stays at two columns regardless of orientation.
       int spanCount = 2;
-      if(SessionState2.controlInfo != null && "1".equals(SessionState2.controlInfo.getCharge_display_type())){
+      if(SessionState.controlInfo != null && "1".equals(SessionState.controlInfo.getCharge_display_type())){
         DisplayMetrics dm = SdkUtils.getDisplayMetrics(this);
         if(dm.widthPixels < SdkUtils.getDisplayMetrics(this)
                 .heightPixels){
@@ -416,10 +417,10 @@ public class OasisSdkPayActivity
       }
       // Item width in pixels is one column's share of the screen width less 48dp. Example: 1080 px
       // over two columns gives 540 px before the margin is taken off.
-      int window_width = SdkUtils.getDisplayMetrics(this).widthPixels/spanCount - BitmapDecoder.dpToPx(48.0F,SdkUtils.getAppContext());
-      list2.setLayoutManager(new GridLayoutManager(this,spanCount));
-      propAdapter = new PropProductAdapter(this,propList,window_width,null);
-      list2.setAdapter(propAdapter);
+      int itemWidth = SdkUtils.getDisplayMetrics(this).widthPixels/spanCount - BitmapDecoder.dpToPx(48.0F,SdkUtils.getAppContext());
+      propGrid.setLayoutManager(new GridLayoutManager(this,spanCount));
+      propAdapter = new PropProductAdapter(this,propList,itemWidth,null);
+      propGrid.setAdapter(propAdapter);
       list.add(list.size(),propRecyclerView);
       title.add(title.size(),getString(R.string.oasisgames_sdk_pay_package_type_prop));
     }
@@ -447,18 +448,18 @@ public class OasisSdkPayActivity
     this.setWaitScreen(false);
     // The country list is built and sorted once; later reloads keep it.
     if(payInfoLists == null || payInfoLists.size() == 0){
-      payInfoLists = new ArrayList<>(SessionState2.payInfoMap.values());
+      payInfoLists = new ArrayList<>(SessionState.payInfoMap.values());
       sortPayInfoLists(payInfoLists);
     }
     // Country fallback order is the device country, then "US", then whichever key the map yields
     // first.
     if(TextUtils.isEmpty(countryCode)) {
       countryCode = SdkHelper.getCountry2();
-      if (!SessionState2.payInfoMap.containsKey(countryCode)) {
-        if (SessionState2.payInfoMap.containsKey("US")) {
+      if (!SessionState.payInfoMap.containsKey(countryCode)) {
+        if (SessionState.payInfoMap.containsKey("US")) {
           countryCode = "US";
         } else {
-          ArrayList keyArrayList = new ArrayList(SessionState2.payInfoMap.keySet());
+          ArrayList keyArrayList = new ArrayList(SessionState.payInfoMap.keySet());
           countryCode = (String) keyArrayList.get(0);
         }
       }
@@ -503,10 +504,10 @@ public class OasisSdkPayActivity
 
     // countryCode must be a key of payInfoMap. A "mob_google" pay way is dropped when the Google
     // charge control is off; every other pay way is dropped when the third-party control is off.
-    for (Map.Entry<String, PayWays> entry : SessionState2.payInfoMap.get(countryCode).payWaysMap.entrySet()) {
+    for (Map.Entry<String, PayWays> entry : SessionState.payInfoMap.get(countryCode).payWaysMap.entrySet()) {
       PayWays payways = entry.getValue();
-      if(("mob_google".equals(payways.payWays) && SessionState2.controlInfo != null && !SessionState2.controlInfo.getCharge_sdk_google_control())
-              ||(!"mob_google".equals(payways.payWays) && SessionState2.controlInfo != null && !SessionState2.controlInfo.getCharge_sdk_third_control()))
+      if(("mob_google".equals(payways.payWays) && SessionState.controlInfo != null && !SessionState.controlInfo.getCharge_sdk_google_control())
+              ||(!"mob_google".equals(payways.payWays) && SessionState.controlInfo != null && !SessionState.controlInfo.getCharge_sdk_third_control()))
       continue;
       for (Iterator productIterator = payways.payInfoDetail.entrySet().iterator(); productIterator.hasNext(); ) {
         Map.Entry productEntry = (Map.Entry) productIterator.next();
@@ -643,9 +644,9 @@ public class OasisSdkPayActivity
             }
             break;
           case 0:
-            if (SessionState2.payInfoMap != null) {
+            if (SessionState.payInfoMap != null) {
               // Empty pay info has no product to show: the branch below then shows the exception view.
-              if(SessionState2.paymentInterface == null && !SessionState2.payInfoMap.isEmpty()){
+              if(SessionState.paymentInterface == null && !SessionState.payInfoMap.isEmpty()){
                 activity.showPayList();
                 break;
               }else {
@@ -653,7 +654,7 @@ public class OasisSdkPayActivity
                 // callback to decide which to show. Equal ids across countries and pay ways
                 // collapse to one key.
                 Map<String,Boolean> productMap = new HashMap<String, Boolean>();
-                for (Map.Entry<String, PayInfoList> entry : SessionState2.payInfoMap.entrySet()) {
+                for (Map.Entry<String, PayInfoList> entry : SessionState.payInfoMap.entrySet()) {
                   PayInfoList payWayMap = entry.getValue();
                   if (payWayMap != null && !payWayMap.payWaysMap.isEmpty()) {
                     for (Map.Entry<String, PayWays> entry2 : payWayMap.payWaysMap.entrySet()) {
@@ -674,7 +675,7 @@ public class OasisSdkPayActivity
                 if(!productMap.isEmpty()) {
                   SdkUtils.logInfo(TAG,
                       "需要实现OASISPlatformInterfaceForPayment接口里的decideProductsVisibility方法（注意：必须调用该方法的OasisCallback参数对象的success方法或者error方法，详情参考接入文档和Demo示例），如果已实现可以忽略");
-                  SessionState2.paymentInterface.decideProductsVisibility(productMap, new OasisCallback() {
+                  SessionState.paymentInterface.decideProductsVisibility(productMap, new OasisCallback() {
                     @Override
                     public void success(Object data) {
                       // The returned map replaces any earlier decision. groupPayInfo consults it
@@ -706,7 +707,7 @@ public class OasisSdkPayActivity
             activity.setWaitScreen(false);
             break;
           case 1:
-            activity.setResult(-1, null);
+            activity.setResult(RESULT_OK, null);
             activity.finish();
             break;
           case 3:
@@ -733,7 +734,7 @@ public class OasisSdkPayActivity
     // showExceptionView replaces it.
     this.setContentView(R.layout.oasisgames_sdk_pay_exception);
     this.initializeToolbar(R.drawable.oasisgames_sdk_common_head_sysback,
-            (SessionState2.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ?
+            (SessionState.controlInfo.getPc_charge_condition() && SdkUtils.isChargeMenuEnabled(this)) ?
                     R.drawable.oasisgames_sdk_menu_ico_charge
                     : 0,
             new View.OnClickListener() {
@@ -869,8 +870,6 @@ public class OasisSdkPayActivity
       ChannelDialogAdapter adapter = new ChannelDialogAdapter(this,channels);
       list.setAdapter(adapter);
       adapter.notifyDataSetChanged();
-
-      TextView emptyTxt = channelDialog.findViewById(R.id.oasisgames_sdk_pay_channel_list_empty);
     }
   }
 
@@ -949,12 +948,12 @@ public class OasisSdkPayActivity
   public void onClickToPay(View view) {
     if (this.selectedPayInfo == null) {
       SdkUtils.showToast(this, this.getResources().getString(SdkUtils.getResourceId("string", "oasisgames_sdk_pay_notice_null")));
-    } else if (SessionState2.currentUser == null || TextUtils.isEmpty(SessionState2.currentUser.serverID) || TextUtils.isEmpty(SessionState2.currentUser.roleID)) {
+    } else if (SessionState.currentUser == null || TextUtils.isEmpty(SessionState.currentUser.serverID) || TextUtils.isEmpty(SessionState.currentUser.roleID)) {
       SdkUtils.showToast(this, this.getResources().getString(SdkUtils.getResourceId("string", "oasisgames_sdk_menu_notice_relogin")));
-    } else if (SessionState2.currentUser != null && SessionState2.currentUser.chargeable != 0) {
+    } else if (SessionState.currentUser != null && SessionState.currentUser.chargeable != 0) {
       SdkUtils.showNotice(
           this.getApplicationContext(),
-          SessionState2.currentUser.chargeable == 1 ? "oasisgames_sdk_login_notice_11" : "oasisgames_sdk_login_notice_12");
+          SessionState.currentUser.chargeable == 1 ? "oasisgames_sdk_login_notice_11" : "oasisgames_sdk_login_notice_12");
     } else {
       // Closes the channel dialog so it is not left open behind the order page.
       if(channelDialog != null){

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.sdk.callback.RequestCallback;
 import com.bumptech.glide.Glide;
 import com.lannorio.sdk.base.entity.PayInfoDetail;
 import com.lannorio.sdk.base.entity.PayInfoList;
@@ -25,7 +26,7 @@ import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.utils.SdkHelper;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
     /**
      * 国家代码为key，对应国家的支付信息列表为value
      */
-    Map<String, List<PayInfoDetail>> map;
+    Map<String, List<PayInfoDetail>> countryToDetails;
     Map<String, PayInfoList> countryToPayInfo;
     List<PayInfoList> payInfoList;
     public LocaleAdapter localeAdapter;
@@ -147,7 +148,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
 
                         // May be null when the country has no entry; sortPayDetails and the check
                         // below both allow null.
-                        List<PayInfoDetail> payInfoDetails = outer.map.get(outer.countryCode);
+                        List<PayInfoDetail> payInfoDetails = outer.countryToDetails.get(outer.countryCode);
                         outer.sortPayDetails(payInfoDetails);
                         if(payInfoDetails != null && payInfoDetails.size() > 0)
                             outer.showPayChannels(payInfoDetails);
@@ -159,14 +160,14 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
 
 
                     case 0:
-                        if(SessionState2.payInfoMap != null) {
-                            outer.map = new HashMap<>();
+                        if(SessionState.payInfoMap != null) {
+                            outer.countryToDetails = new HashMap<>();
                             outer.countryToPayInfo = new HashMap<>();
                             // Only details whose price_product_id starts with the first three
                             // segments of productId are kept.
                             String prefix = outer.getProductPrefix(outer.productId);
 
-                            for(Map.Entry<String, PayInfoList> entry : SessionState2.payInfoMap.entrySet()) {
+                            for(Map.Entry<String, PayInfoList> entry : SessionState.payInfoMap.entrySet()) {
                                 PayInfoList payInfoList = entry.getValue();
                                 if(payInfoList != null && payInfoList.payWaysMap != null) {
                                     List<PayInfoDetail> payInfoDetailList = new ArrayList<>();
@@ -178,8 +179,8 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
                                         // every other way needs the third-party switch. Both need
                                         // controlInfo to be non-null, and the whole result is then
                                         // ANDed with payInfoDetail != null.
-                                        if(("mob_google".equals(payWays.payWays) && SessionState2.controlInfo != null && SessionState2.controlInfo.getCharge_game_google_control() ||
-                                                !"mob_google".equals(payWays.payWays) && SessionState2.controlInfo != null && SessionState2.controlInfo.getCharge_game_third_control()) &&
+                                        if(("mob_google".equals(payWays.payWays) && SessionState.controlInfo != null && SessionState.controlInfo.getCharge_game_google_control() ||
+                                                !"mob_google".equals(payWays.payWays) && SessionState.controlInfo != null && SessionState.controlInfo.getCharge_game_third_control()) &&
                                                 payWays.payInfoDetail != null) {
                                             for(Map.Entry<String, List<PayInfoDetail>> entry2 : payWays.payInfoDetail.entrySet()) {
                                                 for(PayInfoDetail payInfoDetail : entry2.getValue()) {
@@ -191,9 +192,9 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
                                         }
                                     }
                                     // A country with no matching detail goes into neither map, so
-                                    // map and countryToPayInfo always have the same keys.
+                                    // countryToDetails and countryToPayInfo always have the same keys.
                                     if(payInfoDetailList.size() > 0) {
-                                        outer.map.put(payInfoList.country_code2, payInfoDetailList);
+                                        outer.countryToDetails.put(payInfoList.country_code2, payInfoDetailList);
                                         outer.countryToPayInfo.put(payInfoList.country_code2, payInfoList);
                                     }
                                 }
@@ -247,7 +248,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         handler.sendEmptyMessage(101);
 
         //请求充值信息
-        ApiService.getInstance().getPayInfo(new com.android.a.a.a() {
+        ApiService.getInstance().getPayInfo(new RequestCallback() {
             @Override
             public void success(Object data, String header, String code) {
                 //成功则处理充值数据
@@ -280,7 +281,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View localeView = inflater.inflate(R.layout.oasisgames_sdk_pay_changelocale_dialog, null);
 
-        RecyclerView localeList = (RecyclerView) localeView.findViewById(R.id.oasisgames_sdk_pay_chagelocale_list);
+        RecyclerView localeList = localeView.findViewById(R.id.oasisgames_sdk_pay_chagelocale_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         localeList.setLayoutManager(llm);
@@ -311,7 +312,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
 
         // The click listener is set again on each failure and replaces the previous one. Clicking
         // hides the notice and runs the full load again.
-        reloadButton = (TextView)findViewById(SdkUtils.getResId("id", "oasisgames_sdk_pay_reload"));
+        reloadButton = findViewById(SdkUtils.getResId("id", "oasisgames_sdk_pay_reload"));
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -352,8 +353,8 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
 		/*
 		 * 请求充值数据
 		 */
-        if(SessionState2.payInfoMap != null && SessionState2.payInfoMap.size() > 0) {
-            if(map != null && map.size() > 0 && countryToPayInfo != null && countryToPayInfo.size() > 0) {
+        if(SessionState.payInfoMap != null && SessionState.payInfoMap.size() > 0) {
+            if(countryToDetails != null && countryToDetails.size() > 0 && countryToPayInfo != null && countryToPayInfo.size() > 0) {
                 handler.sendEmptyMessage(103);
             }
             else {
@@ -373,7 +374,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
     }
 
     /**
-     * Sorts in place, ascending by paywaySort. The list is the one stored in map, so the stored
+     * Sorts in place, ascending by paywaySort. The list is the one stored in countryToDetails, so the stored
      * order changes too.
      */
     private void sortPayDetails(List<PayInfoDetail> list) {
@@ -411,7 +412,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
     }
 
     public void showPayChannels(List<PayInfoDetail> payInfo) {
-        TextView itemTv = (TextView)findViewById(R.id.oasisgames_sdk_pay_channel_list_description);
+        TextView itemTv = findViewById(R.id.oasisgames_sdk_pay_channel_list_description);
         // The header describes the first entry after sorting. The caller only gets here with a
         // non-empty list.
         PayInfoDetail payInfoDetail = payInfo.get(0);
@@ -424,7 +425,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
             itemTv.setText(payInfoDetail.fb_description);
         }
 
-        RecyclerView rv = (RecyclerView)findViewById(R.id.oasisgames_sdk_pay_channel_list);
+        RecyclerView rv = findViewById(R.id.oasisgames_sdk_pay_channel_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         rv.setLayoutManager(llm);
@@ -519,7 +520,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         initializeToolbar(R.drawable.oasisgames_sdk_common_head_sysback, 0, null);
         setTitle(R.string.oasisgames_sdk_head_title_charge);
 
-        localeIcon = (ImageView) findViewById(R.id.oasisgames_sdk_common_head_function_icon2);
+        localeIcon = findViewById(R.id.oasisgames_sdk_common_head_function_icon2);
         // Starts empty so the locale dialog has a list before the first render.
         payInfoList = new ArrayList<>();
         localeIcon.setOnClickListener(new View.OnClickListener() {
@@ -532,8 +533,8 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         // The starting country may be replaced in message 0 if it has no pay info.
         countryCode = SdkHelper.getCountry2();
 
-        channelListLayout = (LinearLayout)findViewById(R.id.oasisgames_sdk_pay_channellist_lv);
-        noticeLayout = (LinearLayout)findViewById(R.id.oasisgames_sdk_pay_notice);
+        channelListLayout = findViewById(R.id.oasisgames_sdk_pay_channellist_lv);
+        noticeLayout = findViewById(R.id.oasisgames_sdk_pay_notice);
 
         loadData();
     }
@@ -543,7 +544,7 @@ public class OasisSdkPayGameShopActivity extends OasisSdkBaseActivity {
         super.onNewIntent(intent);
         // Needed so that loadData reads the extras of the new intent instead of the old one.
         setIntent(intent);
-        map = null;
+        countryToDetails = null;
 
         loadData();
     }

@@ -8,13 +8,14 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.android.sdk.callback.RequestCallback;
 import com.lannorio.sdk.OasisCallback;
 import com.lannorio.sdk.base.entity.PayInfoDetail;
 import com.lannorio.sdk.base.entity.PhoneInfo;
 import com.lannorio.sdk.base.stats.EventReporter;
 import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.utils.SdkUtils;
-import com.lannorio.sdk.base.utils.SessionState2;
+import com.lannorio.sdk.base.utils.SessionState;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -75,24 +76,24 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
                         break;
                     }
                     try {
-                        List<String> productlist = new ArrayList<String>();
-                        productlist.add("\"uid\":\"" + SessionState2.currentUser.uid + "\"");
-                        productlist.add("\"roleid\":\"" + SessionState2.currentUser.roleID + "\"");
-                        productlist.add("\"serverid\":\"" + SessionState2.currentUser.serverID + "\"");
-                        productlist.add("\"servertype\":\"" + SessionState2.currentUser.serverType + "\"");
-                        productlist.add("\"product_id\":\"" + activity.payInfo.id + "\"");
-                        productlist.add("\"payment_channal\":\"" + activity.payInfo.pay_way + "\"");
-                        productlist.add("\"cost\":\"" + activity.payInfo.amount + "\"");
-                        productlist.add("\"currency\":\"" + activity.payInfo.currency + "\"");
-                        productlist.add("\"value\":\"" + activity.payInfo.game_coins + "\"");
-                        productlist.add("\"oas_order_id\":\"" + (String) msg.obj + "\"");
-                        productlist.add("\"third_party_orderid\":\"\"");
-                        productlist.add("\"result_code\":\"ok\"");
-                        productlist.add("\"isreport\":\"" + (PhoneInfo.instance().isTrackAble() ? "Y" : "N") + "\"");
+                        List<String> fields = new ArrayList<String>();
+                        fields.add("\"uid\":\"" + SessionState.currentUser.uid + "\"");
+                        fields.add("\"roleid\":\"" + SessionState.currentUser.roleID + "\"");
+                        fields.add("\"serverid\":\"" + SessionState.currentUser.serverID + "\"");
+                        fields.add("\"servertype\":\"" + SessionState.currentUser.serverType + "\"");
+                        fields.add("\"product_id\":\"" + activity.payInfo.id + "\"");
+                        fields.add("\"payment_channal\":\"" + activity.payInfo.pay_way + "\"");
+                        fields.add("\"cost\":\"" + activity.payInfo.amount + "\"");
+                        fields.add("\"currency\":\"" + activity.payInfo.currency + "\"");
+                        fields.add("\"value\":\"" + activity.payInfo.game_coins + "\"");
+                        fields.add("\"oas_order_id\":\"" + msg.obj + "\"");
+                        fields.add("\"third_party_orderid\":\"\"");
+                        fields.add("\"result_code\":\"ok\"");
+                        fields.add("\"isreport\":\"" + (PhoneInfo.instance().isTrackAble() ? "Y" : "N") + "\"");
 
                         List<String> settings = new ArrayList<String>();
                         settings.add("\"event_type\":\"order\"");
-                        EventReporter.track("sdk_order", productlist, settings);
+                        EventReporter.track("sdk_order", fields, settings);
                     } catch (Exception e2) {
                         Log.e(TAG, activity.payInfo.pay_way + "sdk_order-> send mdata fail.");
                     }
@@ -181,7 +182,7 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
 
     private void fetchExtendValue() {
         SdkUtils.logInfo(TAG, "按照需求实现OASISPlatformInterface或OASISPlatformInterfaceForPayment的getExtendValue方法（注意：必须调用第二个参数重callback的方法，否则一直等待。详情参考开发文档和Demo示例），如果已经实现请忽略。");
-        if (SessionState2.paymentInterface == null && SessionState2.platformInterface == null) {
+        if (SessionState.paymentInterface == null && SessionState.platformInterface == null) {
             sendErrorCode(errorNoLogin);
         } else {
             if (payInfo == null) {
@@ -207,12 +208,12 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
                     }
                 }
 
-                if (SessionState2.paymentInterface != null) {
-                    SessionState2.paymentInterface.getExtendValue(payInfo.pay_way, payInfo.id,
+                if (SessionState.paymentInterface != null) {
+                    SessionState.paymentInterface.getExtendValue(payInfo.pay_way, payInfo.id,
                             priceProductID, payInfo.package_type, new ExtendValueCallback());
                 }
-                else if (SessionState2.platformInterface != null) {
-                        SessionState2.platformInterface.getExtendValue(payInfo.pay_way, payInfo.id,
+                else if (SessionState.platformInterface != null) {
+                        SessionState.platformInterface.getExtendValue(payInfo.pay_way, payInfo.id,
                                     priceProductID, payInfo.package_type, new ExtendValueCallback());
                 }
 
@@ -228,7 +229,7 @@ public class OasisSdkPayOrder extends OasisSdkBaseActivity {
     }
 
     private void createOrder(String extendValue) {
-        ApiService.getInstance().createOrder(payInfo.id, TextUtils.isEmpty(extendValue) ? "" : extendValue, new com.android.a.a.a() {
+        ApiService.getInstance().createOrder(payInfo.id, TextUtils.isEmpty(extendValue) ? "" : extendValue, new RequestCallback() {
             @Override
             public void exception(Exception e) {
                 SdkUtils.logError(TAG, "下单失败.可能因为网络原因");

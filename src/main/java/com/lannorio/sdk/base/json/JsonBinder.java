@@ -113,10 +113,7 @@ public class JsonBinder
 			chItem[0] -= 0x20;
 		}
 
-		String ret = new String(chItem);
-		String setterName = "set" + ret;
-
-		return setterName;
+		return "set" + new String(chItem);
 	}
 
 	/**
@@ -146,7 +143,7 @@ public class JsonBinder
 		Iterator<String> it = json.keys();
 		while (it.hasNext())
 		{
-			String key = (String) it.next();
+			String key = it.next();
 			Object value = json.get(key);
 			// JSON nulls and values that are the string "null" or "" are skipped. Any other value, including
 			// numbers and nested objects, reaches the setter as its String.valueOf text.
@@ -200,7 +197,7 @@ public class JsonBinder
 
 			while (it.hasNext())
 			{
-				String key = (String) it.next();
+				String key = it.next();
 				Object value = json.get(key);
 				if (value != null && value != JSONObject.NULL && !"null".equals(value) && !"".equals(value))
 				{
@@ -242,7 +239,7 @@ public class JsonBinder
 			Iterator<String> it = InnerJson.keys();
 			while (it.hasNext())
 			{
-				String InnerKey = (String) it.next();
+				String InnerKey = it.next();
 				// Every inner value must be a JSON string; a number or nested object makes this
 				// cast throw ClassCastException.
 				String InnerValue = (String) InnerJson.get(InnerKey);

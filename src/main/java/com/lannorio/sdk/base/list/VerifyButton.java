@@ -2,6 +2,7 @@ package com.lannorio.sdk.base.list;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.sdk.callback.RequestCallback;
 import com.lannorio.sdk.activity.R;
 import com.lannorio.sdk.base.service.ApiService;
 import com.lannorio.sdk.base.utils.SdkUtils;
@@ -30,8 +32,8 @@ public class VerifyButton extends AppCompatButton {
     private TimerTask timerTask = null;
 
     private int countdown =  60 ; // 默认60倒计时
-    private int enableColor  = 0xFFFFFFFF;
-    private int disableColor = 0xFF888888;
+    private int enableColor  = Color.WHITE;
+    private int disableColor = Color.GRAY;
 
     /**
      * getContext() is usable here because field initializers run after the super constructor.
@@ -129,7 +131,7 @@ public class VerifyButton extends AppCompatButton {
                 "mobile".equals(verifySource) ? countrySelectView.getText().toString():"",
                 source,
                 verifySource,
-                new com.android.a.a.a() {
+                new RequestCallback() {
                     @Override
                     public void exception(Exception e) {
                         // Error, failure and success all end the same way: the countdown starts
@@ -276,8 +278,8 @@ public class VerifyButton extends AppCompatButton {
      * Views are looked up in the activity. The country view is only used for the "mobile" source.
      */
     public void setVerifySource(Activity activity, int countrySelectViewId, @NonNull int accountEditTextId, @NonNull String verifySource, int countryCode) {
-        this.countrySelectView = (CountrySelectView) activity.findViewById(countrySelectViewId);
-        this.accountEditText = (EditText) activity.findViewById(accountEditTextId);
+        this.countrySelectView = activity.findViewById(countrySelectViewId);
+        this.accountEditText = activity.findViewById(accountEditTextId);
         this.verifySource = verifySource;
         this.countryCode = countryCode;
     }

@@ -60,15 +60,15 @@ public class SdkHelper {
 		int sdkStep = (int) SdkUtils.getPreference("sdk_step_key", 0);
 		if (sdkStep != 1) {
 			long time = System.currentTimeMillis();
-			Map<String, String> track2 = new HashMap<>();
-			track2.put("from_origin", "" + (time - SessionState2.startTime));
+			Map<String, String> params = new HashMap<>();
+			params.put("from_origin", "" + (time - SessionState.startTime));
 			if ("sdk_track_step1".equalsIgnoreCase(step)) {
-				track2.put("from_prev", "" + 0);
+				params.put("from_prev", "" + 0);
 			} else {
-				track2.put("from_prev", "" + (time - SessionState2.lastTrackTime));
+				params.put("from_prev", "" + (time - SessionState.lastTrackTime));
 			}
-			SdkUtils.trackEvent(null,2, step, track2, null);
-			SessionState2.lastTrackTime = time;
+			SdkUtils.trackEvent(null,2, step, params, null);
+			SessionState.lastTrackTime = time;
 			if ("sdk_track_step3".equalsIgnoreCase(step)) {
 				SdkUtils.savePreference("sdk_step_key", 1);
 			}
@@ -91,7 +91,7 @@ public class SdkHelper {
 			country2 = country2.toUpperCase(Locale.US);
 		}else{
 			try{
-				Locale locale = Build.VERSION.SDK_INT >= 24 ? LocaleList.getDefault().get(0) : Locale.getDefault();
+				Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? LocaleList.getDefault().get(0) : Locale.getDefault();
 				country2 = locale.getCountry();
 				if(!TextUtils.isEmpty(country2)){
 					country2 = country2.toUpperCase(Locale.US);
@@ -126,8 +126,8 @@ public class SdkHelper {
 	}
 
 	public static void quitGame(int type, String data) {
-		if (SessionState2.platformInterface != null) {
-			SessionState2.platformInterface.quitApplication(type, data);
+		if (SessionState.platformInterface != null) {
+			SessionState.platformInterface.quitApplication(type, data);
 		}
 	}
 
@@ -208,8 +208,7 @@ public class SdkHelper {
 							String lossStr = result.substring(loss0 + 9, loss1).trim();
 							logs.add("\"loss\":\"" + lossStr + "\"");
 						}
-						String minIndex = "=";
-						int avg0 = result.lastIndexOf(minIndex);
+						int avg0 = result.lastIndexOf("=");
 						int avg1 = result.lastIndexOf("ms");
 						String avgStr = result.substring(avg0 + 1, avg1).trim();
 						String[] avg = avgStr.split("/");
