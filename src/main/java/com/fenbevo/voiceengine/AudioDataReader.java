@@ -200,13 +200,13 @@ private boolean OpenFile(final String path) {
         
         // 编码类型
         int val = buf[offset++];
-        // setVaule maps 0 and 1 to ACT_SPEEX. Codecs other than SPEEX and SILK leave pcm_len at 0,
+        // fromValue maps 0 and 1 to ACT_SPEEX. Codecs other than SPEEX and SILK leave pcm_len at 0,
         // so playback stops at the first frame.
         if ((val < 0) || (val > 6)){
             Log.i("AudioDataReader", "failed to read header data: codec type");
             return false;
         }
-        codecID = EncodeType.setVaule(val);
+        codecID = EncodeType.fromValue(val);
         
         // 采样率
         samplerate = readShort(buf, offset);

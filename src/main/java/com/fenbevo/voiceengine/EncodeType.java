@@ -17,7 +17,7 @@ public enum EncodeType{
   /**
    * Maps 2..6 to their constants. Any other value, including 0, gives ACT_SPEEX.
    */
-  public static EncodeType setVaule(int val){
+  public static EncodeType fromValue(int val){
     EncodeType codec = ACT_SPEEX;
     if(val == 2){
       codec = ACT_CELT;
