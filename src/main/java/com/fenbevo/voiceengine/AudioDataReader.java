@@ -115,7 +115,7 @@ public class AudioDataReader {
 		        try	{
 		          inputStream.close();//关闭文件读取流
 		          inputStream = null;
-		          Log.i("AudioDataReader", "success to webview_close file");
+		          Log.i("AudioDataReader", "success to close file");
 		        }
 	    		  catch (final Exception e) {
 	    			  e.printStackTrace();

@@ -144,10 +144,10 @@ public class AudioDataWriterClient {
 		// 关闭文件流
 		try {
 			output.close();
-			Log.i("AudioDataWriterClient", "success to webview_close file");
+			Log.i("AudioDataWriterClient", "success to close file");
 		} catch (final IOException e) {
 			e.printStackTrace();
-			Log.i("AudioDataWriterClient", "failed to webview_close file");
+			Log.i("AudioDataWriterClient", "failed to close file");
 		}
 		output = null;
 	}
