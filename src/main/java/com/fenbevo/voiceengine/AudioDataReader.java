@@ -47,7 +47,7 @@ public class AudioDataReader {
   private void ReadAudioProc(){
 	    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 	    synchronized (lock)	{//获得锁对象
-	      // 1024 bytes is room enough for the largest payload the length check at 50 lets through
+	      // 1024 bytes is room enough for the largest payload the length check below lets through
 	      // (256).
 	      final byte[] buf = new byte[1024];
 	      final short[] pcm = new short[1024];
@@ -56,7 +56,7 @@ public class AudioDataReader {
 		    	  int len = 0;
 		    	  int pcm_len = 0;
 		 
-		    	  // At a clean end of file, readFully throws EOFException, which is caught at 88.
+		    	  // At a clean end of file, readFully throws EOFException, which is caught below.
 		    	  // That is the normal way playback finishes.
 		    	  inputStream.readFully(buf, 0, 2);
 		    	  len = readShort(buf, 0);//获得音频段大小
@@ -98,7 +98,7 @@ public class AudioDataReader {
 		    	  player.PushAudio(pcm, pcm_len);//将解码后的数据，交给播放
 		    	  if (!player.IsPlaying())//如果还没播放就播放
 		    		  player.Play();
-		    	  // Only a fully handled frame skips the break at 95. Every catch falls through to
+		    	  // Only a fully handled frame skips the break below. Every catch falls through to
 		    	  // it.
 		    	  continue;//继续读下一段数据
 	          }

@@ -155,7 +155,7 @@ public class AudioDataWriter{
 		speex.setDenoise(true, -30);
 		speex.setVAD(false);
 		
-		// Overrides the call at 411. SetDenoise after Open only decides whether preprocess runs.
+		// Overrides the setDenoise(true) above. SetDenoise after Open only decides whether preprocess runs.
 		speex.setDenoise(isDenoise, -30);
 		if (encodeType == EncodeType.ACT_SILK) {
 			silk = new Silk();
