@@ -14,7 +14,7 @@ public class AudioDataWriter{
   private AudioData audioData;//音频数据
   private volatile boolean isDenoise = false;
   private final Object lock = new Object();
-  private final Object lock2 = new Object();
+  private final Object listLock = new Object();
   private volatile boolean isFinished = true;   //结束标准位
   
   private AudioDataWriterClient client = null;
@@ -174,7 +174,7 @@ public class AudioDataWriter{
    */
   public void PutData(final byte[] data, final int len) {
 	if(isRecording){
-      synchronized (lock2)	{
+      synchronized (listLock)	{
     	  AudioData ad = new AudioData(data, len);
     	  list.add(ad);//往列表后面加
       }
@@ -185,14 +185,14 @@ public class AudioDataWriter{
    * No isRecording check, and the array is stored without a copy.
    */
   public void PutTotalData(final byte[] data) {
-	synchronized (lock2)	{
+	synchronized (listLock)	{
 	      AudioData ad = new AudioData(data);
 	      list.add(ad);//往列表后面加
 	}
   }
 
-  public void SetDenoise(final boolean is) {
-    isDenoise = is;
+  public void SetDenoise(final boolean isDenoise) {
+    this.isDenoise = isDenoise;
   }
 
   //实时压缩
@@ -281,7 +281,7 @@ public class AudioDataWriter{
   
   /**
    * Holds lock for its whole run and polls every 20 ms while the queue is empty. PutData blocks on
-   * lock2 while a chunk is being encoded.
+   * listLock while a chunk is being encoded.
    */
   public void WriteAudioProc(){
 	  synchronized (lock)	{
@@ -299,7 +299,7 @@ public class AudioDataWriter{
 	    		continue;
 	    	}
 	    	
-	        synchronized (lock2)	{
+	        synchronized (listLock)	{
 				audioData = list.remove(0);
 				
 				short len = 0;
