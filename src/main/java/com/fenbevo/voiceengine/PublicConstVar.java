@@ -9,7 +9,7 @@ public class PublicConstVar{
    * Only the first 8 bytes are filled in. The rest of the header stays zero.
    */
   public static final int AUDIODATA_HEADER_SIZE = 64;
-  public static final int DEFAULT_PCM_BIT = 2;
+  public static final int DEFAULT_BYTES_PER_SAMPLE = 2;
 
   // 计算一帧的采样点数据数
   public static synchronized int SAMPLES_PER_FRAME(final int samplerate) {
@@ -19,13 +19,13 @@ public class PublicConstVar{
 
   // 计算一帧的PCM数据字节数
   public static synchronized int SIZE_PER_FRAME(final int samplerate, final int channels) {
-    return (channels * DEFAULT_PCM_BIT) * samplerate * TIME_PER_FRAME / 1000;
+    return (channels * DEFAULT_BYTES_PER_SAMPLE) * samplerate * TIME_PER_FRAME / 1000;
   }
 
   // 计算一个包的PCM数据字节数
   public static synchronized int SIZE_PER_PACKET(final int samplerate, final int channels) {
     // For example, 1 * 4 * 2 * 16000 * 20 / 1000 = 2560 bytes.
-    return (channels * FRAMES_PER_PACKET) * (DEFAULT_PCM_BIT) * samplerate * TIME_PER_FRAME / 1000;
+    return (channels * FRAMES_PER_PACKET) * (DEFAULT_BYTES_PER_SAMPLE) * samplerate * TIME_PER_FRAME / 1000;
   }
   
   
