@@ -22,9 +22,9 @@ public class AudioDataReader {
   
   private volatile int volume = 0;
   private EncodeType codecID = EncodeType.ACT_SILK;     //编码器类型
-  private int samplerate = 16000;   //采样率
-  private byte channel = 1;     //通道数
-  private byte framesize = 20;  //帧长度
+  private int samplerate = PublicConstVar.DEFAULT_SAMPLERATE;   //采样率
+  private byte channel = PublicConstVar.DEFAULT_CHANNELS;     //通道数
+  private byte framesize = PublicConstVar.TIME_PER_FRAME;  //帧长度
   private int framecount = 0;   //帧总数
   
   private VoicePlayer player = null;    //语音播放对象

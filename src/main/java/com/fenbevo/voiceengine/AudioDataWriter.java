@@ -22,7 +22,7 @@ public class AudioDataWriter{
   private boolean isOpen = false;
   private volatile boolean isRecording = true;//是否正在录音
   
-  private int samplerate = 16000;   //采样率
+  private int samplerate = PublicConstVar.DEFAULT_SAMPLERATE;   //采样率
   private Speex speex = null;
   private Silk  silk = null;
 
@@ -85,7 +85,7 @@ public class AudioDataWriter{
 	//将数据一帧一帧进行编码
 	for (int i = 0; i < count; i++){
 		System.arraycopy(audioData.buf, i * framesize, buf, 0, framesize);
-		final short[] pcm = byteToShortArray(buf, framesize / 2);				//从帧数据转化为PCM音频数据
+		final short[] pcm = byteToShortArray(buf, framesize / PublicConstVar.DEFAULT_BYTES_PER_SAMPLE);				//从帧数据转化为PCM音频数据
 		//计算音频音量大小，这里根据音频数据算出来的
 		volume = PublicConstVar.CalcSoundVolume(pcm, pcm.length);
 		
@@ -101,7 +101,7 @@ public class AudioDataWriter{
 				continue;
 		}
 		else if (encodeType == EncodeType.ACT_SILK) {//silk编码
-			len = (short)silk.encode(pcm, 0, buf, framesize / 2);	//访问的是silk类的native
+			len = (short)silk.encode(pcm, 0, buf, framesize / PublicConstVar.DEFAULT_BYTES_PER_SAMPLE);	//访问的是silk类的native
 			if (len <= 0)
 				continue;
 		}
@@ -312,7 +312,7 @@ public class AudioDataWriter{
 				//将数据一帧一帧进行编码
 				for (int i = 0; i < count; i++){
 					System.arraycopy(audioData.buf, i * framesize, buf, 0, framesize);
-					final short[] pcm = byteToShortArray(buf, framesize / 2);				//从帧数据转化为PCM音频数据
+					final short[] pcm = byteToShortArray(buf, framesize / PublicConstVar.DEFAULT_BYTES_PER_SAMPLE);				//从帧数据转化为PCM音频数据
 					//计算音频音量大小，这里根据音频数据算出来的
 					volume = PublicConstVar.CalcSoundVolume(pcm, pcm.length);
 					
@@ -327,7 +327,7 @@ public class AudioDataWriter{
 							continue;
 					}
 					else if (encodeType == EncodeType.ACT_SILK) {//silk编码
-						len = (short)silk.encode(pcm, 0, buf, framesize / 2);	//访问的是silk类的native
+						len = (short)silk.encode(pcm, 0, buf, framesize / PublicConstVar.DEFAULT_BYTES_PER_SAMPLE);	//访问的是silk类的native
 						if (len <= 0)
 							continue;
 					}

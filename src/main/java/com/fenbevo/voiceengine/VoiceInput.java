@@ -16,7 +16,7 @@ public class VoiceInput{
 	//录音缓冲区长度
 	private int recBufSize=0;
 	//录音采样率
-	private int samplerate=16000;
+	private int samplerate=PublicConstVar.DEFAULT_SAMPLERATE;
 	//处理数据,frame
 	private int oneFrameBufSize=0;
 	/**
@@ -39,7 +39,7 @@ public class VoiceInput{
 
 		this.captureInterface=captureInterface;
 		this.samplerate=samplerate;
-		oneFrameBufSize=PublicConstVar.SIZE_PER_FRAME(this.samplerate, 1);
+		oneFrameBufSize=PublicConstVar.SIZE_PER_FRAME(this.samplerate, PublicConstVar.DEFAULT_CHANNELS);
 		//缓冲区为两帧
 		micBufferSize=oneFrameBufSize*2;
 		micBuffer=new byte[micBufferSize];

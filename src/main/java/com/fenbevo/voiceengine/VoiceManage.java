@@ -16,7 +16,7 @@ public class VoiceManage implements VoiceCallBack{
 	private PlayEventCallBack playEventCallback=null;//播放事件回调
 	private RecordEventCallback recordEventCallback=null;
 	
-	private int samplerate=16000;//采样率:8000或16000
+	private int samplerate=PublicConstVar.DEFAULT_SAMPLERATE;//采样率:8000或16000
 	boolean isDenoise=false;//是否降噪,默认否
 	boolean isRunning=false;//是否已经启动
 	boolean isRecord=false;//录音或播放模式

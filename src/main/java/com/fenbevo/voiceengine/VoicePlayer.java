@@ -16,7 +16,7 @@ class VoicePlayer extends Thread {
     private boolean isPlay = false;
 
     //播放采样率16000或8000
-    private int samplerate = 16000;
+    private int samplerate = PublicConstVar.DEFAULT_SAMPLERATE;
 
     public VoicePlayer(int samplerate) {
 
