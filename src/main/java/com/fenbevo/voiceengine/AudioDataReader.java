@@ -85,13 +85,13 @@ public class AudioDataReader {
 		    	  //是否设置过音量放大
 		    	  if(isSetVolAmplification){
 		    		  for (int i = 0; i < pcm.length; i++){
-		    			  double dd = (double)pcm[i];
-		    			  dd = dd * volAmplification;
+		    			  double sample = pcm[i];
+		    			  sample = sample * volAmplification;
 				  		  // Clamping keeps the cast from wrapping. For example, 20000 * 2 = 40000
 				  		  // would become -25536 as a short.
-				  		  dd = Math.min(Short.MAX_VALUE, dd);   //音量放大，范围在(-32768~32767之间)
-				  		  dd = Math.max( Short.MIN_VALUE, dd);  
-				  		  pcm[i] = (short)dd;			        
+				  		  sample = Math.min(Short.MAX_VALUE, sample);   //音量放大，范围在(-32768~32767之间)
+				  		  sample = Math.max( Short.MIN_VALUE, sample);  
+				  		  pcm[i] = (short)sample;			        
 		    		  }
 		    	  }
 		          

@@ -118,8 +118,7 @@ public class AudioDataWriter{
 		totalData[encodeDataLen_ + 1] = (byte)((len >>> 8) & 0xFF);
 		encodeDataLen_ += 2;
 		
-		String str= String.format("end write  framecount %d  i %d  buf.length %d  encodeData.length %d   encodeDataLen %d   len %d", count,i,buf.length,totalData.length,encodeDataLen_,len);
-		Log.i("test", str);
+		Log.i("test", String.format("end write  framecount %d  i %d  buf.length %d  encodeData.length %d   encodeDataLen %d   len %d", count,i,buf.length,totalData.length,encodeDataLen_,len));
 		System.arraycopy(buf, 0, totalData, encodeDataLen_, len);
 		Log.i("test", " arraycopy end !");
 		encodeDataLen_ += len;
@@ -175,8 +174,7 @@ public class AudioDataWriter{
   public void PutData(final byte[] data, final int len) {
 	if(isRecording){
       synchronized (listLock)	{
-    	  AudioData ad = new AudioData(data, len);
-    	  list.add(ad);//往列表后面加
+    	  list.add(new AudioData(data, len));//往列表后面加
       }
 	}
   }
@@ -186,8 +184,7 @@ public class AudioDataWriter{
    */
   public void PutTotalData(final byte[] data) {
 	synchronized (listLock)	{
-	      AudioData ad = new AudioData(data);
-	      list.add(ad);//往列表后面加
+	      list.add(new AudioData(data));//往列表后面加
 	}
   }
 
