@@ -69,7 +69,7 @@ public class AudioDataWriter{
    * or remove(0) throws.
    */
   private void WriteAudioProcSynchronous(){
-	final byte[] totalData = new byte[framesize * 2];
+	final byte[] encodeData = new byte[framesize * 2];
     byte[] buf = new byte[framesize];//取出参数中的所需要长度，并压入buf
     audioData = list.remove(0);
     
@@ -78,8 +78,8 @@ public class AudioDataWriter{
     // 2 frames and 220 bytes lost.
     short count = (short)(audioData.size / framesize);//一个包里多少帧
     
-	int  encodeDataLen_ = 0;
-	short written = 0; // frames in totalData; a skipped frame is not one
+	int  encodeDataLen = 0;
+	short written = 0; // frames in encodeData; a skipped frame is not one
     
 	if (count < 1)return;
 	//将数据一帧一帧进行编码
@@ -107,25 +107,25 @@ public class AudioDataWriter{
 		}
 		
 		//缓冲区放不下时先写出已编码的帧
-		if (encodeDataLen_ + len + 2 > totalData.length){
-			client.WriteTag(totalData, encodeDataLen_, written);
+		if (encodeDataLen + len + 2 > encodeData.length){
+			client.WriteTag(encodeData, encodeDataLen, written);
 			written = 0;
-			encodeDataLen_ = 0;
+			encodeDataLen = 0;
 		}
 		
 		//写入编码数据长度（2字节，低位在前）
-		totalData[encodeDataLen_] = (byte)(len & 0xFF);
-		totalData[encodeDataLen_ + 1] = (byte)((len >>> 8) & 0xFF);
-		encodeDataLen_ += 2;
+		encodeData[encodeDataLen] = (byte)(len & 0xFF);
+		encodeData[encodeDataLen + 1] = (byte)((len >>> 8) & 0xFF);
+		encodeDataLen += 2;
 		
-		Log.i("test", String.format("end write  framecount %d  i %d  buf.length %d  encodeData.length %d   encodeDataLen %d   len %d", count,i,buf.length,totalData.length,encodeDataLen_,len));
-		System.arraycopy(buf, 0, totalData, encodeDataLen_, len);
+		Log.i("test", String.format("end write  framecount %d  i %d  buf.length %d  encodeData.length %d   encodeDataLen %d   len %d", count,i,buf.length,encodeData.length,encodeDataLen,len));
+		System.arraycopy(buf, 0, encodeData, encodeDataLen, len);
 		Log.i("test", " arraycopy end !");
-		encodeDataLen_ += len;
+		encodeDataLen += len;
 		written++;
 	}
-	if (encodeDataLen_ > 0) {
-		client.WriteTag(totalData, encodeDataLen_, written);
+	if (encodeDataLen > 0) {
+		client.WriteTag(encodeData, encodeDataLen, written);
 	}
   }
 
