@@ -22,9 +22,9 @@ public class AudioDataReader {
   
   private volatile int volume = 0;
   private EncodeType codecID = EncodeType.ACT_SILK;     //编码器类型
-  private int samplerate = 16000;   //采样率
-  private byte channel = 1;     //通道数
-  private byte framesize = 20;  //帧长度
+  private int samplerate = PublicConstVar.DEFAULT_SAMPLERATE;   //采样率
+  private byte channel = PublicConstVar.DEFAULT_CHANNELS;     //通道数
+  private byte framesize = PublicConstVar.TIME_PER_FRAME;  //帧长度
   private int framecount = 0;   //帧总数
   
   private VoicePlayer player = null;    //语音播放对象
@@ -47,7 +47,7 @@ public class AudioDataReader {
   private void ReadAudioProc(){
 	    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 	    synchronized (lock)	{//获得锁对象
-	      // 1024 bytes is room enough for the largest payload the length check at 50 lets through
+	      // 1024 bytes is room enough for the largest payload the length check below lets through
 	      // (256).
 	      final byte[] buf = new byte[1024];
 	      final short[] pcm = new short[1024];
@@ -56,7 +56,7 @@ public class AudioDataReader {
 		    	  int len = 0;
 		    	  int pcm_len = 0;
 		 
-		    	  // At a clean end of file, readFully throws EOFException, which is caught at 88.
+		    	  // At a clean end of file, readFully throws EOFException, which is caught below.
 		    	  // That is the normal way playback finishes.
 		    	  inputStream.readFully(buf, 0, 2);
 		    	  len = readShort(buf, 0);//获得音频段大小
@@ -85,20 +85,20 @@ public class AudioDataReader {
 		    	  //是否设置过音量放大
 		    	  if(isSetVolAmplification){
 		    		  for (int i = 0; i < pcm.length; i++){
-		    			  double dd = (double)pcm[i];
-		    			  dd = dd * volAmplification;
+		    			  double sample = pcm[i];
+		    			  sample = sample * volAmplification;
 				  		  // Clamping keeps the cast from wrapping. For example, 20000 * 2 = 40000
 				  		  // would become -25536 as a short.
-				  		  dd = Math.min(Short.MAX_VALUE, dd);   //音量放大，范围在(-32768~32767之间)
-				  		  dd = Math.max( Short.MIN_VALUE, dd);  
-				  		  pcm[i] = (short)dd;			        
+				  		  sample = Math.min(Short.MAX_VALUE, sample);   //音量放大，范围在(-32768~32767之间)
+				  		  sample = Math.max( Short.MIN_VALUE, sample);  
+				  		  pcm[i] = (short)sample;			        
 		    		  }
 		    	  }
 		          
 		    	  player.PushAudio(pcm, pcm_len);//将解码后的数据，交给播放
 		    	  if (!player.IsPlaying())//如果还没播放就播放
 		    		  player.Play();
-		    	  // Only a fully handled frame skips the break at 95. Every catch falls through to
+		    	  // Only a fully handled frame skips the break below. Every catch falls through to
 		    	  // it.
 		    	  continue;//继续读下一段数据
 	          }
@@ -115,7 +115,7 @@ public class AudioDataReader {
 		        try	{
 		          inputStream.close();//关闭文件读取流
 		          inputStream = null;
-		          Log.i("AudioDataReader", "success to webview_close file");
+		          Log.i("AudioDataReader", "success to close file");
 		        }
 	    		  catch (final Exception e) {
 	    			  e.printStackTrace();
@@ -200,13 +200,13 @@ private boolean OpenFile(final String path) {
         
         // 编码类型
         int val = buf[offset++];
-        // setVaule maps 0 and 1 to ACT_SPEEX. Codecs other than SPEEX and SILK leave pcm_len at 0,
+        // fromValue maps 0 and 1 to ACT_SPEEX. Codecs other than SPEEX and SILK leave pcm_len at 0,
         // so playback stops at the first frame.
         if ((val < 0) || (val > 6)){
             Log.i("AudioDataReader", "failed to read header data: codec type");
             return false;
         }
-        codecID = EncodeType.setVaule(val);
+        codecID = EncodeType.fromValue(val);
         
         // 采样率
         samplerate = readShort(buf, offset);

@@ -14,7 +14,7 @@ public class AudioDataWriter{
   private AudioData audioData;//音频数据
   private volatile boolean isDenoise = false;
   private final Object lock = new Object();
-  private final Object lock2 = new Object();
+  private final Object listLock = new Object();
   private volatile boolean isFinished = true;   //结束标准位
   
   private AudioDataWriterClient client = null;
@@ -22,7 +22,7 @@ public class AudioDataWriter{
   private boolean isOpen = false;
   private volatile boolean isRecording = true;//是否正在录音
   
-  private int samplerate = 16000;   //采样率
+  private int samplerate = PublicConstVar.DEFAULT_SAMPLERATE;   //采样率
   private Speex speex = null;
   private Silk  silk = null;
 
@@ -69,7 +69,7 @@ public class AudioDataWriter{
    * or remove(0) throws.
    */
   private void WriteAudioProcSynchronous(){
-	final byte[] totalData = new byte[framesize * 2];
+	final byte[] encodeData = new byte[framesize * 2];
     byte[] buf = new byte[framesize];//取出参数中的所需要长度，并压入buf
     audioData = list.remove(0);
     
@@ -78,14 +78,14 @@ public class AudioDataWriter{
     // 2 frames and 220 bytes lost.
     short count = (short)(audioData.size / framesize);//一个包里多少帧
     
-	int  encodeDataLen_ = 0;
-	short written = 0; // frames in totalData; a skipped frame is not one
+	int  encodeDataLen = 0;
+	short written = 0; // frames in encodeData; a skipped frame is not one
     
 	if (count < 1)return;
 	//将数据一帧一帧进行编码
 	for (int i = 0; i < count; i++){
 		System.arraycopy(audioData.buf, i * framesize, buf, 0, framesize);
-		final short[] pcm = byteToShortArray(buf, framesize / 2);				//从帧数据转化为PCM音频数据
+		final short[] pcm = byteToShortArray(buf, framesize / PublicConstVar.DEFAULT_BYTES_PER_SAMPLE);				//从帧数据转化为PCM音频数据
 		//计算音频音量大小，这里根据音频数据算出来的
 		volume = PublicConstVar.CalcSoundVolume(pcm, pcm.length);
 		
@@ -101,32 +101,31 @@ public class AudioDataWriter{
 				continue;
 		}
 		else if (encodeType == EncodeType.ACT_SILK) {//silk编码
-			len = (short)silk.encode(pcm, 0, buf, framesize / 2);	//访问的是silk类的native
+			len = (short)silk.encode(pcm, 0, buf, framesize / PublicConstVar.DEFAULT_BYTES_PER_SAMPLE);	//访问的是silk类的native
 			if (len <= 0)
 				continue;
 		}
 		
 		//缓冲区放不下时先写出已编码的帧
-		if (encodeDataLen_ + len + 2 > totalData.length){
-			client.WriteTag(totalData, encodeDataLen_, written);
+		if (encodeDataLen + len + 2 > encodeData.length){
+			client.WriteTag(encodeData, encodeDataLen, written);
 			written = 0;
-			encodeDataLen_ = 0;
+			encodeDataLen = 0;
 		}
 		
 		//写入编码数据长度（2字节，低位在前）
-		totalData[encodeDataLen_] = (byte)(len & 0xFF);
-		totalData[encodeDataLen_ + 1] = (byte)((len >>> 8) & 0xFF);
-		encodeDataLen_ += 2;
+		encodeData[encodeDataLen] = (byte)(len & 0xFF);
+		encodeData[encodeDataLen + 1] = (byte)((len >>> 8) & 0xFF);
+		encodeDataLen += 2;
 		
-		String str= String.format("end write  framecount %d  i %d  buf.length %d  encodeData.length %d   encodeDataLen %d   len %d", count,i,buf.length,totalData.length,encodeDataLen_,len);
-		Log.i("test", str);
-		System.arraycopy(buf, 0, totalData, encodeDataLen_, len);
+		Log.i("test", String.format("end write  framecount %d  i %d  buf.length %d  encodeData.length %d   encodeDataLen %d   len %d", count,i,buf.length,encodeData.length,encodeDataLen,len));
+		System.arraycopy(buf, 0, encodeData, encodeDataLen, len);
 		Log.i("test", " arraycopy end !");
-		encodeDataLen_ += len;
+		encodeDataLen += len;
 		written++;
 	}
-	if (encodeDataLen_ > 0) {
-		client.WriteTag(totalData, encodeDataLen_, written);
+	if (encodeDataLen > 0) {
+		client.WriteTag(encodeData, encodeDataLen, written);
 	}
   }
 
@@ -155,7 +154,7 @@ public class AudioDataWriter{
 		speex.setDenoise(true, -30);
 		speex.setVAD(false);
 		
-		// Overrides the call at 411. SetDenoise after Open only decides whether preprocess runs.
+		// Overrides the setDenoise(true) above. SetDenoise after Open only decides whether preprocess runs.
 		speex.setDenoise(isDenoise, -30);
 		if (encodeType == EncodeType.ACT_SILK) {
 			silk = new Silk();
@@ -174,9 +173,8 @@ public class AudioDataWriter{
    */
   public void PutData(final byte[] data, final int len) {
 	if(isRecording){
-      synchronized (lock2)	{
-    	  AudioData ad = new AudioData(data, len);
-    	  list.add(ad);//往列表后面加
+      synchronized (listLock)	{
+    	  list.add(new AudioData(data, len));//往列表后面加
       }
 	}
   }
@@ -185,14 +183,13 @@ public class AudioDataWriter{
    * No isRecording check, and the array is stored without a copy.
    */
   public void PutTotalData(final byte[] data) {
-	synchronized (lock2)	{
-	      AudioData ad = new AudioData(data);
-	      list.add(ad);//往列表后面加
+	synchronized (listLock)	{
+	      list.add(new AudioData(data));//往列表后面加
 	}
   }
 
-  public void SetDenoise(final boolean is) {
-    isDenoise = is;
+  public void SetDenoise(final boolean isDenoise) {
+    this.isDenoise = isDenoise;
   }
 
   //实时压缩
@@ -281,7 +278,7 @@ public class AudioDataWriter{
   
   /**
    * Holds lock for its whole run and polls every 20 ms while the queue is empty. PutData blocks on
-   * lock2 while a chunk is being encoded.
+   * listLock while a chunk is being encoded.
    */
   public void WriteAudioProc(){
 	  synchronized (lock)	{
@@ -299,7 +296,7 @@ public class AudioDataWriter{
 	    		continue;
 	    	}
 	    	
-	        synchronized (lock2)	{
+	        synchronized (listLock)	{
 				audioData = list.remove(0);
 				
 				short len = 0;
@@ -312,7 +309,7 @@ public class AudioDataWriter{
 				//将数据一帧一帧进行编码
 				for (int i = 0; i < count; i++){
 					System.arraycopy(audioData.buf, i * framesize, buf, 0, framesize);
-					final short[] pcm = byteToShortArray(buf, framesize / 2);				//从帧数据转化为PCM音频数据
+					final short[] pcm = byteToShortArray(buf, framesize / PublicConstVar.DEFAULT_BYTES_PER_SAMPLE);				//从帧数据转化为PCM音频数据
 					//计算音频音量大小，这里根据音频数据算出来的
 					volume = PublicConstVar.CalcSoundVolume(pcm, pcm.length);
 					
@@ -327,7 +324,7 @@ public class AudioDataWriter{
 							continue;
 					}
 					else if (encodeType == EncodeType.ACT_SILK) {//silk编码
-						len = (short)silk.encode(pcm, 0, buf, framesize / 2);	//访问的是silk类的native
+						len = (short)silk.encode(pcm, 0, buf, framesize / PublicConstVar.DEFAULT_BYTES_PER_SAMPLE);	//访问的是silk类的native
 						if (len <= 0)
 							continue;
 					}
